@@ -375,7 +375,7 @@ public class CertificateChainBuilder {
 
         log.write("class CertificateChainBuilder: checkTrustOfCert: start checkTrustOfCert", 2);
         //init a base64 decoder
-        sun.misc.BASE64Decoder decodeBase64 = new sun.misc.BASE64Decoder();
+        java.util.Base64.Decoder decodeBase64 = java.util.Base64.getMimeDecoder();
 
         if (x509Cert == null) {
             log.write("class CertificateChainBuilder: checkTrustOfCert: parameter x509Cert is null", 0);
@@ -422,7 +422,7 @@ public class CertificateChainBuilder {
                 // certificate.
                 String s = ((Element) foundCertList.item(i)).getFirstChild().getNodeValue();
                 try {
-                    X509Certificate trustedCert = new X509Certificate(decodeBase64.decodeBuffer(s));
+                    X509Certificate trustedCert = new X509Certificate(decodeBase64.decode(s));
                     // Only the public keys are compared, so a reissued certificate with the same
                     // key and subject also matches.
                     if (iaik.utils.CryptoUtils.equalsBlock(trustedCert.getPublicKey().getEncoded(), x509Cert.getPublicKey().getEncoded()) == true) {
@@ -645,7 +645,7 @@ public class CertificateChainBuilder {
         java.util.Date notBefore = x509A.getNotBefore();
 
         //init a base64 decoder
-        sun.misc.BASE64Decoder decodeBase64 = new sun.misc.BASE64Decoder();
+        java.util.Base64.Decoder decodeBase64 = java.util.Base64.getMimeDecoder();
 
         //init a documentparser for reading the certificate pool
         DOMParser xmlParser = new DOMParser();
@@ -680,7 +680,7 @@ public class CertificateChainBuilder {
         for (int i = 0; i < certList.getLength(); i++) {
             sCert = ((Element) certList.item(i)).getFirstChild().getNodeValue();
             try {
-                x509CACerts[i] = new X509Certificate(decodeBase64.decodeBuffer(sCert));
+                x509CACerts[i] = new X509Certificate(decodeBase64.decode(sCert));
             } catch (Exception Some_E) {
                 log.write("class CertificateChainBuilder: getCertFromPool: sCert could not be transformed into x509Certificate", 0);
                 return null;

@@ -10,7 +10,7 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.Properties;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * liest aus den Konfigurationsdateien die notwendigen Netzwerkeinstellungen
@@ -105,7 +105,7 @@ public class SetProxy {
 					defaultEntries.setProperty(
 							"BDC_up", 
 							"Basic " +
-							(new BASE64Encoder()).encode(up.getBytes()));
+							Base64.getEncoder().encodeToString(up.getBytes()));
 				}
 				else {
 					defaultEntries.setProperty("BDC_up", "none");
@@ -119,7 +119,7 @@ public class SetProxy {
 					defaultEntries.setProperty(
 							"BDC_up_s", 
 							"Basic " +
-							(new BASE64Encoder()).encode(up.getBytes()));
+							Base64.getEncoder().encodeToString(up.getBytes()));
 				}
 				else {
 					defaultEntries.setProperty("BDC_up_s", "none");

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-import org.apache.xerces.dom.DOMInputSourceImpl;
+import org.apache.xerces.dom.DOMInputImpl;
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.dom3.as.ASModel;
 import org.apache.xerces.dom3.as.DOMASBuilder;
@@ -94,13 +94,13 @@ public class DOMUtilsImpl implements DOMUtilsInterface
     {
       switch(error.getSeverity())
       {
-        case 0:
+        case DOMError.SEVERITY_WARNING:
           return report("DOMUtils.ErrorHandler.reportWarnings", error);
 
-        case 1:
+        case DOMError.SEVERITY_ERROR:
           return report("DOMUtils.ErrorHandler.reportErrors", error);
 
-        case 2:
+        case DOMError.SEVERITY_FATAL_ERROR:
           return report("DOMUtils.ErrorHandler.reportFatalErrors", error);
 
         default:
@@ -137,7 +137,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
           printError(error);
         }
 
-        return error.getSeverity() != 2;
+        return error.getSeverity() != DOMError.SEVERITY_FATAL_ERROR;
       }
     }
     
@@ -145,15 +145,15 @@ public class DOMUtilsImpl implements DOMUtilsInterface
     {
       switch (error.getSeverity())
       {
-        case 0:
+        case DOMError.SEVERITY_WARNING:
           IXSILInit.getDebugLogPrintStream().print("Warning");
           break;
 
-        case 1:
+        case DOMError.SEVERITY_ERROR:
           IXSILInit.getDebugLogPrintStream().print("Error");
           break;
 
-        case 2:
+        case DOMError.SEVERITY_FATAL_ERROR:
           IXSILInit.getDebugLogPrintStream().print("Fatal Error");
           break;
       }    
@@ -328,21 +328,21 @@ public class DOMUtilsImpl implements DOMUtilsInterface
 
       //====set initial features
 
-      signatureValidator_.setFeature(SAXFEATURE_VALIDATION_, true);
-      signatureValidator_.setFeature(SAXFEATURE_NAMESPACE_PROCESSING_, true);
-      signatureValidator_.setFeature(FEATURE_SCHEMA_VALIDATION_, true);
-      signatureValidator_.setFeature(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, true);
-      signatureValidator_.setFeature(FEATURE_CREATE_ENTITY_REF_NODES_, false);
-      signatureValidator_.setFeature(FEATURE_DEFER_NODE_EXPANSION_, false);
-      signatureValidator_.setFeature(FEATURE_CONTINUE_AFTER_FATALERROR_, true);
+      signatureValidator_.getDomConfig().setParameter(SAXFEATURE_VALIDATION_, Boolean.valueOf(true));
+      signatureValidator_.getDomConfig().setParameter(SAXFEATURE_NAMESPACE_PROCESSING_, Boolean.valueOf(true));
+      signatureValidator_.getDomConfig().setParameter(FEATURE_SCHEMA_VALIDATION_, Boolean.valueOf(true));
+      signatureValidator_.getDomConfig().setParameter(FEATURE_INCLUDE_IGNORABLE_WHITESPACE_, Boolean.valueOf(true));
+      signatureValidator_.getDomConfig().setParameter(FEATURE_CREATE_ENTITY_REF_NODES_, Boolean.valueOf(false));
+      signatureValidator_.getDomConfig().setParameter(FEATURE_DEFER_NODE_EXPANSION_, Boolean.valueOf(false));
+      signatureValidator_.getDomConfig().setParameter(FEATURE_CONTINUE_AFTER_FATALERROR_, Boolean.valueOf(true));
         
       //====register the DOMErrorHandler
 
-      signatureValidator_.setErrorHandler(new DOMUtilsDOMErrorHandler());
+      signatureValidator_.getDomConfig().setParameter("error-handler", new DOMUtilsDOMErrorHandler());
    
       //====get inline signature schema
       
-      DOMInputSourceImpl is = new DOMInputSourceImpl(
+      DOMInputImpl is = new DOMInputImpl(
         null, null, null, InlineSchemas.getSchema(), "UTF-8");
 	        
       //====parse the supplied schema as a special doc
@@ -475,7 +475,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
 
         //====parse Element and remove grammar
       
-        DOMInputSourceImpl is = new DOMInputSourceImpl(
+        DOMInputImpl is = new DOMInputImpl(
           null, null, null, bais, "UTF-8");
 
         Document doc = signatureValidator_.parse(is);

@@ -33,7 +33,7 @@ import javax.swing.JTextField;
 import javax.swing.SwingConstants;
 import javax.swing.UIManager;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Frame that shows the current activation state, collects a licence code and contact data, runs
@@ -395,7 +395,7 @@ public class JDlgActivation extends JFrame
 			    			try { 
 			    				// A decoding failure leaves uandp empty, so no colon is found and
 			    				// username and password stay null.
-			    				uandp = new String(new BASE64Decoder().decodeBuffer(proxy.substring(pos_basic + basic.length())), "UTF-8");
+			    				uandp = new String(Base64.getMimeDecoder().decode(proxy.substring(pos_basic + basic.length())), "UTF-8");
 			    			} catch(Exception e) { }
 		    				// Splits at the first colon only, so a decoded "user:pa:ss" gives
 		    				// username "user" and password "pa:ss".

@@ -40,8 +40,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.UIManager;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Modal dialog for importing a PKCS12 certificate and storing the authentication settings in
@@ -140,8 +139,8 @@ public class JDlgAuth extends JDialog implements ActionListener, ItemListener {
             String act2 = in.readLine();
             
             if (pw1 != null) {
-                BASE64Decoder dec = new BASE64Decoder();
-                byte[] decstr = dec.decodeBuffer(pw1);
+                Base64.Decoder dec = Base64.getMimeDecoder();
+                byte[] decstr = dec.decode(pw1);
         
                 decstr = CryptoUtils.decrypt(decstr);        
                 String decstr2 = new String(decstr, "UTF8");        
@@ -222,10 +221,10 @@ public class JDlgAuth extends JDialog implements ActionListener, ItemListener {
                     // always stays on line 3, where getSettings reads it.
                     pw1 = this.text_auth.getText();
                     
-                    BASE64Encoder base64encoder = new BASE64Encoder();
+                    Base64.Encoder base64encoder = Base64.getEncoder();
              
                     byte[] newenc = CryptoUtils.encrypt(this.text_auth.getText().getBytes("UTF8"));                  
-                    encstr = base64encoder.encode(newenc);
+                    encstr = base64encoder.encodeToString(newenc);
       
                     this.handle.println(encstr);
                 } else {this.handle.println("");}

@@ -43,8 +43,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class JDlgZert extends javax.swing.JDialog 
 {
@@ -193,7 +192,7 @@ public class JDlgZert extends javax.swing.JDialog
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss 'GMT'");
 		sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 		TimeZone tz = sdf.getTimeZone();
-		BASE64Decoder dec = new BASE64Decoder();
+		Base64.Decoder dec = Base64.getMimeDecoder();
 		DOMParser parser = new DOMParser();
 
 		try
@@ -233,7 +232,7 @@ public class JDlgZert extends javax.swing.JDialog
 			String encodedCert = ((Element) nlCerts.item(i)).getFirstChild().getNodeValue();
 			try
 			{
-				dummyCert = new X509Certificate(dec.decodeBuffer(encodedCert));
+				dummyCert = new X509Certificate(dec.decode(encodedCert));
 			}
 			catch(Exception e)
 			{
@@ -298,7 +297,7 @@ public class JDlgZert extends javax.swing.JDialog
 	 */
 	private void UpdateIt()
 	{
-		BASE64Encoder enc = new BASE64Encoder();
+		Base64.Encoder enc = Base64.getMimeEncoder(76, new byte[]{'\n'});
 		Document doc = new DocumentImpl();
 		Element parent = doc.createElement("Zertifikate");
 
@@ -306,7 +305,7 @@ public class JDlgZert extends javax.swing.JDialog
 		{
 			String Subject = ((X509Certificate) vCerts.elementAt(i)).getSubjectDN().getName();
 			String Serial = ((X509Certificate) vCerts.elementAt(i)).getSerialNumber().toString();
-			String EncodedCert = enc.encode(((X509Certificate) vCerts.elementAt(i)).toByteArray());
+			String EncodedCert = enc.encodeToString(((X509Certificate) vCerts.elementAt(i)).toByteArray());
 
 			byte[] extID = null;
 			try
@@ -320,7 +319,7 @@ public class JDlgZert extends javax.swing.JDialog
 				return;
 			}
 
-			String SubjectKeyIdentifier = enc.encode(extID);
+			String SubjectKeyIdentifier = enc.encodeToString(extID);
 
 			Element cert = doc.createElement("Zertifikat");
 			cert.setAttribute("Subject", Subject);

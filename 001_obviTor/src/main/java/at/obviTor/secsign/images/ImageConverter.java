@@ -7,8 +7,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Tools zum Konvertieren eines Bildes
@@ -49,8 +48,8 @@ public class ImageConverter {
       }else{
     	  // The stored value is Base64 text, so it is decoded to the raw image bytes before the
     	  // Toolkit builds the image.
-    	  BASE64Decoder decoder = new BASE64Decoder();
-          byte[] imageData = decoder.decodeBuffer(imageDataString);
+    	  Base64.Decoder decoder = Base64.getMimeDecoder();
+          byte[] imageData = decoder.decode(imageDataString);
           return byteToImage(imageData);
       }
       
@@ -78,8 +77,8 @@ public class ImageConverter {
       InputStream stream = new FileInputStream(file);
       stream.read(data);
       stream.close();
-      BASE64Encoder encoder = new BASE64Encoder();
-      String imageBase64 = encoder.encode(data);
+      Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[]{'\n'});
+      String imageBase64 = encoder.encodeToString(data);
       // The "64" file gets the Base64 characters as decimal byte values, while the "s" file gets
       // the same Base64 text as is.
       ImageConverter.saveData(filename + "64", imageBase64.getBytes());

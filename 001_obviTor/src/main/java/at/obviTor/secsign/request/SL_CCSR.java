@@ -59,8 +59,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-import sun.io.ByteToCharConverter;
-import sun.io.CharToByteConverter;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 /**
  * Handles a CreateCMSSignatureRequest: creates a CMS SignedData signature
@@ -361,16 +361,16 @@ public class SL_CCSR extends XMLRequest {
                     // display without formating
 
                     // convert from encoding to Unicode
-                    ByteToCharConverter decoder =
-                            ByteToCharConverter.getConverter(dataMetaInfo.getCharset());
-                    char[] converted = decoder.convertAll(dataObj);
+                    java.nio.charset.CharsetDecoder decoder =
+                            Charset.forName(dataMetaInfo.getCharset()).newDecoder();
+                    char[] converted = decoder.decode(ByteBuffer.wrap(dataObj)).toString().toCharArray();
 
                     log.write("class SL_CCSR: process: converted to Unicode",2);
                     // convert Unicode to UTF-8
-                    CharToByteConverter encoder =
-                            CharToByteConverter.getConverter("UTF-8");
+                    Charset encoder =
+                            Charset.forName("UTF-8");
 
-                    dispData = encoder.convertAll(converted);
+                    dispData = new String(converted).getBytes(encoder);
                 }
                 else
                 {

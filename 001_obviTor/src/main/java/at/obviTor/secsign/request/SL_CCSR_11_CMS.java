@@ -67,8 +67,8 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
-import sun.io.ByteToCharConverter;
-import sun.io.CharToByteConverter;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 public class SL_CCSR_11_CMS extends XMLRequest {
 
@@ -325,13 +325,13 @@ public class SL_CCSR_11_CMS extends XMLRequest {
       // to convert other datatypes into Unicode/UTF-8
       else {
         log.write("class SL_CCSR_11_CMS: process: content - type not XML or HTML", 2);
-        ByteToCharConverter far = ByteToCharConverter.getConverter(metaInfo.getCharset());
-        char[] dataChar = far.convertAll(data);
+        java.nio.charset.CharsetDecoder far = Charset.forName(metaInfo.getCharset()).newDecoder();
+        char[] dataChar = far.decode(ByteBuffer.wrap(data)).toString().toCharArray();
 
         log.write("class SL_CCSR_11_CMS: process: converted to Unicode", 2);
 
-        CharToByteConverter tar = CharToByteConverter.getConverter("UTF-8");
-        displayData = tar.convertAll(dataChar);
+        Charset tar = Charset.forName("UTF-8");
+        displayData = new String(dataChar).getBytes(tar);
         }
       } catch (Exception ex) {
         log.write("class SL_CCSR_11_CMS: process: display data, Exception:" + ex.getMessage(), 0);

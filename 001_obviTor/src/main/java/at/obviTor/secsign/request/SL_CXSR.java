@@ -64,8 +64,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.xml.sax.InputSource;
 
-import sun.io.ByteToCharConverter;
-import sun.io.CharToByteConverter;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 
 /**
  * class to handle a CreateXMLSignatureRequest
@@ -397,9 +397,9 @@ public class SL_CXSR extends XMLRequest {
 				log.write("class SL_CXSR: process: charset:"+charset,2);
 				try {
 					// convert the content from its declared charset to UTF-8
-					char[] chars = ByteToCharConverter.getConverter(charset).convertAll(content);
+					char[] chars = Charset.forName(charset).newDecoder().decode(ByteBuffer.wrap(content)).toString().toCharArray();
 					log.write("class SL_CXSR: process: converted to Unicode",2);
-					displayData = CharToByteConverter.getConverter("UTF-8").convertAll(chars);
+					displayData = new String(chars).getBytes("UTF-8");
 					log.write("class SL_CXSR: process: converted to UTF-8",2);
 				} catch(Exception e){
 					log.write("class SL_CXSR: process: conversion Exception:"+e.getMessage(),0);

@@ -35,7 +35,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  Implementation of the supported Security Layer command
@@ -546,7 +546,7 @@ public class SL_IRR_11_Certificates extends XMLRequest {
 
                             // The Base64 text is taken from the parsed certificate's encoding, not
                             // from the raw bytes read from the card.
-                            String Base64Cert = (new BASE64Encoder()).encode(cert.getEncoded());
+                            String Base64Cert = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(cert.getEncoded());
                             B64Elem.appendChild(xmlDocument.createTextNode(Base64Cert));
                             assocArrayData.appendChild(Pair);
                         }
@@ -617,7 +617,7 @@ public class SL_IRR_11_Certificates extends XMLRequest {
                                     rb.getString("SLMsg_20"));
                         }
 
-                        String Base64Cert = (new BASE64Encoder()).encode(cert.getEncoded());
+                        String Base64Cert = Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(cert.getEncoded());
                         B64Elem.appendChild(xmlDocument.createTextNode(Base64Cert));
                     } else {
                         log.write("class SL_IRR_11_Certificates: createResponse: certificate with specified key cannot be found, key:" + sSearchString, 0);

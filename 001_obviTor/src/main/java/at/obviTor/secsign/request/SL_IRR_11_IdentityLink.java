@@ -64,7 +64,7 @@ import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class SL_IRR_11_IdentityLink extends XMLRequest {
 
@@ -702,7 +702,7 @@ public class SL_IRR_11_IdentityLink extends XMLRequest {
 							md.update( sDI.getBytes( "ISO-8859-1"));
 							byte[] md5 = md.digest();
 							String s;
-							s = (new sun.misc.BASE64Encoder()).encode(md5);
+							s = Base64.getEncoder().encodeToString(md5);
 							interm.personData_.registerNumber_ = s;
 						}
 					} catch (Exception e) {
@@ -784,7 +784,7 @@ public class SL_IRR_11_IdentityLink extends XMLRequest {
 						elem = response.createElement( ((getProtocolVersion() == 2)?"sl10":"sl12")+":Base64Content");
 						binFileData.appendChild( elem);
 						elem.appendChild( response.createTextNode(
-								(new sun.misc.BASE64Encoder()).encode(byteOfDocument)));
+								Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(byteOfDocument)));
 					}
 				}
 			}
@@ -795,7 +795,7 @@ public class SL_IRR_11_IdentityLink extends XMLRequest {
 				elem = response.createElement( ((getProtocolVersion() == 2)?"sl10":"sl12")+":Base64Content");
 				binFileData.appendChild( elem);
 				elem.appendChild( response.createTextNode(
-						(new sun.misc.BASE64Encoder()).encode(data)));
+						Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(data)));
 			}
 
 		}

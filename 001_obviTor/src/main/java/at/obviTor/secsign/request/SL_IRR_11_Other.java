@@ -39,7 +39,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.helpers.AttributesImpl;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Handles an infobox read request for associative-array infoboxes. validate parses the read mode,
@@ -510,8 +510,8 @@ public class SL_IRR_11_Other extends XMLRequest {
                                     log.write("class SL_IRR_11_Other: createResponse: base64-format", 2);
                                     // Base64Content carries the converted XML bytes, not the raw
                                     // bytes read from the card.
-                                    elContent.appendChild(doc.createTextNode(new BASE64Encoder()
-                                            .encode(ca2x.getXMLData())));
+                                    elContent.appendChild(doc.createTextNode(Base64.getMimeEncoder(76, new byte[]{'\n'})
+                                            .encodeToString(ca2x.getXMLData())));
                                 }
                             } else {
                                 log.write("class SL_IRR_11_Other: createResponse: record file", 2);
@@ -550,8 +550,8 @@ public class SL_IRR_11_Other extends XMLRequest {
                                     elContent.appendChild((Element) doc.importNode(xmldoc
                                             .getDocumentElement(), true));
                                 } else
-                                    elContent.appendChild(doc.createTextNode(new BASE64Encoder()
-                                    .encode(xml.getBytes("UTF-8"))));
+                                    elContent.appendChild(doc.createTextNode(Base64.getMimeEncoder(76, new byte[]{'\n'})
+                                    .encodeToString(xml.getBytes("UTF-8"))));
                             }
                         }// for multiple keys
                     } else {
@@ -634,8 +634,8 @@ public class SL_IRR_11_Other extends XMLRequest {
                                         .getDocumentElement(), true));
                             } else {
                                 log.write("class SL_IRR_11_Other: createResponse: base64 format", 2);
-                                elContent.appendChild(doc.createTextNode(new BASE64Encoder()
-                                        .encode(ca2x.getXMLData())));
+                                elContent.appendChild(doc.createTextNode(Base64.getMimeEncoder(76, new byte[]{'\n'})
+                                        .encodeToString(ca2x.getXMLData())));
                             }
                         } else {
                             log.write("class SL_IRR_11_Other: createResponse: record file", 2);
@@ -667,8 +667,8 @@ public class SL_IRR_11_Other extends XMLRequest {
                                         .getDocumentElement(), true));
                             } else {
                                 log.write("class SL_IRR_11_Other: createResponse: base64 format", 2);
-                                elContent.appendChild(doc.createTextNode(new BASE64Encoder()
-                                .encode(xml.getBytes("UTF-8"))));
+                                elContent.appendChild(doc.createTextNode(Base64.getMimeEncoder(76, new byte[]{'\n'})
+                                .encodeToString(xml.getBytes("UTF-8"))));
                             }
                         }
                         log.write("class SL_IRR_11_Other: createResponse: after read data", 2);

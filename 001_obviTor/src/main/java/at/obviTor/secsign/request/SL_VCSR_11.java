@@ -531,7 +531,7 @@ public class SL_VCSR_11 extends XMLRequest
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try
 		{
-			DOMUtils util = new DOMUtilsImpl();
+			DOMUtilsImpl util = new DOMUtilsImpl();
 			((DOMUtilsImpl)util).serializeDocument(dc,baos);
 		}
 		catch (Exception ex) {}

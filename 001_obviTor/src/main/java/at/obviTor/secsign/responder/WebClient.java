@@ -196,6 +196,24 @@ public class WebClient extends JFrame{
 		 // 1280x1024 screen the location is (590, 512).
 		 setLocation((screenSize.width-width)/2,screenSize.height/2);
 		 
+		 // controls of the main window: start, stop and close the responder
+		 labGlob=new JLabel(sTitle);
+		 labStandGlob=new JLabel("Security Layer 127.0.0.1:3495");
+		 btnStart=new JButton("Start");
+		 btnStart.addActionListener(new ClientCommandListener1(this));
+		 btnStopp=new JButton("Stopp");
+		 btnStopp.addActionListener(new ClientCommandListener2(this));
+		 btnClose=new JButton("Beenden");
+		 btnClose.addActionListener(new ExitListener(this));
+		 panel=new JPanel();
+		 panel.add(labGlob);
+		 panel.add(labStandGlob);
+		 panel.add(btnStart);
+		 panel.add(btnStopp);
+		 panel.add(btnClose);
+		 getContentPane().add(panel);
+		 pack();
+		 
 		 Application app=new Application();
 		 String sPathIcon = app.getInstallDir()+"/config/images/icon.gif";
 		 setIconImage(new ImageIcon(sPathIcon).getImage());

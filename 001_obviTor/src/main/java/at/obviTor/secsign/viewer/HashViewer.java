@@ -46,7 +46,7 @@ import javax.swing.text.EditorKit;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTMLEditorKit;
 
-import sun.io.ByteToCharConverter;
+import java.nio.ByteBuffer;
 
 /**
  * Modal dialog that shows up to VIEWER_REGISTERCOUNT documents, one tab each, with the hash
@@ -437,8 +437,8 @@ public class HashViewer extends JDialog implements ActionListener, ChangeListene
           log.write("class HashViewer: display: convert from UTF-8 to Unicode", 2);
           // Document bytes are always decoded as UTF-8, whatever the mime type. Decoding errors
           // end up in the catch below.
-          ByteToCharConverter conv = ByteToCharConverter.getConverter("UTF-8");
-          char[] cContdata = conv.convertAll(bytData);
+          java.nio.charset.CharsetDecoder conv = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
+          char[] cContdata = conv.decode(ByteBuffer.wrap(bytData)).toString().toCharArray();
           log.write("class HashViewer: display: validate character-set", 2);
           for (int i = 0; i < cContdata.length; i++) { // validate characters
             char actchar = cContdata[i];

@@ -62,7 +62,7 @@ import javax.swing.text.EditorKit;
 import javax.swing.text.StyledEditorKit;
 import javax.swing.text.html.HTMLEditorKit;
 
-import sun.io.ByteToCharConverter;
+import java.nio.ByteBuffer;
 
 public class Viewer extends SecureDialog implements ActionListener {
 
@@ -555,8 +555,8 @@ public class Viewer extends SecureDialog implements ActionListener {
             try {
               log.write("class Viewer: display: convert from UTF-8 to Unicode", 2);
               // The content is always decoded as UTF-8, whatever the MIME type says.
-              ByteToCharConverter toUnicode = ByteToCharConverter.getConverter("UTF-8");
-              char[] charBuf = toUnicode.convertAll(content);
+              java.nio.charset.CharsetDecoder toUnicode = java.nio.charset.StandardCharsets.UTF_8.newDecoder();
+              char[] charBuf = toUnicode.decode(ByteBuffer.wrap(content)).toString().toCharArray();
 
               /* ******
                * validate characterset

@@ -123,7 +123,7 @@ public class ECPrivateKey extends PrivateKeyInfo
 
       OCTET_STRING osec = (OCTET_STRING) seq.getComponentAt(1);
 
-      s = new BigInteger((byte[])osec.getValue());
+      s = new BigInteger(1, (byte[])osec.getValue());
       if (seq.countComponents() == 3)
       {
         CON_SPEC cs = (CON_SPEC)seq.getComponentAt(2);

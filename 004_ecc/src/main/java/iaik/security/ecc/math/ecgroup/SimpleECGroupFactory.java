@@ -36,10 +36,10 @@ class SimpleECGroupFactory
   {
     // The field id picks the curve class; ids other than 1 and 2 throw.
     if (a.getField().getFieldId() == 1) {
-      return new b(a, b, order);
+      return new ProjectiveCurve(a, b, order);
     }
     if (a.getField().getFieldId() == 2) {
-      return new e(a, b, order);
+      return new BinaryProjectiveCurve(a, b, order);
     }
     throw new ECGroupException("SimpleECGroupFactory.1");
   }
@@ -48,10 +48,10 @@ class SimpleECGroupFactory
     throws ECGroupException
   {
     if (a.getField().getFieldId() == 1) {
-      return new c(a, b, order);
+      return new AffineCurve(a, b, order);
     }
     if (a.getField().getFieldId() == 2) {
-      return new f(a, b, order);
+      return new BinaryAffineCurve(a, b, order);
     }
     throw new ECGroupException("SimpleECGroupFactory.1");
   }
