@@ -2,6 +2,7 @@
 package iaik.asn1;
 
 import iaik.utils.RFC2253NameParser;
+import iaik.utils.RFC2253NameParserException;
 
 import java.nio.charset.StandardCharsets;
 
@@ -26,7 +27,7 @@ public class UTF8String extends ASN1Object {
   }
 
   /** Parses a distinguished name string and writes it in RFC 2253 form (order, escaping). */
-  public static String getRFC2253String(String name) throws Exception {
+  public static String getRFC2253String(String name) throws RFC2253NameParserException {
     return new RFC2253NameParser(name).parse().getRFC2253String();
   }
 

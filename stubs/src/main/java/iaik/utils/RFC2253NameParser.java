@@ -5,6 +5,7 @@ package iaik.utils;
 import iaik.asn1.DerCoder;
 import iaik.asn1.structures.Name;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -22,7 +23,7 @@ public class RFC2253NameParser {
 
   public Name parse() throws RFC2253NameParserException {
     try {
-      List<RDN> rdns = java.util.Arrays.asList(new X500Name(BCStyle.INSTANCE, name).getRDNs());
+      List<RDN> rdns = Arrays.asList(new X500Name(BCStyle.INSTANCE, name).getRDNs());
       Collections.reverse(rdns);
       return new Name(DerCoder.decode(new X500Name(rdns.toArray(new RDN[0])).getEncoded()));
     } catch (Exception e) {

@@ -27,7 +27,7 @@ public class Util {
   }
 
   /** The elements in an array whose component type is the closest common class of the elements. */
-  public static Object toArray(Vector v) {
+  public static Object toArray(Vector<?> v) {
     Class<?> type = v.isEmpty() ? Object.class : v.get(0).getClass();
     for (Object o : v) {
       while (!type.isInstance(o)) {

@@ -402,7 +402,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
       format.setIndenting(false);
       format.setPreserveSpace(true);
       format.setOmitXMLDeclaration(true);
-      format.setEncoding("UTF8");         
+      format.setEncoding("UTF-8");         
 
       XMLSerializer serializer = 
         new XMLSerializer(new OutputStreamWriter(thisStream, "UTF8"), format);

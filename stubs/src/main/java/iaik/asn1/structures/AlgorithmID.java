@@ -248,8 +248,4 @@ public class AlgorithmID {
   public int hashCode() {
     return algorithm.hashCode();
   }
-
-  public String toString() {
-    return algorithm.getName();
-  }
 }

@@ -87,7 +87,7 @@ public class ReadAndParsePDF {
      * @throws javax.xml.parsers.ParserConfigurationException
      *             if there is a ParserConfigurationException
      */
-    private boolean parsePDFMetadata(byte[] metaData)
+    public boolean parsePDFMetadata(byte[] metaData)
             throws ParserConfigurationException, SAXException, IOException {
         log.write("class ReadAndParsePDF: parsePDFMetadata:", 2);
 

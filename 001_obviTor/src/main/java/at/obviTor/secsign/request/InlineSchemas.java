@@ -1,12 +1,11 @@
 package at.obviTor.secsign.request;
 
 /**
- * Returns XML Schema documents as strings. The class is package-private, so only code in this
- * package can call it. The schemas import one another by the locations '/XMLDSIG.xsd', '/SL10.xsd'
+ * Returns XML Schema documents as strings. The schemas import one another by the locations '/XMLDSIG.xsd', '/SL10.xsd'
  * and '/XMLBASE.xsd', which match getXMLDSIGSchema(), getSL10Schema() and getXMLBase() by name.
  * getSLSchema() imports nothing and stands alone.
  */
-class InlineSchemas {
+public class InlineSchemas {
 
 	// ========================================================================
 	public static String getSLSchema() {
