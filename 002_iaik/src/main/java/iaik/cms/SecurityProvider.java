@@ -6,6 +6,7 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.DerCoder;
 import iaik.asn1.OCTET_STRING;
 import iaik.asn1.structures.AlgorithmID;
+import iaik.pkcs.pkcs7.DigestInfo;
 import iaik.security.dh.ESDHKEKParameterSpec;
 import iaik.utils.CryptoUtils;
 

@@ -129,7 +129,7 @@ public class BoundaryBase64InputStream extends Base64InputStream{
        boundaryBuffer = new StringBuffer();
        boundaryFound = false;
 
-       boundaryMarker = new StringBuffer( "--" ).append ( a.removeTrailingSpaces(boundary) ).toString();
+       boundaryMarker = new StringBuffer( "--" ).append ( BoundaryUtil.removeTrailingSpaces(boundary) ).toString();
 
      }
 

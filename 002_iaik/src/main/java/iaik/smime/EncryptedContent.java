@@ -137,7 +137,7 @@ public class EncryptedContent {
 
         //if we are using signed parts, set their headers here
 
-        if (signedContent != null && signedContent.d){
+        if (signedContent != null && signedContent.opaque){
 
             signedContent.setHeaders (mimeMessage);
 
@@ -152,7 +152,7 @@ public class EncryptedContent {
 
       pOut = new PipedOutputStream();
       contentInputStream = new PipedInputStream (pOut);
-      new b(mimeMessage, pOut).start();
+      new MessagePipe(mimeMessage, pOut).start();
       try{
 
         smimeEncrypted = new SMimeEncrypted (contentInputStream, encryptionAlgorithm, keySize);
@@ -265,8 +265,7 @@ public class EncryptedContent {
 
        //store the content object
        signedContent = (SignedContent)content;
-       signedContent.e = true; //the signed object is encapsulated
-      if (signedContent.d){
+      if (signedContent.opaque){
         contentEncoding="base64";
       } else {
         contentEncoding="";
@@ -399,7 +398,7 @@ public class EncryptedContent {
 
       PipedOutputStream pOut = new PipedOutputStream();
       PipedInputStream pIn = new PipedInputStream(pOut);
-      new b(mimeMessage, pOut).start();
+      new MessagePipe(mimeMessage, pOut).start();
 
       return pIn;
     }

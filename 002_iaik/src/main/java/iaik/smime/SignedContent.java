@@ -86,7 +86,7 @@ public class SignedContent extends MimeMultipart {
                   }
                }
                if (!bool) {
-                  message = new MimeMessage(null);
+                  message = new MimeMessage((javax.mail.Session) null);
                   message.setDataHandler(dataHandler);
                   if (!string.startsWith("message") && !string.startsWith("multipart")) {
                      if (headers != null)
@@ -156,7 +156,7 @@ public class SignedContent extends MimeMultipart {
                throw new MessagingException("Please use SMimeMultipart instead of MimeMultipart!");
             ((SMimeMultipart) object).a();
          }
-         ((JMailSMimeSigned) signedData).a = smimebodypart;
+         ((JMailSMimeSigned) signedData).bodyPart = smimebodypart;
          super.addBodyPart(smimebodypart, 0);
          super.addBodyPart(mimebodypart, 1);
          updateHeaders();

@@ -111,7 +111,7 @@ class XMLParser {
     format_.setIndenting(false);
     format_.setPreserveSpace(true);
     format_.setOmitXMLDeclaration(true);
-    format_.setEncoding("UTF8");
+    format_.setEncoding("UTF-8");
     // The writer uses the same encoding as the output format, so the written characters and the
     // format agree.
     XMLSerializer serializer = new XMLSerializer(new OutputStreamWriter(outputStream, "UTF8"), format_);

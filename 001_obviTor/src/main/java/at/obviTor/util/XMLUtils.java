@@ -569,7 +569,7 @@ public static void serializeElement(Element element, OutputStream outputstream, 
     outformat.setIndenting(false);
     outformat.setPreserveSpace(true);
     outformat.setOmitXMLDeclaration(true);
-    outformat.setEncoding("UTF8");
+    outformat.setEncoding("UTF-8");
     outformat.setMethod("xml");
     if (prettyprinting == true) {
       outformat.setIndenting(true);

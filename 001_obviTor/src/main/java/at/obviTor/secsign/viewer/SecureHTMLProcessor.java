@@ -411,7 +411,7 @@ public class SecureHTMLProcessor {
         // The declaration is omitted. The writer below uses the same UTF8 encoding given to the
         // format, and the two must agree.
         foa.setOmitXMLDeclaration(true);
-        foa.setEncoding("UTF8");
+        foa.setEncoding("UTF-8");
         XMLSerializer serializer = new XMLSerializer(new OutputStreamWriter(fileOS, "UTF8"), foa);
         serializer.serialize(elem);
 
