@@ -121,7 +121,8 @@ public class BDCExternalReferenceResolverImpl implements ExternalReferenceResolv
 
 					java.net.URI fileuri = new java.net.URI(uri.toString());
 
-					File file = new File(fileuri);
+					// a relative reference such as file:xsldata1.xml names a file in the working directory
+					File file = fileuri.isOpaque() ? new File(fileuri.getSchemeSpecificPart()) : new File(fileuri);
 					resolvedInput = new FileInputStream(file);
 
 					break;

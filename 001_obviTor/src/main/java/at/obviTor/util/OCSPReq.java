@@ -65,6 +65,7 @@ public class OCSPReq
 		try
 		{
 			IAIK.addAsProvider(false);
+			SetProxy.set();
 
 			X509Certificate x509Cert = loadCertfromDisk("testcert.der");
 			

@@ -7,6 +7,7 @@ import at.obviTor.secsign.util.MyCMSSecurityProvider;
 import at.obviTor.secsign.util.Splash;
 import at.obviTor.util.Log;
 import at.obviTor.util.MyPrintStream;
+import at.obviTor.util.SetProxy;
 import at.obviTor.util.jni.Application;
 import at.obviTor.util.jni.JUtil;
 
@@ -409,6 +410,8 @@ public class WebClient extends JFrame{
 		//ENDE PRINTSTREAM #############################################################
 		
 		SecurityProvider.setSecurityProvider(new MyCMSSecurityProvider());
+		// proxy settings (and the BDC_up properties the OCSP and reference requests read)
+		SetProxy.set();
 		log.write("class WebClient: initClient: after iaik - add provider", 2);
 		
 		try
