@@ -49,8 +49,7 @@ class JDlgCardUnblockBankCard extends JDialog
 
   /**
    * Modal, so the constructor returns only after OK or cancel disposes the dialog. protections
-   * must be non-empty, and its first entry must have unblocking, because that radio button is
-   * preselected.
+   * must hold an entry with unblocking; the first such entry is preselected.
    */
   public JDlgCardUnblockBankCard(Protection[] protections)
   {
@@ -118,7 +117,7 @@ class JDlgCardUnblockBankCard extends JDialog
       DLG_HEIGHT = DLG_HEIGHT + 30;
     }
     // From here on the group always has one selection, so OK always finds an index.
-    rbPIN[0].setSelected( true );
+    bgGroup.getElements().nextElement().setSelected( true );
 
 
     getContentPane().add( panel1, new GridBagConstraints( 0, 0, 1, 1, 1.0, 1.0,

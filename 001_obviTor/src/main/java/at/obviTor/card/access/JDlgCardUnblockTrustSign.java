@@ -115,7 +115,7 @@ class JDlgCardUnblockTrustSign extends JDialog {
             // unblockable protections give 300.
             DLG_HEIGHT += 30;
         }
-        rbPIN[0].setSelected(true);
+        bgGroup.getElements().nextElement().setSelected(true);
 
         getContentPane().add(panel1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0
             ,GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 10, 10), 0, 0));
