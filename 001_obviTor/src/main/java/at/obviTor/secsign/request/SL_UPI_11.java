@@ -51,7 +51,7 @@ public class SL_UPI_11 extends XMLRequest{
         activeXMLRequest = new SL_UPI_11_CardChannel(this.request, this.splashWindow);
       }else{
         log.write("class SL_UPI_11: constructor: infobox-update not supported by this card", 0);
-        throw new SigClientException(ErrorCodes.get_ERR_CARD_OPERATION_NOT_SUPPORTED(this.getProtocolVersion()), "Infobox-Update not supported by this card.", rb.getString("SLMsg_490"));
+        throw new SigClientException(ErrorCodes.get_ERR_CARD_OPERATION_NOT_SUPPORTED(requestType), "Infobox-Update not supported by this card.", rb.getString("SLMsg_490"));
       }
       // The delegate receives the request type only after construction, so its constructor cannot
       // rely on it.

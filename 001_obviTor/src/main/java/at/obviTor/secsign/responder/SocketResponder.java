@@ -1580,7 +1580,7 @@ public class SocketResponder extends Thread
 
             // Setup SSL
             SSLContext sslContext = new SSLClientContext ();
-            sslContext.setAllowedProtocolVersions (769, 770); // TLS 1.0, TLS 1.1
+            sslContext.setAllowedProtocolVersions (769, 771); // TLS 1.0 bis TLS 1.2
             sslContext.setEnabledCipherSuites (new CipherSuite[] {CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
                 CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
                 CipherSuite.TLS_DH_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DH_RSA_WITH_AES_256_CBC_SHA,
@@ -2884,7 +2884,7 @@ public class SocketResponder extends Thread
 
                 // Setup SSL
                 SSLContext sslContext = new SSLClientContext ();
-                sslContext.setAllowedProtocolVersions (769, 770); // TLS 1.0, TLS 1.1
+                sslContext.setAllowedProtocolVersions (769, 771); // TLS 1.0 bis TLS 1.2
                 sslContext.setEnabledCipherSuites (new CipherSuite[] {CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
                     CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
                     CipherSuite.TLS_DH_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DH_RSA_WITH_AES_256_CBC_SHA,
@@ -2962,7 +2962,7 @@ public class SocketResponder extends Thread
                             con = (HttpsURLConnection) url.openConnection ();
 
                             SSLContext sslContext = new SSLClientContext ();
-                            sslContext.setAllowedProtocolVersions (769, 770); // TLS 1.0, TLS 1.1
+                            sslContext.setAllowedProtocolVersions (769, 771); // TLS 1.0 bis TLS 1.2
                             sslContext.setEnabledCipherSuites (new CipherSuite[] {CipherSuite.TLS_RSA_WITH_AES_256_CBC_SHA,
                                 CipherSuite.TLS_DHE_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA,
                                 CipherSuite.TLS_DH_DSS_WITH_AES_256_CBC_SHA,CipherSuite.TLS_DH_RSA_WITH_AES_256_CBC_SHA,
