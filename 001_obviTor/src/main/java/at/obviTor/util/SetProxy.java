@@ -156,7 +156,7 @@ public class SetProxy {
 						"class SetProxy: do: (unknown proxy: " + sProxyHost + ":" + sProxyPort + ") Exception:" + e.getMessage(),
 						0);
 				iProxyError1 = 1;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				log.write(
 						"class SetProxy: do: (proxy " + sProxyHost + ":" + sProxyPort + " nicht erreichbar) Exception:" + e.getMessage(),
 						0);
@@ -174,7 +174,7 @@ public class SetProxy {
 						"class SetProxy: do: (unknown proxy: " + sProxySHost + sProxySPort + ") Exception:" + e.getMessage(),
 						0);
 				iProxyError2 = 1;
-			} catch (IOException e) {
+			} catch (Exception e) {
 				log.write(
 						"class SetProxy: do: (proxy " + sProxySHost + ":" + sProxySPort + " nicht erreichbar) Exception:" + e.getMessage(),
 						0);

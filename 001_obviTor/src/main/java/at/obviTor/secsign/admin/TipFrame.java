@@ -130,7 +130,7 @@ public class TipFrame extends javax.swing.JFrame {
 
         tipTextCheckbox.setBackground(new java.awt.Color(255, 255, 255));
         tipTextCheckbox.setFont(new java.awt.Font("Dialog", 0, 12));
-        // Starts checked regardless of the stored autostart flag.
+        // myInit sets it from the stored autostart flag.
         tipTextCheckbox.setSelected(true);
         tipTextCheckbox.setText("Tip des Tages beim Start anzeigen");
         tipTextCheckbox.setFocusable(false);
@@ -150,6 +150,7 @@ public class TipFrame extends javax.swing.JFrame {
         tipArea.setFont(new java.awt.Font("Verdana", 0, 10));
         tipArea.setVerticalAlignment(javax.swing.SwingConstants.TOP);
         tipAreaPane.add(tipArea, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 20, 320, 110));
+        tipAreaPane.add(tipTextCheckbox, new org.netbeans.lib.awtextra.AbsoluteConstraints(10, 135, -1, -1));
 
         getContentPane().add(tipAreaPane, new org.netbeans.lib.awtextra.AbsoluteConstraints(240, 10, 360, 167));
 
@@ -177,6 +178,7 @@ public class TipFrame extends javax.swing.JFrame {
     }//GEN-LAST:event_windowOpened
     
     private void tipTextCheckboxActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_tipTextCheckboxActionPerformed
+        tip_conf_mng.setAutoStart(tipTextCheckbox.isSelected());
     }//GEN-LAST:event_tipTextCheckboxActionPerformed
     
     private void myInit() {
@@ -186,6 +188,7 @@ public class TipFrame extends javax.swing.JFrame {
         // the tips.
         tip_prod = new TipProducer(conf_tip_path);
         tip_conf_mng = new TipConfManager(conf_tip_path);
+        tipTextCheckbox.setSelected(tip_conf_mng.getAutoStart());
         
         // Overridden by the 620 x 250 bounds that center sets below.
         this.setSize(540,240);
