@@ -208,8 +208,7 @@ public abstract class XMLRequest {
           {
             log.write("class XMLRequest: getInstance: before schemaValidateXML_SL11", 2);
             // Type 2 commands listed here are checked against the older SL10.xsd instead of
-            // SL11.xsd. Unlike the HTTP path, NullOperationRequest is absent, so over a socket it
-            // is checked against SL11.xsd.
+            // SL11.xsd, as on the HTTP path.
             boolean doValidate = true;
             if(strCommand.equals("CreateCMSSignatureRequest")) doValidate = false;
             if(strCommand.equals("GetPropertiesRequest")) doValidate = false;
@@ -217,6 +216,7 @@ public abstract class XMLRequest {
             if(strCommand.equals("InfoboxReadRequest")) doValidate = false;
             if(strCommand.equals("InfoboxAvailableRequest")) doValidate = false;
             if(strCommand.equals("InfoboxUpdateRequest")) doValidate = false;
+            if(strCommand.equals("NullOperationRequest")) doValidate = false;
             if(doValidate)
               schemaValidateXML_SL11(doc);
             else

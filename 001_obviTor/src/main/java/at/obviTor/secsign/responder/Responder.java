@@ -3,7 +3,6 @@ package at.obviTor.secsign.responder;
 import at.obviTor.secsign.util.Response;
 import at.obviTor.secsign.util.Splash;
 import at.obviTor.util.Log;
-import at.obviTor.util.XMLUtils;
 import at.obviTor.util.jni.Application;
 
 /**
@@ -194,7 +193,7 @@ class Responder
 
 		String res_str = getErrorResponseXML(errorCode, errorMsg, iDialog);
 		Response r = new Response();
-		r.setResponse(res_str.getBytes());
+		r.setResponse(res_str.getBytes(java.nio.charset.StandardCharsets.UTF_8));
 
 		log.write("class Responder: processError: end", 2);
 
@@ -236,7 +235,7 @@ class Responder
 	/* private methods */
 
 	/**
-	 * because of unicode encoding problems the characters "\u00DC", "\u00FC", "\u00D6", "\u00F6", "\u00C4", "\u00E4", "\u00DF" are replaced with their UTF-8 bytes read as Windows-1252 characters
+	 * builds the ErrorResponse of the protocol version iDialog
 	 *
 	 * @param errorCode Fehlercode welcher uns uebermittelt wurde
 	 * @param errorMsg
@@ -246,14 +245,6 @@ class Responder
 	{
 		log.write("class Responder: getErrorResponseXML:", 2);
 
-		errorMsg = XMLUtils.replace(errorMsg,"\u00DC","\u00C3\u0153");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00FC","\u00C3\u00BC");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00D6","\u00C3\u2013");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00F6","\u00C3\u00B6");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00C4","\u00C3\u201E");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00E4","\u00C3\u00A4");
-		errorMsg = XMLUtils.replace(errorMsg,"\u00DF","\u00C3\u0178");
-
 		String res = null;
 		String strPrefix = null;
 
@@ -261,7 +252,7 @@ class Responder
 		{
 			strPrefix = "sl10:";
 			res = "<?xml version='1.0' encoding='UTF-8'?>"
-					+ "<" + strPrefix + "ErrorResponse xmlns:" + strPrefix + "=" + "'http://www.buergerkarte.at/namespaces/securitylayer/20020225#'>\n"
+					+ "<" + strPrefix + "ErrorResponse xmlns:sl10=" + "'http://www.buergerkarte.at/namespaces/securitylayer/20020225#'>\n"
 					+ "\t<" + strPrefix + "ErrorCode>" + errorCode + "</" + strPrefix + "ErrorCode>\n"
 					+ "\t<" + strPrefix + "Info>" + errorMsg + "</" + strPrefix + "Info>\n"
 					+ "</" + strPrefix + "ErrorResponse>";
@@ -272,7 +263,7 @@ class Responder
 			{
 				strPrefix = "sl12:";
 				res = "<?xml version='1.0' encoding='UTF-8'?>"
-						+ "<" + strPrefix + "ErrorResponse xmlns:" + strPrefix + "=" + "'http://www.buergerkarte.at/namespaces/securitylayer/1.2#'>\n"
+						+ "<" + strPrefix + "ErrorResponse xmlns:sl12=" + "'http://www.buergerkarte.at/namespaces/securitylayer/1.2#'>\n"
 						+ "\t<" + strPrefix + "ErrorCode>" + errorCode + "</" + strPrefix + "ErrorCode>\n"
 						+ "\t<" + strPrefix + "Info>" + errorMsg + "</" + strPrefix + "Info>\n"
 						+ "</" + strPrefix + "ErrorResponse>";

@@ -968,6 +968,7 @@ public class SocketResponder extends Thread
             log.write ("class SocketResponder: handleClientTCP: create XMLRequest", 2);
 
             XMLRequest xmlRequest = XMLRequest.getInstance (p_in, SplashWindow);
+            version = xmlRequest.getProtocolVersion ();
             responder.getParentWindow ().setToForeground ();
             t.start ();
 
@@ -1362,6 +1363,8 @@ public class SocketResponder extends Thread
                 try 
                 {
                     w_felder.addElement (sValue.trim ());
+                    w_felder.addElement ("");
+                    w_felder.addElement ("");
                 }
                 catch (Exception ex)
                 {
