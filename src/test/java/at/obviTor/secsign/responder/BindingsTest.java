@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -67,7 +68,7 @@ class BindingsTest {
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(null, tmf.getTrustManagers(), null);
         try (SSLSocket s = (SSLSocket) ctx.getSocketFactory().createSocket("127.0.0.1", 3496)) {
-            s.setSoTimeout(60000);
+            s.setSoTimeout(30000);
             s.getOutputStream().write(request);
             s.getOutputStream().flush();
             return new String(TestClient.readAll(s.getInputStream()), StandardCharsets.UTF_8);
@@ -103,6 +104,9 @@ class BindingsTest {
         assertTrue(tls(GET_STATUS.getBytes(StandardCharsets.UTF_8)).contains(READY));
         String https = tls(post("application/x-www-form-urlencoded", "XMLRequest=" + enc(GET_STATUS)));
         assertTrue(https.startsWith("HTTP/1.0 200 OK") && https.contains(READY), https);
+        // a connection dropped at once after an HTTPS answer is no redirected request (no error dialog holds 3496)
+        new Socket("127.0.0.1", 3496).close();
+        assertTrue(tls(GET_STATUS.getBytes(StandardCharsets.UTF_8)).contains(READY));
         // an SL 1.0/1.1 NullOperation (it exists only in the 20020225 schema) on the raw TCP binding
         assertTrue(TestClient.sendXml("<sl:NullOperationRequest xmlns:sl=\"" + SL10 + "\"/>").contains("NullOperationResponse"));
     }
@@ -169,14 +173,10 @@ class BindingsTest {
         assertError(TestClient.postForm(3495, "XMLRequest", "<sl:GetStatusRequest xmlns:sl=\"" + SL12 + "\"><sl:Bogus/></sl:GetStatusRequest>"),
                 SL12, "3000", "Die Anfrage enth\u00e4lt Daten, die nicht unterst\u00fctzt werden. Die Verarbeitung wurde abgebrochen.");
         assertError(TestClient.postForm(3495, "XMLRequest", ""), SL12, "2004", null);
-        // a card error for an SL 1.1 request comes in the SL 1.0 ErrorResponse, on TCP as on HTTP
-        String card = System.clearProperty("obvitor.card");
-        try {
-            String gpr = "<sl:GetPropertiesRequest xmlns:sl=\"" + SL10 + "\"/>";
-            assertError(TestClient.sendXml(gpr), SL10, "4901", null);
-            assertError(TestClient.postForm(3495, "XMLRequest", gpr), SL10, "4901", null);
-        } finally {
-            System.setProperty("obvitor.card", card);
-        }
+        // an error that the SL 1.1 handler raises (MaxDelay beyond int) comes in the SL 1.0 ErrorResponse, on TCP as on HTTP
+        String gsr = "<sl:GetStatusRequest xmlns:sl=\"" + SL10 + "\"><sl:TokenStatus>ready</sl:TokenStatus>"
+                + "<sl:MaxDelay>99999999999</sl:MaxDelay></sl:GetStatusRequest>";
+        assertError(TestClient.sendXml(gsr), SL10, "2995", null);
+        assertError(TestClient.postForm(3495, "XMLRequest", gsr), SL10, "2995", null);
     }
 }

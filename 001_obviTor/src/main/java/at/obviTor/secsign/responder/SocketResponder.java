@@ -493,6 +493,7 @@ public class SocketResponder extends Thread
         w_felder = new Vector ();
         w_header = new Vector ();
         htFormFields = new Hashtable ();
+        bRedirected = false;                             //Reset redirect Flag
 
         log.write ("class SocketResponder: handleClientHTTP: before setProxy", 2);
         SetProxy.set ();
@@ -518,8 +519,6 @@ public class SocketResponder extends Thread
 
             boolean bIsHTTPRequest = false;                  //Starts as false, detects at the end of the first line
             boolean bHaveReadFirstLine = false;              //After the first line is read, this is set to true
-
-            bRedirected = false;                             //Reset redirect Flag
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 
