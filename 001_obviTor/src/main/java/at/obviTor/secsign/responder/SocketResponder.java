@@ -493,6 +493,7 @@ public class SocketResponder extends Thread
         w_felder = new Vector ();
         w_header = new Vector ();
         htFormFields = new Hashtable ();
+        bRedirected = false;                             //Reset redirect Flag
 
         log.write ("class SocketResponder: handleClientHTTP: before setProxy", 2);
         SetProxy.set ();
@@ -518,8 +519,6 @@ public class SocketResponder extends Thread
 
             boolean bIsHTTPRequest = false;                  //Starts as false, detects at the end of the first line
             boolean bHaveReadFirstLine = false;              //After the first line is read, this is set to true
-
-            bRedirected = false;                             //Reset redirect Flag
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream ();
 
@@ -968,6 +967,7 @@ public class SocketResponder extends Thread
             log.write ("class SocketResponder: handleClientTCP: create XMLRequest", 2);
 
             XMLRequest xmlRequest = XMLRequest.getInstance (p_in, SplashWindow);
+            version = xmlRequest.getProtocolVersion ();
             responder.getParentWindow ().setToForeground ();
             t.start ();
 
@@ -1362,6 +1362,8 @@ public class SocketResponder extends Thread
                 try 
                 {
                     w_felder.addElement (sValue.trim ());
+                    w_felder.addElement ("");
+                    w_felder.addElement ("");
                 }
                 catch (Exception ex)
                 {
