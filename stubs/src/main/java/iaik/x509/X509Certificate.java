@@ -61,8 +61,8 @@ public class X509Certificate extends java.security.cert.X509Certificate {
   private final java.security.cert.X509Certificate cert;
   private final byte[] encoded;
 
-  public X509Certificate(byte[] der) throws CertificateException {
-    this(new ByteArrayInputStream(der));
+  public X509Certificate(byte[] der) throws CertificateException { // DER, PEM or bare Base64 (SL_VXSR)
+    this(new ByteArrayInputStream(der.length > 0 && der[0] != 0x30 && der[0] != '-' ? java.util.Base64.getMimeDecoder().decode(der) : der));
   }
 
   public X509Certificate(InputStream in) throws CertificateException {

@@ -5,11 +5,16 @@ package iaik.ixsil.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import org.apache.xml.security.Init;
 import org.apache.xml.security.c14n.Canonicalizer;
+import org.w3c.dom.Attr;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -42,17 +47,47 @@ public class CanonicalXMLSerializerImpl
   }
 
   public InputStream serialize() throws Exception {
+    // Xalan gives a namespace node as the xmlns attribute that declares it, often on an ancestor outside the
+    // set, while Santuario wants it as an attribute of each element in the set: such attributes are added for
+    // the time of the C14N.
     Set<Node> nodes = new LinkedHashSet<Node>();
+    Set<String> namespaces = new HashSet<String>();
     for (int i = 0; i < nodeSet_.getLength(); i++) {
-      nodes.add(nodeSet_.item(i));
+      Node n = nodeSet_.item(i);
+      String name = n.getNodeName();
+      if (n.getNodeType() == Node.ATTRIBUTE_NODE && (name.equals("xmlns") || name.startsWith("xmlns:"))) {
+        namespaces.add(name);
+      } else {
+        nodes.add(n);
+      }
+    }
+    List<Attr> added = new ArrayList<Attr>();
+    for (Node n : new ArrayList<Node>(nodes)) {
+      for (String name : n.getNodeType() == Node.ELEMENT_NODE ? namespaces : Set.<String>of()) {
+        Element e = (Element) n;
+        String uri = e.lookupNamespaceURI(name.equals("xmlns") ? null : name.substring(6));
+        if (!e.hasAttribute(name) && uri != null && !name.equals("xmlns:xml")) {
+          e.setAttributeNS("http://www.w3.org/2000/xmlns/", name, uri);
+          added.add(e.getAttributeNode(name));
+        }
+        if (e.hasAttribute(name)) {
+          nodes.add(e.getAttributeNode(name));
+        }
+      }
     }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    if (!nodes.isEmpty()) {
-      Canonicalizer c14n = Canonicalizer.getInstance(algorithm_);
-      if (inclusiveNamespacePrefixes_ == null) {
-        c14n.canonicalizeXPathNodeSet(nodes, out);
-      } else {
-        c14n.canonicalizeXPathNodeSet(nodes, inclusiveNamespacePrefixes_, out);
+    try {
+      if (!nodes.isEmpty()) {
+        Canonicalizer c14n = Canonicalizer.getInstance(algorithm_);
+        if (inclusiveNamespacePrefixes_ == null) {
+          c14n.canonicalizeXPathNodeSet(nodes, out);
+        } else {
+          c14n.canonicalizeXPathNodeSet(nodes, inclusiveNamespacePrefixes_, out);
+        }
+      }
+    } finally {
+      for (Attr a : added) {
+        a.getOwnerElement().removeAttributeNode(a);
       }
     }
     return new ByteArrayInputStream(out.toByteArray());

@@ -654,7 +654,7 @@ public class SL_VXSR_11 extends XMLRequest {
 									// use charset from DataObjectFormat
 									log.write("class SL_VXSR_11: process: Use encoding of FinalDataMetaInfo", 2);
 									String sCharset = dataContainer.getCharset(i);
-									if (sCharset == null) sCharset = "ISO-8859-1";
+									if ((sCharset == null) || (sCharset.length() == 0)) sCharset = "ISO-8859-1";
 									String sContent = "";
 									try {
 										sContent = new String(baContent,sCharset);
