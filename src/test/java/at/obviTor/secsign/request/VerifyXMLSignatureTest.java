@@ -28,6 +28,7 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -170,9 +171,9 @@ class VerifyXMLSignatureTest {
     /**
      * An enveloping signature as CreateXMLSignature makes it: the text base64-encoded in an Object (or, with a
      * URI, a detached reference to it), ETSI signed properties (signing time, signing certificate, MimeType
-     * text/plain) and the certificates in KeyInfo; with manifest, also a dsig:Manifest over a second Object.
+     * text/plain) and the certificates in KeyInfo; with a manifest type, also a dsig:Manifest over a second Object.
      */
-    static String sign(Signer s, String text, String uri, boolean manifest) throws Exception {
+    static String sign(Signer s, String text, String uri, String manifest) throws Exception {
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         dbf.setNamespaceAware(true);
         Document doc = dbf.newDocumentBuilder().newDocument();
@@ -208,10 +209,10 @@ class VerifyXMLSignatureTest {
         objects.add(f.newXMLObject(List.of(new DOMStructure(qp)), null, null, null));
         List<Reference> refs = new ArrayList<>(List.of(data, f.newReference("#etsi-signedproperties", sha, null,
                 "http://uri.etsi.org/01903#SignedProperties", null)));
-        if (manifest) {
+        if (manifest != null) {
             objects.add(f.newXMLObject(List.of(new DOMStructure(doc.createTextNode("Anhang"))), "annex", null, null));
             objects.add(f.newXMLObject(List.of(f.newManifest(List.of(f.newReference("#annex", sha)), "manifest")), null, null, null));
-            refs.add(f.newReference("#manifest", sha, null, "http://www.w3.org/2000/09/xmldsig#Manifest", null));
+            refs.add(f.newReference("#manifest", sha, null, manifest, null));
         }
         KeyInfoFactory kif = f.getKeyInfoFactory();
         XMLSignature sig = f.newXMLSignature(f.newSignedInfo(f.newCanonicalizationMethod(CanonicalizationMethod.INCLUSIVE,
@@ -265,7 +266,7 @@ class VerifyXMLSignatureTest {
     }
 
     static String verify(Signer s, String dateTime) throws Exception {
-        return TestClient.sendXml(request("sl12", "Silent=\"true\"", dateTime, sign(s, "Hallo Welt", null, false), ""));
+        return TestClient.sendXml(request("sl12", "Silent=\"true\"", dateTime, sign(s, "Hallo Welt", null, null), ""));
     }
 
     @Test
@@ -273,7 +274,7 @@ class VerifyXMLSignatureTest {
         TestClient.startWebClient();
         Signer ec = card("ec");
         Signer signerOnly = new Signer(ec.key(), ec.certs().subList(0, 1)); // HS_1.0 CreateXMLSignature puts only the signer's certificate
-        String sig = sign(signerOnly, "Hallo Welt", null, false);
+        String sig = sign(signerOnly, "Hallo Welt", null, null);
         HttpServer ocsp = ocsp("02 = good\n");
         try {
             String ok = TestClient.sendXml("<VerifyXMLSignatureRequest Version=\"HS_1.0\"><DateTime/>" + sig + "</VerifyXMLSignatureRequest>");
@@ -296,7 +297,7 @@ class VerifyXMLSignatureTest {
             String ec = verify(card("ec"), null);
             assertEquals("0 0 0", codes(ec), ec);
             assertTrue(ec.contains("<dsig:X509SubjectName>C=AT,SURNAME=Mustermann,GIVENNAME=Max,CN=Max Mustermann<"), ec);
-            String rsa = TestClient.sendXml(request("sl11", "Silent=\"true\"", null, sign(card("rsa"), "Hallo Welt", null, false), ""));
+            String rsa = TestClient.sendXml(request("sl11", "Silent=\"true\"", null, sign(card("rsa"), "Hallo Welt", null, null), ""));
             assertTrue(rsa.contains("<sl11:VerifyXMLSignatureResponse"), rsa);
             assertEquals("0 0 0", codes(rsa), rsa);
             assertTrue(rsa.contains("CN=Erika Musterfrau<"), rsa);
@@ -310,7 +311,7 @@ class VerifyXMLSignatureTest {
         TestClient.startWebClient();
         HttpServer ocsp = ocsp("02 = good\n");
         try {
-            String sig = sign(card("ec"), "Hallo Welt", null, true);
+            String sig = sign(card("ec"), "Hallo Welt", null, "http://www.w3.org/2000/09/xmldsig#Manifest");
             String ok = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sig, ""));
             assertEquals("0 0 0", codes(ok), ok);
             assertTrue(ok.contains("<sl12:XMLDSIGManifestCheck><sl12:Code>0<"), ok);
@@ -323,6 +324,11 @@ class VerifyXMLSignatureTest {
             String annex = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sig.replace(">Anhang<", ">Anhang!<"), ""));
             assertEquals("0", codes(annex).substring(0, 1), annex);
             assertTrue(annex.contains("<sl12:XMLDSIGManifestCheck><sl12:Code>1<"), annex);
+            String slManifest = sign(card("ec"), "Hallo Welt", null,
+                    "http://www.buergerkarte.at/specifications/Security-Layer/20020225#SignatureManifest");
+            assertEquals("0 0 0", codes(TestClient.sendXml(request("sl12", "Silent=\"true\"", null, slManifest, ""))));
+            String slAnnex = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, slManifest.replace(">Anhang<", ">Anhang!<"), ""));
+            assertEquals("0 3 0", codes(slAnnex), slAnnex);
         } finally {
             ocsp.stop(0);
         }
@@ -364,29 +370,20 @@ class VerifyXMLSignatureTest {
         X509Certificate otherCa = issue("CN=Other CA,C=AT", other, null, null, 1, true, null, null);
         String untrusted = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sign(new Signer(user.getPrivate(),
                 List.of(issue("CN=Mallory,C=AT", user, otherCa, other.getPrivate(), 2, false, null, null), otherCa)),
-                "Hallo Welt", null, false), ""));
+                "Hallo Welt", null, null), ""));
         assertEquals("0 0 1", codes(untrusted), untrusted);
 
         // an intermediate CA under the trusted test CA, found only through the signer's caIssuers address
-        HttpServer http = serve(0, new java.util.HashMap<>());
+        Map<String, byte[]> files = new HashMap<>();
+        HttpServer http = serve(0, files);
         String base = "http://127.0.0.1:" + http.getAddress().getPort();
         X509Certificate subCa = issue("CN=Sub CA,O=Stand-in test PKI,C=AT", sub, caCert(), caKey(), 10, true, null, null);
         X509Certificate signer = issue("CN=Sub User,C=AT", user, subCa, sub.getPrivate(), 11, false, base + "/sub.der", base + "/sub.crl");
-        http.removeContext("/");
-        http.createContext("/", x -> {
-            byte[] body;
-            try {
-                body = x.getRequestURI().getPath().equals("/sub.der") ? subCa.getEncoded() : crl(subCa, sub.getPrivate());
-            } catch (Exception e) {
-                throw new java.io.IOException(e);
-            }
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
+        files.put("/sub.der", subCa.getEncoded());
+        files.put("/sub.crl", crl(subCa, sub.getPrivate()));
         try {
             String ok = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sign(new Signer(user.getPrivate(), List.of(signer)),
-                    "Hallo Welt", null, false), ""));
+                    "Hallo Welt", null, null), ""));
             assertEquals("0 0 0", codes(ok), ok);
         } finally {
             http.stop(0);
@@ -398,7 +395,7 @@ class VerifyXMLSignatureTest {
         TestClient.startWebClient();
         HttpServer ocsp = ocsp("02 = good\n");
         try {
-            String sig = sign(card("ec"), "Hallo Welt", "http://127.0.0.1:9/data.txt", false);
+            String sig = sign(card("ec"), "Hallo Welt", "http://127.0.0.1:9/data.txt", null);
             String supplement = "<sl:Supplement><sl:Content Reference=\"http://127.0.0.1:9/data.txt\"><sl:Base64Content>%s"
                     + "</sl:Base64Content></sl:Content></sl:Supplement>";
             String ok = TestClient.sendXml(request("sl12", "Silent=\"true\" Details=\"true\"", null, sig,
@@ -421,7 +418,7 @@ class VerifyXMLSignatureTest {
             String[] answer = new String[1];
             Thread t = new Thread(() -> {
                 try {
-                    answer[0] = TestClient.sendXml(request("sl12", "", null, sign(card("ec"), "Hallo Welt", null, false), ""));
+                    answer[0] = TestClient.sendXml(request("sl12", "", null, sign(card("ec"), "Hallo Welt", null, null), ""));
                 } catch (Exception e) {
                     answer[0] = e.toString();
                 }
