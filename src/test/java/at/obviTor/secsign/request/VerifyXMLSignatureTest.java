@@ -53,6 +53,16 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.BERTags;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
@@ -159,6 +169,36 @@ class VerifyXMLSignatureTest {
         });
         s.start();
         return s;
+    }
+
+    /** a minimal LDAP directory on 127.0.0.1: answers binds, and every search with one entry holding the CA certificate */
+    static java.net.ServerSocket ldap(X509Certificate ca) throws Exception {
+        java.net.ServerSocket server = new java.net.ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread t = new Thread(() -> {
+            while (!server.isClosed()) {
+                try (java.net.Socket s = server.accept()) {
+                    ASN1InputStream in = new ASN1InputStream(s.getInputStream());
+                    for (ASN1Sequence m; (m = (ASN1Sequence) in.readObject()) != null; ) {
+                        int op = ((ASN1TaggedObject) m.getObjectAt(1)).getTagNo();
+                        DEROctetString none = new DEROctetString(new byte[0]);
+                        ASN1Encodable done = new DERSequence(new ASN1Encodable[] {new ASN1Enumerated(0), none, none});
+                        if (op == 3)
+                            s.getOutputStream().write(new DERSequence(new ASN1Encodable[] {m.getObjectAt(0), new DERTaggedObject(false,
+                                BERTags.APPLICATION, 4, new DERSequence(new ASN1Encodable[] {new DEROctetString("cn=ca".getBytes()),
+                                new DERSequence(new DERSequence(new ASN1Encodable[] {new DEROctetString("cACertificate;binary".getBytes()),
+                                new DERSet(new DEROctetString(ca.getEncoded()))}))}))}).getEncoded());
+                        if (op == 0 || op == 3)
+                            s.getOutputStream().write(new DERSequence(new ASN1Encodable[] {m.getObjectAt(0),
+                                new DERTaggedObject(false, BERTags.APPLICATION, op == 0 ? 1 : 5, done)}).getEncoded());
+                    }
+                } catch (Exception e) {
+                    // connection closed
+                }
+            }
+        });
+        t.setDaemon(true);
+        t.start();
+        return server;
     }
 
     /** the OCSP responder stand-in on 8091, which the card certificates name, answering from the status lines */
@@ -364,7 +404,7 @@ class VerifyXMLSignatureTest {
     }
 
     @Test
-    void chainFromTrustListAndAiaOrUntrustedCa() throws Exception {
+    void chainFromTrustListAiaAndLdapOrUntrustedCa() throws Exception {
         TestClient.startWebClient();
         KeyPair other = rsa(), sub = rsa(), user = rsa();
         X509Certificate otherCa = issue("CN=Other CA,C=AT", other, null, null, 1, true, null, null);
@@ -381,11 +421,25 @@ class VerifyXMLSignatureTest {
         X509Certificate signer = issue("CN=Sub User,C=AT", user, subCa, sub.getPrivate(), 11, false, base + "/sub.der", base + "/sub.crl");
         files.put("/sub.der", subCa.getEncoded());
         files.put("/sub.crl", crl(subCa, sub.getPrivate()));
+        // and one whose certificate only the LDAP directory named in ca.xml holds
+        X509Certificate ldapCa = issue("CN=LDAP CA,O=Stand-in test PKI,C=AT", other, caCert(), caKey(), 12, true, null, null);
+        X509Certificate ldapUser = issue("CN=LDAP User,C=AT", user, ldapCa, other.getPrivate(), 13, false, null, base + "/sub2.crl");
+        files.put("/sub2.crl", crl(ldapCa, other.getPrivate()));
+        java.net.ServerSocket ldap = ldap(ldapCa);
+        Path caXml = Path.of(System.getProperty("obvitor.installdir"), "config/settings/ca.xml");
+        byte[] caXmlBefore = Files.readAllBytes(caXml);
+        Files.writeString(caXml, "<Zertifizierungsinstanzen><CA ID=\"CN=LDAP CA\" Ldap=\"ldap://127.0.0.1:" + ldap.getLocalPort()
+                + "/o=test\" User=\"\" Pwd=\"\"/></Zertifizierungsinstanzen>");
         try {
             String ok = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sign(new Signer(user.getPrivate(), List.of(signer)),
                     "Hallo Welt", null, null), ""));
             assertEquals("0 0 0", codes(ok), ok);
+            String fromLdap = TestClient.sendXml(request("sl12", "Silent=\"true\"", null, sign(new Signer(user.getPrivate(),
+                    List.of(ldapUser)), "Hallo Welt", null, null), ""));
+            assertEquals("0 0 0", codes(fromLdap), fromLdap);
         } finally {
+            Files.write(caXml, caXmlBefore);
+            ldap.close();
             http.stop(0);
         }
     }
