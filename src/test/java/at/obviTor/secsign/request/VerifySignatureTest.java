@@ -70,11 +70,15 @@ class VerifySignatureTest {
     static void start() throws Exception {
         TestClient.startWebClient();
         card = System.getProperty("obvitor.card");
-        for (String c : new String[] {"ec", "rsa"}) // fresh copies: the PIN counters of the cards others use stay out
+        // fresh copies (the PIN counters of the cards others use stay out), one ec card hashing with RIPEMD-160
+        for (String c : new String[] {"ec", "rsa", "ec"})
             try (var files = Files.walk(Path.of("stubs/card", c))) {
+                Path to = tmp.resolve(Files.exists(tmp.resolve(c)) ? "ripemd" : c);
                 for (Path f : (Iterable<Path>) files::iterator)
-                    Files.copy(f, tmp.resolve(Path.of("stubs/card").relativize(f)));
+                    Files.copy(f, to.resolve(Path.of("stubs/card", c).relativize(f).toString()));
             }
+        Path ripemd = tmp.resolve("ripemd/card.properties");
+        Files.writeString(ripemd, Files.readString(ripemd).replace("hash=2", "hash=3"));
         status("good");
         ocsp = stubs.ocsp.OcspResponder.start(8091, Path.of("stubs/card/ca/ocsp.der"), Path.of("stubs/card/ca/ocsp.key"),
                 tmp.resolve("status"));
@@ -119,13 +123,17 @@ class VerifySignatureTest {
     /** CreateCMSSignatureRequest to the responder with the card's signature key, PIN on the pin pad */
     static String create(String cardName, String structure, String mimeType, String content) throws Exception {
         System.setProperty("obvitor.card", tmp.resolve(cardName).toString());
+        String pad = System.getProperty("obvitor.pinpad");
         System.setProperty("obvitor.pinpad", "123456");
         try {
             return send("<sl:CreateCMSSignatureRequest " + SL12 + " Structure=\"" + structure + "\"><sl:KeyboxIdentifier>"
                     + "SecureSignatureKeypair</sl:KeyboxIdentifier><sl:DataObject><sl:MetaInfo><sl:MimeType>" + mimeType
                     + "</sl:MimeType></sl:MetaInfo>" + content + "</sl:DataObject></sl:CreateCMSSignatureRequest>", "Signieren");
         } finally {
-            System.clearProperty("obvitor.pinpad");
+            if (pad == null)
+                System.clearProperty("obvitor.pinpad");
+            else
+                System.setProperty("obvitor.pinpad", pad);
         }
     }
 
@@ -270,6 +278,8 @@ class VerifySignatureTest {
         assertEquals("0/0", codes(ok));
         assertEquals(1, text(ok, "X509Certificate").size());
         assertEquals("0/0", codes(verifyPdf("<sl:PDFSignature Reference=\"" + signed.toUri() + "\"/>")));
+        // ecdsa-with-RIPEMD160: the card's raw value (r||s) stays as it is
+        assertEquals("0/0", codes(verifyPdf(b64Pdf(signPdf("ripemd", newPdf("ripemd.pdf"))))));
         // a PDF without signatures, a reference that cannot be read
         assertEquals(String.valueOf(ErrorCodes.get_ERR_REQUEST_SIGNATURE_VALIDATION(3)), error(verifyPdf(b64Pdf(tmp.resolve("ec.pdf")))));
         assertEquals(String.valueOf(ErrorCodes.get_ERR_NET_CANNOT_RESOLV(3)),
