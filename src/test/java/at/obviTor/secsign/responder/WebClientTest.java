@@ -26,9 +26,12 @@ class WebClientTest {
         TestClient.press(w, "Stopp");
         for (int i = 0; i < 100 && TestClient.listens(3495); i++)
             Thread.sleep(100);
-        assertFalse(TestClient.listens(3495) || TestClient.listens(20000));
+        assertFalse(TestClient.listens(3495) || TestClient.listens(20000) || TestClient.listens(3496));
         TestClient.press(w, "Start");
         TestClient.startWebClient();
+        for (int i = 0; i < 50 && !TestClient.listens(3496); i++)
+            Thread.sleep(100);
+        assertTrue(TestClient.listens(3496));
         assertTrue(TestClient.sendXml(TestClient.NULL_OPERATION).contains("NullOperationResponse"));
     }
 }

@@ -6,12 +6,13 @@ import java.security.GeneralSecurityException;
 
 import javax.net.ssl.SSLParameters;
 
-public class SSLServerSocket {
+public class SSLServerSocket extends java.net.ServerSocket {
 
   private final SSLServerContext context;
   private final javax.net.ssl.SSLServerSocket socket;
 
   public SSLServerSocket(int port, SSLServerContext context) throws IOException, GeneralSecurityException {
+    super();
     this.context = context;
     socket = (javax.net.ssl.SSLServerSocket) context.jsse().getServerSocketFactory().createServerSocket(port);
     SSLParameters parameters = socket.getSSLParameters();

@@ -29,7 +29,6 @@ public class SecureSocketResponder extends SocketResponder
 
 	private Log log;
 
-	private SSLServerSocket ss = null;
 	private SSLSocket s = null;
 
 	/**

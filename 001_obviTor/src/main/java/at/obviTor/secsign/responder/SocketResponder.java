@@ -80,7 +80,7 @@ public class SocketResponder extends Thread
     private Properties prop_orig;
     private Responder responder;
     private Socket s;
-    private ServerSocket ss;
+    protected ServerSocket ss;
 
     // HTTP-Binding-Parameter
     private int iBindVariable = -1;                      // Flag bzw. bindingsunterscheidung: binding mit oder ohne URL-Encoding
