@@ -147,6 +147,11 @@ public class SignedData {
     return certificate;
   }
 
+  /** The certificate of this signer, taken from this SignedData. */
+  public X509Certificate getCertificate(CertificateIdentifier signer) throws SignatureException {
+    return certificate((IssuerAndSerialNumber) signer);
+  }
+
   X509Certificate certificate(IssuerAndSerialNumber signer) throws SignatureException {
     for (Certificate c : certificates) {
       if (signer.equals(new IssuerAndSerialNumber((java.security.cert.X509Certificate) c))) {

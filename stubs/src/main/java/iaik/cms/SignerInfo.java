@@ -61,6 +61,10 @@ public class SignerInfo {
     privateKey = null;
   }
 
+  public CertificateIdentifier getSignerIdentifier() {
+    return signerIdentifier;
+  }
+
   public void setSignedAttributes(Attribute[] attributes) throws CodingException {
     ASN1EncodableVector v = new ASN1EncodableVector();
     for (Attribute a : attributes) {

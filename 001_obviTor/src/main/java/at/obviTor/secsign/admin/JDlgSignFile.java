@@ -368,10 +368,10 @@ public class JDlgSignFile extends JFrame {
   private void sign(String filename) {
     file = new File(filename);
     if(file.exists()) {
-      // Both assume a backslash-separated path. For C:\docs\a.txt, Name is a.txt and Pfad is
-      // C:\docs; Name later forms the .sig file name and Pfad the chooser start folder.
-      Name = filename.substring(filename.lastIndexOf('\\') + 1);
-      Pfad = filename.substring(0, filename.lastIndexOf('\\'));
+      // For C:\docs\a.txt, Name is a.txt and Pfad is C:\docs; Name later forms the .sig file
+      // name and Pfad the chooser start folder.
+      Name = file.getName();
+      Pfad = file.getParent();
 
       log.write("class JDlgSignFile: sign: " + filename, 2);
       int iFileSize = (int)file.length();
@@ -497,12 +497,12 @@ public class JDlgSignFile extends JFrame {
           
           // An ErrorResponse anywhere in the reply counts as failure. The Info text is shown when
           // present; otherwise the message has no detail.
-          Element errorResponse = XMLUtils.getElement("//","ErrorResponse",doc,"sl12");
+          Element errorResponse = XMLUtils.getElement("//","ErrorResponse",doc,"sl10");
           String sInfo="";
           if(errorResponse!=null)
           {
             //errorresponse and an error occured
-            Element info = XMLUtils.getElement("//","Info",doc,"sl12");
+            Element info = XMLUtils.getElement("//","Info",doc,"sl10");
             if (info != null) {
               sInfo=info.getFirstChild().getNodeValue();
               log.write("class JDlgSignFile: ErrorResponse-Info found:" + sInfo, 0);
@@ -908,7 +908,7 @@ public class JDlgSignFile extends JFrame {
 	      // A separator is added only when the chosen path does not already end in a backslash.
 	      // C:\out with a.txt gives C:\out\a.txt.sig, and C:\ gives C:\a.txt.sig.
 	      if(sPath.lastIndexOf('\\')!=(sPath.length()-1)){
-	        sPathFile = sPath + "\\" + Name + ".sig";
+	        sPathFile = new File(sPath, Name + ".sig").getPath();
 	      }else{
 	        sPathFile = sPath + Name + ".sig";
 	      }

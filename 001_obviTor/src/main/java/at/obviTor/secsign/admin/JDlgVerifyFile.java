@@ -283,13 +283,13 @@ public class JDlgVerifyFile extends JFrame
         if (signedFile.exists())
         {
             // Name and Pfad are set only here, and only for a path containing ".SIG" anywhere,
-            // case-insensitively. The path is split on backslashes: C:\docs\contract.pdf.sig gives
-            // Name "contract.pdf" and Pfad "C:\docs". Both feed MakeFileDialog.
+            // case-insensitively: C:\docs\contract.pdf.sig gives Name "contract.pdf" and Pfad
+            // "C:\docs". Both feed MakeFileDialog.
             if (fileName.toUpperCase().indexOf(".SIG") >= 0)
             {
-                Name = fileName.substring(fileName.lastIndexOf('\\') + 1);
+                Name = signedFile.getName();
                 Name = Name.substring(0, Name.toUpperCase().lastIndexOf(".SIG"));
-                Pfad = fileName.substring(0, fileName.lastIndexOf('\\'));
+                Pfad = signedFile.getParent();
             }
 
             // Dispatch goes by suffix alone, checked in this order. .SIG is verified locally as
@@ -833,6 +833,7 @@ public class JDlgVerifyFile extends JFrame
                 // there are no signer infos, signerInfos[0] throws, and the generic catch below
                 // turns that into a SigClientException.
                 signerInfo = (SignerInfo)signerInfos[0];
+                signer_cert = signedData.getCertificate(signerInfo.getSignerIdentifier());
 
                 // Signature-Check
                 log.write("class JDlgVerifyFile: process_verify: verify signerInfo", 2);
