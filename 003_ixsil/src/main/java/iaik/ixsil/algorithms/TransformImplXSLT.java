@@ -336,8 +336,8 @@ public class TransformImplXSLT extends Transform
         styleSheetBaseURIStr = inputURI_.toString();
       }
 
-      // Initialize the transformer
-      TransformerFactory tFactory = TransformerFactory.newInstance();
+      // Initialize the transformer with the platform factory (xalan 2.3.1 on the class path lacks setFeature)
+      TransformerFactory tFactory = TransformerFactory.newDefaultInstance();
       // Secure processing limits what the stylesheet can do, such as calling extension functions.
       tFactory.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
       if (uRIResolver_ != null) {

@@ -698,6 +698,7 @@ public class SL_CXSR_11 extends XMLRequest {
             // Position 1 puts the decode after the filter at position 0, so only the selected
             // object content is decoded.
             reference.insertTransformAt(transBase64, 1);
+            trXSLT = transBase64;
             ++iCountOfXMLDSIGTransforms;
           }
 
@@ -761,10 +762,9 @@ public class SL_CXSR_11 extends XMLRequest {
 
             // The bytes are decoded from the charset declared in FinalDataMetaInfo only in two
             // cases: data that is not a same-document reference and has no transforms, or data
-            // whose last added transform is a Base64 decode. trXSLT holds whatever addTransforms
-            // added last, so an enveloped Base64 object with no transforms of its own leaves it
-            // null and is not converted. The flag set below makes createEtsiXML append the
-            // charset, e.g. "text/plain;charset=ISO-8859-1".
+            // whose last added transform is a Base64 decode (trXSLT holds the transform added
+            // last, also the decode of enveloped Base64 content). The flag set below makes
+            // createEtsiXML append the charset, e.g. "text/plain;charset=ISO-8859-1".
             if ((!referenceURI.isReference() && iCountOfXMLDSIGTransforms == 0)
                 || (iCountOfXMLDSIGTransforms > 0 && trXSLT instanceof TransformImplBase64Decode)) {
               log.write("class SL_CXSR_11: process: Use encoding of FinalDataMetaInfo",
@@ -863,7 +863,8 @@ public class SL_CXSR_11 extends XMLRequest {
       signature.sign();
       log.write("class SL_CXSR_11: process: after sign", 2);
 
-      eSignatureValue = signature.getSignatureDOMElement();
+      eSignatureValue = DOMUtils.getChildElementByTagNameNS(signature.getSignatureDOMElement(),
+          "http://www.w3.org/2000/09/xmldsig#", "SignatureValue", 1);
       Element eSignatureDocument = null;
       byte[] encodedSignedInfo;
 

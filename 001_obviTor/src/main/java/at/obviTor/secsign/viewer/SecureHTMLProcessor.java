@@ -67,12 +67,11 @@ public class SecureHTMLProcessor {
         // the image tags are registered into the SecureImageContainer
         log.write("class SecureHTMLProcessor: analyseHTML: start", 2);
 
-        // "<img src=" is 9 characters. The +10 below also skips the opening double quote. For
-        // "<p><img src=\"a.gif\"/>" the tag is found at 3, so the name starts at 13.
-        String sImgTagBegin = "<img src=";
+        // The name starts after the first ' src="' of the tag, whatever attributes (e.g. the
+        // required alt) precede it.
+        String sImgTagBegin = "<img ";
         // The name runs up to the next double quote. Without one, indexOf returns -1 and substring
-        // throws StringIndexOutOfBoundsException. Only tags written exactly as the lowercase begin
-        // string are found.
+        // throws StringIndexOutOfBoundsException. Only lowercase tags are found.
         String sImgTagEnd = "\"";
         // search tag
         // start with start point 0
@@ -81,7 +80,7 @@ public class SecureHTMLProcessor {
         while (sHTMLCode.indexOf(sImgTagBegin, iSearchPoint) > 0) {
             // extract fileName
             // search begin of fileName
-            iSearchPoint = sHTMLCode.indexOf(sImgTagBegin, iSearchPoint) + 10;
+            iSearchPoint = sHTMLCode.indexOf(" src=", sHTMLCode.indexOf(sImgTagBegin, iSearchPoint)) + 6;
             // search end of fileName and substring fileName
             String sImgFileName = sHTMLCode.substring(iSearchPoint, sHTMLCode.indexOf(sImgTagEnd, iSearchPoint));
             // The container keeps one entry per image source, so a file referenced twice is
