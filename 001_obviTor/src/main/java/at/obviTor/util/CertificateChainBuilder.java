@@ -614,9 +614,8 @@ public class CertificateChainBuilder {
 
             is = ext_ref.resolve(iaik_URI);
 
-            byte[] buffer = new byte[is.available()];
-
-            is.read(buffer);
+            // read to the end: available() of a network stream may be 0 before the data arrives
+            byte[] buffer = is.readAllBytes();
 
             is.close();
 

@@ -264,6 +264,11 @@ class SignVerifyFileTest {
         String xml = t.get(60, TimeUnit.SECONDS);
         Path signed = Files.writeString(dir.resolve("a.xml"), xml.substring(xml.indexOf("<dsig:Signature"), xml.indexOf("</sl12:")));
         JDlgVerifyFile v = verifyDialog();
+        run(v, signed, rb("JDlgVerifyFile_40"));
+        Window w = TestClient.awaitWindow(Viewer.class::isInstance, 30000);
+        Thread.sleep(200);
+        PinFunctionsTest.click(w, rb("Viewer_20"));
+        assertEquals(rb("JDlgVerifyFile_190"), details(rb("JDlgVerifyFile_180")));
         run(v, alter(signed, "b.xml", "Hallo Welt", "Hallo welt"), rb("JDlgVerifyFile_40"));
         assertEquals(rb("JDlgVerifyFile_160"), details(rb("JDlgVerifyFile_150")));
     }
