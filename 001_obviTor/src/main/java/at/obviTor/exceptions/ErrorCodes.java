@@ -738,7 +738,7 @@ public class ErrorCodes
       return get_ERR_CARD_UNEXPECTED_ERROR(sl_version);
 
     if (mbs_err_code == MBS_FUNCTION_ABORTED)
-      return get_ERR_CARD_NO_TERMINAL(sl_version);
+      return get_ERR_CARD_FUNCTION_ABORTED(sl_version);
 
     if (mbs_err_code == MBS_CANNOT_ALLOCATE_MEMORY)
       return get_ERR_CARD_CANNOT_ALLOCATE_MEMORY(sl_version);

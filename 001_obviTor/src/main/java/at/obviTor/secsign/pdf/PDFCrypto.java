@@ -387,7 +387,7 @@ public class PDFCrypto {
       // PDF/A-1 needs an output intent with an embedded ICC profile. The profile is added as an
       // indirect object and referenced from the catalog's /OutputIntents.
       outi.put(PdfName.DESTOUTPUTPROFILE, stp.getWriter().addToBody(ib).getIndirectReference());
-      stp.getWriter().getExtraCatalog().put(PdfName.OUTPUTINTENTS, new PdfArray(outi));
+      reader.getCatalog().put(PdfName.OUTPUTINTENTS, new PdfArray(outi));
     }
     log.write("class PDFCrypto: preparePDFDetached: hier 6", 2);
 

@@ -370,13 +370,14 @@ public class SL_CCSR_11_CMS extends XMLRequest {
       CertificateSet certificates = new CertificateSet();
       certificates.addCertificate(certificate);
 
+      PrintStream errStream = System.err;
       System.setErr(new MyPrintStream(System.err));
       log.write("class SL_CCSR_11_CMS: process: create signed - data", 2);
       SignedData signedData = new SignedData(
         data,
         iSignType
       );
-      System.setErr(new PrintStream(System.err));
+      System.setErr(errStream);
 
       IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certificate);
       Attribute[] attributesOut = new Attribute[3];
