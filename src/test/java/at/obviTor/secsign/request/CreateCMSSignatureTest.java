@@ -175,27 +175,12 @@ class CreateCMSSignatureTest {
         return copy;
     }
 
-    /**
-     * verifies the signature with BouncyCastle (over detached content if given) and returns its signer. The SL 1.1/1.2
-     * CMS signatures carry no content-type attribute, which SignerInformation.verify insists on (RFC 5652); for them the
-     * two checks it would make are made here: the message digest and the signature over the signed attributes.
-     */
+    /** verifies the signature with BouncyCastle (over detached content if given) and returns its signer */
     static SignerInformation verify(byte[] cms, byte[] detached) throws Exception {
         CMSSignedData sd = detached == null ? new CMSSignedData(cms) : new CMSSignedData(new CMSProcessableByteArray(detached), cms);
         SignerInformation si = sd.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder cert = (X509CertificateHolder) sd.getCertificates().getMatches(si.getSID()).iterator().next();
-        if (si.getSignedAttributes().get(CMSAttributes.contentType) != null) {
-            assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
-            return si;
-        }
-        byte[] content = detached != null ? detached : (byte[]) sd.getSignedContent().getContent();
-        assertArrayEquals(MessageDigest.getInstance(si.getDigestAlgOID(), BC).digest(content), ASN1OctetString.getInstance(
-                si.getSignedAttributes().get(CMSAttributes.messageDigest).getAttrValues().getObjectAt(0)).getOctets());
-        Signature s = Signature.getInstance(new DefaultCMSSignatureAlgorithmNameGenerator().getSignatureName(si.getDigestAlgorithmID(),
-                si.toASN1Structure().getDigestEncryptionAlgorithm()), BC);
-        s.initVerify(new JcaX509CertificateConverter().getCertificate(cert).getPublicKey());
-        s.update(si.getEncodedSignedAttributes());
-        assertTrue(s.verify(si.getSignature()));
+        assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().setProvider(BC).build(cert)));
         return si;
     }
 

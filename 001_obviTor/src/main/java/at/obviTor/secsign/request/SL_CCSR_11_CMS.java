@@ -380,10 +380,12 @@ public class SL_CCSR_11_CMS extends XMLRequest {
       System.setErr(errStream);
 
       IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certificate);
-      Attribute[] attributesOut = new Attribute[3];
+      Attribute[] attributesOut = new Attribute[4];
       log.write("class SL_CCSR_11_CMS: process: attribute contentHints", 2);
       attributesOut[0] = createContentHint(metaInfo);
       attributesOut[1] = createESSSigningCertificate(certificate);
+      // the content type, which CMS requires with signed attributes (as SL_CCSR sets it)
+      attributesOut[3] = new Attribute(ObjectID.contentType, new ASN1Object[] {ObjectID.pkcs7_data});
 
       /* hash with choosen algorithm */
       log.write("class SL_CCSR_11_CMS: process: hash data", 2);
