@@ -126,7 +126,8 @@ class AdminDialogsTest {
 
     /** types the path into the open file dialog and presses its OK */
     static void choose(Path file) throws Exception {
-        Window fd = TestClient.awaitWindow(w -> w instanceof java.awt.FileDialog && nth(w, TextField.class, 2) != null, 30000);
+        Window fd = TestClient.awaitWindow(w -> w instanceof java.awt.FileDialog && nth(w, TextField.class, 2) != null
+                && TestClient.find(w, Button.class, x -> "OK".equals(x.getLabel())) != null, 30000);
         TextField name = nth(fd, TextField.class, 2);
         Button ok = TestClient.find(fd, Button.class, x -> "OK".equals(x.getLabel()));
         on(() -> {
