@@ -445,6 +445,7 @@ class AdminDialogsTest {
         JLabel tip = TestClient.find(pane, JLabel.class, l -> true);
         for (int i = 0; i < 100 && !((TitledBorder) pane.getBorder()).getTitle().contains("Nr."); i++)
             Thread.sleep(50);
+        on(() -> { }); // the tip's text is set in the same event as its title
         int n = Integer.parseInt(((TitledBorder) pane.getBorder()).getTitle().replaceAll("\\D", ""));
         assertEquals(expected.get(n - 1), tip.getText());
         TestClient.press(w, "Nächster ...");
