@@ -7,6 +7,8 @@ import at.obviTor.TestClient;
 
 import java.net.Socket;
 
+import javax.swing.SwingUtilities;
+
 import org.junit.jupiter.api.Test;
 
 class WebClientTest {
@@ -26,6 +28,7 @@ class WebClientTest {
         TestClient.press(w, "Stopp");
         for (int i = 0; i < 100 && TestClient.listens(3495); i++)
             Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> { }); // the other ports close in the same event
         assertFalse(TestClient.listens(3495) || TestClient.listens(20000) || TestClient.listens(3496));
         TestClient.press(w, "Start");
         TestClient.startWebClient();
