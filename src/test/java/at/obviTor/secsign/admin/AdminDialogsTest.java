@@ -121,6 +121,7 @@ class AdminDialogsTest {
         String message = String.valueOf(TestClient.find(w, JOptionPane.class, p -> true).getMessage());
         TestClient.press(w, UIManager.getString(buttonKey));
         gone(w);
+        on(() -> { }); // the handler that showed the box goes on in its event
         return message;
     }
 
