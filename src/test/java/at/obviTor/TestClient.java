@@ -94,9 +94,29 @@ public final class TestClient {
     public static Window awaitWindow(Predicate<Window> match, long millis) throws Exception {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(50))
             for (Window w : Window.getWindows())
-                if (w.isShowing() && match.test(w))
+                if (w.isShowing() && match.test(w)) {
+                    settle();
                     return w;
+                }
         throw new AssertionError("no such window");
+    }
+
+    /**
+     * waits until no thread is inside Dialog.show short of its modal event loop: a dialog hidden
+     * before show has entered that loop stays hidden, and show never returns
+     */
+    static void settle() throws Exception {
+        for (int i = 0; i < 200 && !settled(); i++)
+            Thread.sleep(20);
+    }
+
+    static boolean settled() {
+        for (StackTraceElement[] s : Thread.getAllStackTraces().values())
+            for (int i = 0; i < s.length; i++)
+                if (s[i].getClassName().equals("java.awt.Dialog") && s[i].getMethodName().equals("show")
+                        && (i == 0 || !s[i - 1].getClassName().equals("java.awt.WaitDispatchSupport")))
+                    return false;
+        return true;
     }
 
     public static Window awaitWindow(String title) throws Exception {
