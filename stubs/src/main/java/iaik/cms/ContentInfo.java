@@ -23,17 +23,21 @@ public class ContentInfo {
 
   /** Reads a ContentInfo; SignedData content is parsed, other content is kept as its ASN.1 object. */
   public ContentInfo(InputStream is) throws IOException {
-    org.bouncycastle.asn1.cms.ContentInfo ci;
-    try {
-      ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(SignedData.read(is));
-    } catch (IllegalArgumentException e) {
-      throw new IOException("Not a ContentInfo: " + e.getMessage(), e);
-    }
+    org.bouncycastle.asn1.cms.ContentInfo ci = parse(is);
     contentType = new ObjectID(ci.getContentType().getId());
     if (ci.getContent() != null) {
       encodedContent = ci.getContent().toASN1Primitive().getEncoded();
       content = contentType.equals(ObjectID.pkcs7_signedData) ? new SignedData(getContentInputStream())
           : SignedData.own(ci.getContent());
+    }
+  }
+
+  /** The BouncyCastle ContentInfo read from the stream. */
+  static org.bouncycastle.asn1.cms.ContentInfo parse(InputStream is) throws IOException {
+    try {
+      return org.bouncycastle.asn1.cms.ContentInfo.getInstance(SignedData.read(is));
+    } catch (IllegalArgumentException e) {
+      throw new IOException("Not a ContentInfo: " + e.getMessage(), e);
     }
   }
 

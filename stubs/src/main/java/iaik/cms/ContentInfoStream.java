@@ -19,12 +19,7 @@ public class ContentInfoStream {
 
   /** Reads a ContentInfo holding a SignedData. */
   public ContentInfoStream(InputStream is) throws IOException {
-    org.bouncycastle.asn1.cms.ContentInfo ci;
-    try {
-      ci = org.bouncycastle.asn1.cms.ContentInfo.getInstance(SignedData.read(is));
-    } catch (IllegalArgumentException e) {
-      throw new IOException("Not a ContentInfo: " + e.getMessage(), e);
-    }
+    org.bouncycastle.asn1.cms.ContentInfo ci = ContentInfo.parse(is);
     if (!CMSObjectIdentifiers.signedData.equals(ci.getContentType())) {
       throw new IOException("Content type " + ci.getContentType() + " is not SignedData");
     }
