@@ -2,10 +2,12 @@
 // extension objects on top.
 package iaik.x509;
 
+import iaik.asn1.CodingException;
 import iaik.asn1.DerCoder;
 import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 import iaik.security.ecc.ecdsa.ECPublicKey;
+import iaik.security.rsa.RSAPublicKey;
 import iaik.x509.extensions.AuthorityInfoAccess;
 import iaik.x509.extensions.AuthorityKeyIdentifier;
 import iaik.x509.extensions.BasicConstraints;
@@ -86,16 +88,18 @@ public class X509Certificate extends java.security.cert.X509Certificate {
     return name(cert.getIssuerX500Principal());
   }
 
-  /** EC keys come back as the in-tree ECC key class, others as the JDK's keys. */
+  /** EC keys come back as the in-tree ECC key class, RSA keys as IAIK's RSA key class, others as the JDK's keys. */
   public PublicKey getPublicKey() {
     PublicKey key = cert.getPublicKey();
-    if (!"EC".equals(key.getAlgorithm()))
-      return key;
     try {
-      return new ECPublicKey(key.getEncoded());
-    } catch (InvalidKeyException e) {
-      return key;
+      if ("EC".equals(key.getAlgorithm()))
+        return new ECPublicKey(key.getEncoded());
+      if ("RSA".equals(key.getAlgorithm()))
+        return new RSAPublicKey(DerCoder.decode(key.getEncoded()));
+    } catch (InvalidKeyException | CodingException e) {
+      // not a key the IAIK classes read: the JDK's key
     }
+    return key;
   }
 
   public V3Extension getExtension(ObjectID oid) throws X509ExtensionInitException {

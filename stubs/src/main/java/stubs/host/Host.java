@@ -1,14 +1,21 @@
 // Stand-in for the host side of the native library (JUtil, Application, Perimeter, JVMFactory, Hash,
-// Activation): no foreign windows, paths from system properties, JCA hashing, a licence server that refuses.
+// Activation): no foreign windows, paths from system properties, the access data from auth.conf or a system
+// property, JCA hashing, a licence server that refuses.
 package stubs.host;
 
 import at.obviTor.util.jni.ActivationInfo;
 import at.obviTor.util.jni.CardAdminException;
+import at.obviTor.util.CryptoUtils;
 import at.obviTor.util.jni.Perimeter;
 
 import java.awt.Window;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.security.Provider;
+import java.util.Base64;
+import java.util.List;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
@@ -30,7 +37,17 @@ public class Host {
     public static String getAppTitle(Object app) { return "Citizen card environment"; }
     public static String getInstallDir(Object app) { return System.getProperty("obvitor.installdir", System.getProperty("user.dir")); }
     public static String getPath(Object app) { return getInstallDir(app); }
-    public static String getAccessData(Object app) { return System.getProperty("obvitor.accessdata", ""); }
+    /** the password JDlgAuth stored in config/settings/auth.conf when it is enabled there, else the start script's */
+    public static String getAccessData(Object app) {
+        try {
+            List<String> auth = Files.readAllLines(Paths.get(getInstallDir(app), "config", "settings", "auth.conf"));
+            if (auth.size() > 2 && auth.get(2).equals("enable"))
+                return new String(CryptoUtils.decrypt(Base64.getMimeDecoder().decode(auth.get(1))), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            // no auth.conf, or none readable: the start script's value
+        }
+        return System.getProperty("obvitor.accessdata", "");
+    }
 
     // Perimeter and JVMFactory: nothing watches the windows, so the perimeter is always intact
     public static synchronized Perimeter getInstance(Object c) throws Exception {

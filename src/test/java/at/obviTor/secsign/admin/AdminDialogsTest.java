@@ -45,6 +45,9 @@ import java.util.StringTokenizer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.help.JHelpContentViewer;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -392,6 +395,25 @@ class AdminDialogsTest {
         help(d3, "Auth");
         TestClient.press(d3, "Abbrechen");
         gone(d3);
+
+        // the next start of the responder: TLS on 3496 with the imported key, opened with the stored password
+        TestClient.startWebClient();
+        TestClient.press(WebClient.getInstance(), "Stopp");
+        for (int i = 0; i < 100 && TestClient.listens(3495); i++)
+            Thread.sleep(100);
+        TestClient.press(WebClient.getInstance(), "Start");
+        for (int i = 0; i < 100 && !TestClient.listens(3496); i++)
+            Thread.sleep(100);
+        KeyStore trust = KeyStore.getInstance("PKCS12");
+        trust.load(null, null);
+        trust.setCertificateEntry("client", cert("ca.der"));
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance("PKIX");
+        tmf.init(trust);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, tmf.getTrustManagers(), null);
+        try (SSLSocket s = (SSLSocket) tls.getSocketFactory().createSocket("127.0.0.1", 3496)) {
+            s.startHandshake();
+        }
     }
 
     @Test

@@ -44,6 +44,7 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
+import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -189,7 +190,8 @@ class SignVerifyFileTest {
         assertEquals(rb("JDlgSignFile_220") + sig + rb("JDlgSignFile_230"), PinFunctionsTest.answer(rb("MsgBox_10")));
         CMSSignedData cms = new CMSSignedData(Files.readAllBytes(sig));
         assertArrayEquals(text, (byte[]) cms.getSignedContent().getContent());
-        assertSignedByTheCard(cms, text);
+        // as standard CMS verifiers check it: content type and message digest among the signed attributes
+        assertTrue(cms.getSignerInfos().getSigners().iterator().next().verify(new JcaSimpleSignerInfoVerifierBuilder().build(cardCert())));
 
         // altered content: invalid, with the signer's certificate details
         JDlgVerifyFile v = verifyDialog();

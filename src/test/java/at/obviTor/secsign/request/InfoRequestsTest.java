@@ -2,10 +2,13 @@ package at.obviTor.secsign.request;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import at.obviTor.TestClient;
 
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +79,12 @@ class InfoRequestsTest {
                 + "<sl:MaxDelay>5</sl:MaxDelay></sl:GetStatusRequest>");
         assertEquals(SL10, r.getNamespaceURI());
         assertEquals(List.of("ready"), all(r, SL10, "TokenStatus", null));
+        // after a request on 20000: the removal is awaited up to MaxDelay, the card stays in, ready
+        TestClient.exchange(20000, TestClient.NULL_OPERATION.getBytes(StandardCharsets.UTF_8));
+        Thread.sleep(1000); // its splash has closed
+        Element waited = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> ask("<sl:GetStatusRequest xmlns:sl=\"" + SL12
+                + "\"><sl:TokenStatus>removed</sl:TokenStatus><sl:MaxDelay>3</sl:MaxDelay></sl:GetStatusRequest>"));
+        assertEquals(List.of("ready"), all(waited, SL12, "TokenStatus", null));
         String card = System.getProperty("obvitor.card");
         System.setProperty("obvitor.card", "");
         try {

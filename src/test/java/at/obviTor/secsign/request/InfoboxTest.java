@@ -172,6 +172,14 @@ class InfoboxTest {
             WebClient.bUseInfoBoxPin = false;
             System.setProperty("obvitor.card", CARD.toString());
         }
+        // the RSA card's identity link: its key is an RSA key
+        System.setProperty("obvitor.card", CARD.resolveSibling("rsa").toString());
+        try {
+            String rsa = read(IDENTITY_LINK, "SLMsg_340", "OK", "JDlgPinEntry_10", "123456");
+            assertTrue(rsa.contains("<saml:Assertion AssertionID=") && rsa.contains("<pr:GivenName>"), rsa);
+        } finally {
+            System.setProperty("obvitor.card", CARD.toString());
+        }
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.obviTor.TestClient;
+import at.obviTor.locale.LangRes;
 import at.obviTor.secsign.viewer.Viewer;
 
 import com.sun.net.httpserver.HttpServer;
@@ -34,6 +35,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 import javax.xml.crypto.OctetStreamData;
 import javax.xml.crypto.dom.DOMStructure;
@@ -324,6 +326,9 @@ class VerifyXMLSignatureTest {
                     + sig.replace(b64("Hallo Welt".getBytes(StandardCharsets.UTF_8)), b64("Hallo Welt!".getBytes(StandardCharsets.UTF_8)))
                     + "</VerifyXMLSignatureRequest>");
             assertTrue(altered.contains("<SignatureCheck><Result>failure</Result>"), altered);
+            // an SL 1.2 signature: signer and CA certificate in KeyInfo, the signer's is checked
+            String withCa = TestClient.sendXml("<VerifyXMLSignatureRequest Version=\"HS_1.0\"><DateTime/>" + sign(ec, "Hallo Welt", null, null) + "</VerifyXMLSignatureRequest>");
+            assertTrue(withCa.contains("<CertificateCheck><Result>ok</Result>"), withCa);
         } finally {
             ocsp.stop(0);
         }
@@ -480,8 +485,11 @@ class VerifyXMLSignatureTest {
             t.start();
             Window v = TestClient.awaitWindow(w -> w instanceof Viewer, 30000);
             assertTrue(TestClient.find(v, JTextComponent.class, x -> x.getText().contains("Hallo Welt")) != null);
+            String signerRow = TestClient.find(v, JTable.class, x -> x.getRowCount() > 0).getValueAt(0, 0).toString();
             TestClient.press(v, "Schliessen");
             t.join(30000);
+            // the signer row is labelled as certificate
+            assertEquals(LangRes.getInstance().getBundle().getString("SLMsg_30"), signerRow);
             assertEquals("0 0 0", codes(answer[0]), answer[0]);
         } finally {
             ocsp.stop(0);

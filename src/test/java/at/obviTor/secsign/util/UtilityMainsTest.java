@@ -1,11 +1,13 @@
 package at.obviTor.secsign.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.obviTor.TestClient;
 
+import java.awt.Window;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Vector;
@@ -49,8 +51,18 @@ class UtilityMainsTest {
     }
 
     @Test
-    void showsTheSplash() throws Exception {
-        Splash.main(new String[0]);
-        TestClient.awaitWindow(w -> w instanceof Splash, 10000).dispose();
+    void showsTheSplashThenClosesIt() throws Exception {
+        Thread main = new Thread(() -> {
+            try {
+                Splash.main(new String[0]);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        main.start();
+        Window splash = TestClient.awaitWindow(w -> w instanceof Splash, 10000);
+        for (int i = 0; i < 200 && splash.isShowing(); i++)
+            Thread.sleep(50);
+        assertFalse(splash.isShowing());
     }
 }

@@ -3,6 +3,7 @@ package at.obviTor.secsign.viewer;
 import at.obviTor.TestClient;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -24,7 +25,8 @@ class ViewerMainsTest {
             }
         });
         Window w = TestClient.awaitWindow(viewer::isInstance, 30000);
-        javax.swing.SwingUtilities.invokeAndWait(w::dispose);
+        // closed as a user closes the window
+        javax.swing.SwingUtilities.invokeAndWait(() -> w.dispatchEvent(new WindowEvent(w, WindowEvent.WINDOW_CLOSING)));
         f.get(10, TimeUnit.SECONDS);
     }
 

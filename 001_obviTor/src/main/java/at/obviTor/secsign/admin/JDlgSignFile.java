@@ -625,14 +625,16 @@ public class JDlgSignFile extends JFrame {
       Attribute[] signedAttributes = null;
       //set signed attributes
       if(bSecure){
-        // Slot order is fixed: [0] ESS signing certificate, [1] messageDigest, [2] content hint.
-        // Only secure signatures carry the content hint; simple ones stop at two attributes.
-        signedAttributes = new Attribute[3];
+        // Slot order is fixed: [0] ESS signing certificate, [1] messageDigest, [2] content hint,
+        // then the content type. Only secure signatures carry the content hint.
+        signedAttributes = new Attribute[4];
         signedAttributes[2] = createContentHint();
       }
       else{
-        signedAttributes = new Attribute[2];
+        signedAttributes = new Attribute[3];
       }
+      // the content type, which CMS requires with signed attributes (as SL_CCSR sets it)
+      signedAttributes[signedAttributes.length - 1] = new Attribute(ObjectID.contentType, new ASN1Object[] {ObjectID.pkcs7_data});
       byte[] btHash = null;
       log.write("class JDlgSignFile: process_sign: hash data", 2);
       // This local stream shadows the field is. The hash is taken over the whole file read into

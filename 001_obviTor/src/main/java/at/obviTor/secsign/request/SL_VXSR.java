@@ -265,7 +265,7 @@ public class SL_VXSR extends XMLRequest
           // Only the first X509Certificate under KeyInfo/X509Data is selected. Its text content is
           // passed to the X509Certificate constructor.
           xpath.setupContext(
-            dsigContext+"/dsig:KeyInfo/dsig:X509Data/dsig:X509Certificate",
+            dsigContext+"/dsig:KeyInfo/dsig:X509Data/dsig:X509Certificate[1]",
                              request.getDocumentElement(),
                              "dsig http://www.w3.org/2000/09/xmldsig#",
                              null);

@@ -722,7 +722,7 @@ public class SL_VXSR_11 extends XMLRequest {
 				String sSubjectDN = SCUtils.getSubjectDN(sigCert);
 		
 				Vector vAttributes = new Vector();
-				vAttributes.addElement(new SignatureAttribute(2,rb.getString("SLMsg_20"),sSubjectDN,sSignerCertData));
+				vAttributes.addElement(new SignatureAttribute(2,rb.getString("SLMsg_30"),sSubjectDN,sSignerCertData));
 				if (dtSignatureDate != null) {
 					String sDatum = SCUtils.getDateString(dtSignatureDate);
 					vAttributes.addElement(new SignatureAttribute(3,rb.getString("SLMsg_210"),sDatum,""));

@@ -132,7 +132,8 @@ public class SocketResponder extends Thread
      */
     public Splash getSplashWindow ()
     {
-        return SplashWindow;
+        // a closed splash belongs to a request that has ended
+        return SplashWindow != null && !SplashWindow.isClosed () ? SplashWindow : null;
     }
 
     /*************************************************************************

@@ -29,10 +29,16 @@ public class Splash extends JDialog implements Runnable{
   private boolean bUsed = true;
   private boolean bClosed = false;
 
-  public static void main(String[] args) {
-    Splash splash = new Splash();
+  public static void main(String[] args) throws InterruptedException {
+    Splash splash = new Splash(new Object(), null);
     Thread splashThread = new Thread(splash);
     splashThread.start();
+    // shown for three seconds, then closed as the listeners close it
+    Thread.sleep(3000);
+    synchronized(splash.objWait) {
+      splash.setClosed();
+      splash.objWait.notify();
+    }
   }
 
   public Splash() {
@@ -78,6 +84,10 @@ public class Splash extends JDialog implements Runnable{
 
   public void setClosed() {
 	bClosed = true;
+  }
+
+  public boolean isClosed() {
+	return bClosed;
   }
 
   public void setUsed(boolean bUsed) {

@@ -1,5 +1,6 @@
 package at.obviTor.secsign.viewer;
 
+import at.obviTor.card.access.Card;
 import at.obviTor.exceptions.ValidationException;
 import at.obviTor.exceptions.ViewerValidationException;
 import at.obviTor.locale.LangRes;
@@ -173,6 +174,8 @@ public class Viewer extends SecureDialog implements ActionListener {
     dc.addDisplayData(text, "text/plain");
     dc.addDisplayData(test, "text/xml");
 
+    // a callback without card: the sample data is shown, nothing is signed
+    v.setCallback(new Callback((Card) null));
     v.display(dc, vSigAttrs, SECURE_VIEWER_MODE, 1);
   }
 
