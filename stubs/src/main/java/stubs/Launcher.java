@@ -24,7 +24,7 @@ public class Launcher {
             throw e.getCause();
         }
         if (m.getDeclaringClass() == WebClient.class)
-            menu(new BufferedReader(new InputStreamReader(System.in)));
+            menu();
     }
 
     /** the class's main(String[]), else its main() */
@@ -45,7 +45,8 @@ public class Launcher {
     }
 
     /** the menu's commands until the end of the input; the program goes on running after it */
-    static void menu(BufferedReader in) throws IOException {
+    static void menu() throws IOException {
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] command = line.trim().split("\\s+");
             if (command[0].isEmpty())
@@ -57,7 +58,7 @@ public class Launcher {
                 try {
                     Method m = entry(command[0]);
                     new Thread(() -> call(m, null, params(m, command))).start();
-                } catch (ReflectiveOperationException | LinkageError ex) {
+                } catch (ReflectiveOperationException ex) {
                     System.out.println("unknown command: " + command[0]);
                 }
             }
@@ -67,10 +68,8 @@ public class Launcher {
     static void call(Method m, Object target, Object[] params) {
         try {
             m.invoke(target, params);
-        } catch (InvocationTargetException e) {
-            e.getCause().printStackTrace();
         } catch (ReflectiveOperationException e) {
-            e.printStackTrace();
+            (e.getCause() != null ? e.getCause() : e).printStackTrace();
         }
     }
 }
