@@ -199,11 +199,13 @@ public class Card {
 				} else {
 					log.write("class Card: init: no valid card found.", 0);
 					JDlgCardEntry ce;
+					JFrame owner = null;
 					if (frame != null) {
 						ce = new JDlgCardEntry(frame, st, 14);
 						ce.show();
 					} else {
-						ce = new JDlgCardEntry(new JFrame(), st, 14);
+						owner = new JFrame();
+						ce = new JDlgCardEntry(owner, st, 14);
 						ce.show();
 					}
 					// bring the msg-box on top--> modal windows
@@ -219,6 +221,9 @@ public class Card {
 							Thread.sleep(10);
 						} catch (Exception ex2) {
 						}
+					}
+					if (owner != null) {
+						owner.dispose();
 					}
 					if (ce.cancelPressed() == true) {
 						ce.dispose();
@@ -729,9 +734,16 @@ public class Card {
 					try {
 						byte[] byPath = SCUtils.cut(path, 0, path.length - 2);
 						path = SCUtils.cut(path, path.length - 2, path.length);
-						scard.changeDirectoryPath(byPath);
+						int res = scard.changeDirectoryPath(byPath);
+						if (res != 0) {
+							throw new CardAdminException(res, "class Card: readCardFile: cannot select directory");
+						}
 
 					} catch (Exception ex19) {
+						if (ex19 instanceof CardAdminException) {
+							throw (CardAdminException) ex19;
+						}
+						throw new CardAdminException(0x80000005, "class Card: readCardFile: cannot select directory");
 					}
 				}
 				int fileHandle = scard.open(path);
