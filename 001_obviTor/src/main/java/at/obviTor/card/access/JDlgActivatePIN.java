@@ -154,6 +154,7 @@ class JDlgActivatePIN extends JDialog
 
     setResizable(false);
     setVisible(true);
+    getOwner().dispose();
   }
 
   /**
