@@ -53,7 +53,7 @@ class JDlgCardUnblockBankCard extends JDialog
    */
   public JDlgCardUnblockBankCard(Protection[] protections)
   {
-    super(new JFrame(), true);
+    super((JFrame) null, true);
 
     this.protections = protections;
 
@@ -190,7 +190,7 @@ class JDlgCardUnblockBankCard extends JDialog
     pfPuk.setNextFocusableComponent( btnOK );
     // Cancel leads back to the first radio button, closing the tab cycle through the PINs, the PUK
     // field and OK.
-    btnCancel.setNextFocusableComponent( rbPIN[0]);
+    btnCancel.setNextFocusableComponent( bgGroup.getElements().nextElement());
 
     pack();
 
