@@ -95,6 +95,7 @@ class JDlgCardUnblockTrustSign extends JDialog {
         // entries for protections without unblocking stay null.
         rbPIN = new JRadioButton[protections.length];
         JComponent last = null;
+        int dlgHeight = DLG_HEIGHT;
         for (int i=0; i< protections.length; i++){
             if ( protections[i].getUnblocking() == null){
                 continue;
@@ -111,9 +112,9 @@ class JDlgCardUnblockTrustSign extends JDialog {
             // mnemonic.
             rbPIN[i].setMnemonic(rbPIN[i].getText().charAt(0));
             last = rbPIN[i];
-            // Adds 30 pixels to the static height per button shown; starting at 210, three
+            // Adds 30 pixels to this dialog's height per button shown; starting at 210, three
             // unblockable protections give 300.
-            DLG_HEIGHT += 30;
+            dlgHeight += 30;
         }
         bgGroup.getElements().nextElement().setSelected(true);
 
@@ -182,15 +183,16 @@ class JDlgCardUnblockTrustSign extends JDialog {
         if ( last != null)
             last.setNextFocusableComponent(pfPin);
         pfPuk.setNextFocusableComponent(btnOK);
-        btnCancel.setNextFocusableComponent(rbPIN[0]);
+        btnCancel.setNextFocusableComponent(bgGroup.getElements().nextElement());
 
         pack();
         Dimension dim = Toolkit.getDefaultToolkit().getScreenSize();
         // Overrides the packed size and centres the dialog; on a 1920x1080 screen with height 300
         // this gives x = 960 - 175 = 785 and y = 540 - 150 = 390.
-        this.setBounds(dim.width/2 - DLG_WIDTH/2, dim.height/2 - DLG_HEIGHT/2, DLG_WIDTH, DLG_HEIGHT);
+        this.setBounds(dim.width/2 - DLG_WIDTH/2, dim.height/2 - dlgHeight/2, DLG_WIDTH, dlgHeight);
         setResizable(false);
         setVisible(true);
+        getOwner().dispose();
    }
 
    /**
