@@ -246,6 +246,7 @@ class JDlgChangePIN extends JDialog
 
 		// Dialog sichtbar machen
 		this.setVisible(true);
+		getOwner().dispose();
 	}
 
 	public void this_cancel()
