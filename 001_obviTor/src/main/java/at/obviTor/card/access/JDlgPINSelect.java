@@ -51,7 +51,7 @@ class JDlgPINSelect extends JDialog
 	public JDlgPINSelect(Protection [] prots, SCard card) throws CardAdminException
 	{
 		// Konstruktor des Donatoren
-		super( new JFrame(),true );
+		super( (JFrame) null,true );
 
 		// calll the resource bundle
 		LangRes langRes = LangRes.getInstance();
