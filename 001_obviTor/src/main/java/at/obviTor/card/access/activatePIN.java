@@ -173,9 +173,10 @@ class activatePIN
                         Dimension dlgSize = jwPleaseUse.getSize();
                         jwPleaseUse.setLocation((ddd.width - dlgSize.width) / 2, (ddd.height - dlgSize.height) / 2);
                         // The window is only a notice. It is disposed once modifyVerification
-                        // returns.
+                        // returns or an exception leaves this block.
                         jwPleaseUse.setVisible(true);
                         jwPleaseUse.show();
+                        try {
                         // Secure Perimeter
                         if (prmtr.checkPerimeter()) {
                           // Checked again right before the reader call, because the dialogs before
@@ -186,7 +187,9 @@ class activatePIN
                         // Go for it
                         result = r.modifyVerification(pin_no, format, pinlen);
                         System.out.println("class activatePIN: main: result-modifyVerification:" + result);
-                        jwPleaseUse.dispose();
+                        } finally {
+                          jwPleaseUse.dispose();
+                        }
                         continue;
                       } else {
                         // Without a secure reader, the new PIN comes from a dialog and is set with
@@ -242,6 +245,7 @@ class activatePIN
                         jwPleaseUse.setVisible(true);
                         jwPleaseUse.show();
                       }
+                      try {
                       // Secure Perimeter
                       if (prmtr.checkPerimeter()) {
                         CardAdminException cae = new CardAdminException(134234114, "Secure Perimeter broken.");
@@ -250,7 +254,9 @@ class activatePIN
                       // Go for it
                       result = r.activateVerification(pin_no, format, pinlen);
                       System.out.println("class activatePIN: main: result-activateVerification:" + result);
-                      jwPleaseUse.dispose();
+                      } finally {
+                        jwPleaseUse.dispose();
+                      }
                     } else {
                       new JDlgActivatePIN(pts[JDlgPINSelect.dlgOptions.iIndex]);
                       if (JDlgActivatePIN.dlgOptions.iRet == JDlgActivatePIN.dlgOptions.ID_OK) {
