@@ -201,6 +201,7 @@ class changePIN {
                     }
                     i++;
                   }
+                  if (i < pts.length) {
                   minPINlength = pts[i].getMinLen();
                   maxPINlength = pts[i].getMaxLen();
                   pinlen = (minPINlength == maxPINlength) ? minPINlength : 0;
@@ -213,6 +214,7 @@ class changePIN {
                   } catch (Exception e) {}
                   scard.changeDirectory(aid);
                   doChange = true;
+                  }
                 }
               }
             } else if (scard instanceof DTrustCard) {
@@ -239,6 +241,7 @@ class changePIN {
                   jwPleaseUse.setVisible(true);
                   jwPleaseUse.show();
                 }
+                try {
                 // Secure Perimeter
                 if (prmtr.checkPerimeter()) {
                   // Checked again right before the reader call, since the dialogs before it may
@@ -251,7 +254,9 @@ class changePIN {
                 // result.
                 result = r.modifyVerification(pin_no, format, pinlen);
                 System.out.println("class changePIN: main: result-modifyVerification:" + result);
-                jwPleaseUse.dispose();
+                } finally {
+                  jwPleaseUse.dispose();
+                }
               } else {
                 // Use SCard U.I.
                 JDlgPinChange pinDlg = new JDlgPinChange(pinName + ":", maxPINlength, minPINlength);
