@@ -467,6 +467,11 @@ class unblockPIN {
               // original error code.
               throw e;
             }
+            catch(RuntimeException e) {
+              Reader.disconnect();
+              ReaderFactory.releaseInstance(Reader);
+              throw e;
+            }
         }
         else {
           
