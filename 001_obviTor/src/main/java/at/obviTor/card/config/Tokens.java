@@ -2,7 +2,7 @@ package at.obviTor.card.config;
 
 import at.obviTor.util.jni.Application;
 
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -127,12 +127,17 @@ public class Tokens {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource inputSource = new InputSource();
-			inputSource.setCharacterStream(new FileReader(filename));
-			Document doc = builder.parse(inputSource);
-			inputSource.getCharacterStream().close();
+			inputSource.setByteStream(new FileInputStream(filename));
+			Document doc;
+			try {
+				doc = builder.parse(inputSource);
+			}
+			finally {
+				inputSource.getByteStream().close();
+			}
 
 			// Kindknoten des Wurzelelements
-			NodeList cards = doc.getFirstChild().getChildNodes();
+			NodeList cards = doc.getDocumentElement().getChildNodes();
 			for (int c = 0; c < cards.getLength(); c++) {
 				Node node = cards.item(c);
 				if (node.getNodeType() == Node.ELEMENT_NODE) {
