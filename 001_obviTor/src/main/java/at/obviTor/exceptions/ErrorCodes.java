@@ -757,7 +757,7 @@ public class ErrorCodes
       return get_ERR_CARD_INVALID_CARD(sl_version);
 
     if (mbs_err_code == MBS_INVALID_SECURITY_STATUS)
-      return ERR_CARD_NO_PRIVILEGES;
+      return get_ERR_CARD_NO_PRIVILEGES(sl_version);
 
     if (mbs_err_code == MBS_FILE_NOT_FOUND)
       return get_ERR_CARD_OPERATION_NOT_SUPPORTED(sl_version);
