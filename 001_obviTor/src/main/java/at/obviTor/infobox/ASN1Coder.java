@@ -159,7 +159,7 @@ public class ASN1Coder {
         byte[] manifestRefDigest = null;
 
             XPathUtilsInterface xpath = XPathUtilsInterface.getInstance();
-            String filter = "////saml:Assertion";
+            String filter = "//saml:Assertion";
             String ns = "saml urn:oasis:names:tc:SAML:1.0:assertion";
             // The first saml:Assertion element found supplies the AssertionID and IssueInstant
             // attributes.
