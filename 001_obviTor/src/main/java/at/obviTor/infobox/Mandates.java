@@ -25,16 +25,19 @@ public class Mandates {
         log.write("class Mandates: constructor: start",2);
         // Any load failure, a missing file included, leaves an empty table, and the next
         // putMandate then overwrites the file.
+        FileInputStream in = null;
         try {
             Application app = new Application();
             path = app.getInstallDir() + "/config/mandates.dat";
-            FileInputStream in = new FileInputStream(path);
+            in = new FileInputStream(path);
             ObjectInputStream objStream = new ObjectInputStream(in);
             data = (Hashtable) objStream.readObject();
             in.close();
         } catch (Exception e) {
             log.write("class Mandates: constructor: Error at loading mandates.dat from disk. Hashtable reset and empty. Error: " + e.getMessage(),0);
             data = new Hashtable();
+        } finally {
+            if (in != null) try { in.close(); } catch (Exception ce) { }
         }
 
     }
@@ -48,17 +51,20 @@ public class Mandates {
         log.write("class Mandates: putMandate: start; key=" + key,2);
         // Daten in die HashTable
         Object obj = null;
+        FileOutputStream out = null;
 
         try {
             // Daten in eine Datei schreiben
 
             obj = data.put(key, value);
-            FileOutputStream out = new FileOutputStream(path);
+            out = new FileOutputStream(path);
             ObjectOutputStream objOut = new ObjectOutputStream(out);
             objOut.writeObject(data);
             out.close();
         } catch (Exception e) {
             log.write("class Mandates: putMandate. Could not write mandates.dat",0);
+        } finally {
+            if (out != null) try { out.close(); } catch (Exception ce) { }
         }
         log.write("class Mandates: putMandate: end",2);
         return obj;
