@@ -34,7 +34,7 @@ class Prefixes {
     if(prefix.equals(PersonData.PROP_NS_PREFIX_IL_))
       return null;
     if(prefix.equals(PersonData.PROP_NS_PREFIX_PD_))
-      return new String("pr");
+      return new String("pd");
     if(prefix.equals("namespacePrefix.xmldsig"))
       return new String("dsig");
     if(prefix.equals("namespacePrefix.ecdsa"))
