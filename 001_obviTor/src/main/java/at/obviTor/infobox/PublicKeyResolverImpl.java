@@ -101,7 +101,9 @@ public class PublicKeyResolverImpl implements PublicKeyResolver {
       return publicKey;
     } catch (Exception ex) {
       // The card instance is released only on failure; on success it stays held.
-      card.releaseInstance();
+      if (card != null) {
+        card.releaseInstance();
+      }
       throw ex;
     }
   }
@@ -143,7 +145,12 @@ public class PublicKeyResolverImpl implements PublicKeyResolver {
     // The file name is resolved relative to the init properties file name before it is opened.
     certFileName = Utils.absolutizePath(initPropertiesFileName_, certFileName, '/');
     FileInputStream fis = new FileInputStream(certFileName);
-    X509Certificate x509Cert = new X509Certificate(fis);
+    X509Certificate x509Cert;
+    try {
+      x509Cert = new X509Certificate(fis);
+    } finally {
+      fis.close();
+    }
     PublicKey publicKey = new PublicKey();
     publicKey.publicKey_ = x509Cert.getPublicKey();
 
