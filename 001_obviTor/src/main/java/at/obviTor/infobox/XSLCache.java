@@ -29,13 +29,14 @@ public class XSLCache {
   public XSLCache() {
     log = Log.getInstance();
     log.write("class XSLCache: constructor: start", 2);
+    FileInputStream fis = null;
     // A missing, unreadable or corrupt file leaves the cache empty instead of failing
     // construction.
     try {
       // If this line throws, path stays null, and every later putXSL write fails and is only
       // logged.
       path = (new Application()).getInstallDir()+"/config/settings/xsl.dat";
-      FileInputStream fis = new FileInputStream(path);
+      fis = new FileInputStream(path);
       ObjectInputStream ois = new ObjectInputStream(fis);
       data = (Hashtable) ois.readObject();
       fis.close();
@@ -44,6 +45,11 @@ public class XSLCache {
       log.write("class XSLCache: constructor: Error at loading XSL.dat from disk. Hashtable reset and empty. "+
                 "Error: "+e.getMessage(), 2);
       data = new Hashtable();
+    }
+    finally {
+      if (fis != null) {
+        try { fis.close(); } catch (Exception ce) {}
+      }
     }
   }
 
@@ -75,17 +81,23 @@ public class XSLCache {
   public Object putXSL(String uri, byte[] r) {
     log.write("class XSLCache: putXSL: start; uri="+uri, 2);
     Object o = null;
+    FileOutputStream fos = null;
     try {
       // Returns the previous bytes for the URI, or null. The whole table is rewritten on every
       // put. A failed write is only logged, and the new entry stays in memory.
       o = data.put(uri, r);
-      FileOutputStream fos = new FileOutputStream(path);
+      fos = new FileOutputStream(path);
       ObjectOutputStream oos = new ObjectOutputStream(fos);
       oos.writeObject(data);
       fos.close();
     }
     catch (Exception e) {
       log.write("class XSLCache: putXSL. Could not write XSL.dat", 0);
+    }
+    finally {
+      if (fos != null) {
+        try { fos.close(); } catch (Exception ce) {}
+      }
     }
     log.write("class XSLCache: putXSL: end", 2);
     return o;
