@@ -137,6 +137,7 @@ public class JDlgAuth extends JDialog implements ActionListener, ItemListener {
 
             // enable or disable
             String act2 = in.readLine();
+            in.close();
             
             if (pw1 != null) {
                 Base64.Decoder dec = Base64.getMimeDecoder();
@@ -198,6 +199,7 @@ public class JDlgAuth extends JDialog implements ActionListener, ItemListener {
         try {
             // Only line 1 is reused; the password and enable lines are rebuilt from the dialog.
             cert_n = in.readLine();
+            in.close();
 
             pw1 = "";
             use_cert = "";
@@ -460,6 +462,7 @@ public class JDlgAuth extends JDialog implements ActionListener, ItemListener {
             p12 = new PKCS12(fis); // test, ob datei gueltiges PKCS12
             fis.close();
         } catch (Exception e) {
+            try { fis.close(); } catch (IOException ioe) { }
             JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
                     "Die Datei ist kein gültiges PKCS12-Zertifikat!",
                     "Fehler", JOptionPane.ERROR_MESSAGE);
