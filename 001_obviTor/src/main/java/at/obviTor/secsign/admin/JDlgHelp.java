@@ -10,6 +10,7 @@ import java.awt.Frame;
 import javax.swing.ImageIcon;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
+import javax.swing.JOptionPane;
 import javax.swing.UIManager;
 
 /**
@@ -48,8 +49,9 @@ public class JDlgHelp extends JDialog {
         try {
             Help helpLoader = new Help(JDlgProxy.class.getClassLoader(), null);
             helpLoader.init_main("Signaturerstellung");
-        }  catch (Exception hex) { //do nothing.
-
+        }  catch (Exception hex) { //report that help could not be opened.
+            System.out.println("class JDlgHelp: help loading, exception:" + hex.getMessage());
+            JOptionPane.showMessageDialog(null, "Die Hilfe konnte nicht geladen werden.", "Hilfe", JOptionPane.ERROR_MESSAGE);
         }                
     }
 }
