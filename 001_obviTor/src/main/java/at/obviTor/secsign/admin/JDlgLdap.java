@@ -234,7 +234,7 @@ public class JDlgLdap extends javax.swing.JDialog {
     Vector vCArows = new Vector();
 
     // Attribute lesen und die Daten in die Tabelle einfügen
-    for (int cnt = 0; cnt < CAnodes.getLength(); cnt++) {
+    for (int cnt = 0; CAnodes != null && cnt < CAnodes.getLength(); cnt++) {
       Element el;
       el = (Element) CAnodes.item(cnt);
 
@@ -322,17 +322,28 @@ public class JDlgLdap extends javax.swing.JDialog {
     doc.appendChild(eCARoot);
 
     // schreiben der xml
+    OutputStream os = null;
     try {
       // FileOutputStream replaces the existing file. A write error is shown to the user, and
-      // loadCA still runs afterwards, so the table shows what is actually on disk.
-      OutputStream os = new FileOutputStream(CA_PATH);
+      // loadCA still runs afterwards unless the file does not exist, so the table shows what is
+      // actually on disk.
+      os = new FileOutputStream(CA_PATH);
       XMLUtils.serialize(doc, os);
       os.close();
     } catch (Exception e) {
+      if (os != null) {
+        try {
+          os.close();
+        } catch (Exception e2) {
+        }
+      }
       JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
           rb.getString("JDlgLdap_120") + e.getMessage() + "!",
           rb.getString("MsgBox_20"),
           JOptionPane.ERROR_MESSAGE);
+      if (!new File(CA_PATH).exists()) {
+        return;
+      }
     }
 
     // lade neu um UI Aktuell zu halten
