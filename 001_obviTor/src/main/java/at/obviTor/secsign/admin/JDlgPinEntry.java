@@ -16,6 +16,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.UIManager;
 
@@ -171,8 +172,18 @@ public class JDlgPinEntry extends JDialog implements ActionListener {
     if (sCommand.equals(rb.getString("JDlgPinEntry_20"))){
       // Only OK sets bOK and sPIN. After cancel or closing the window, pressedOK is false and
       // getPIN returns null.
+      String sInput = fld_PIN.getText();
+      if (sInput.length() < iMinSize || (iMaxSize > 0 && sInput.length() > iMaxSize)){
+        // Laenge ungueltig: Meldung wie in JDlgPinChange, Dialog bleibt offen.
+        String sMeldung = (iMinSize == iMaxSize)
+            ? rb.getString("JDlgPinChange_70") + iMinSize + rb.getString("JDlgPinChange_80")
+            : rb.getString("JDlgPinChange_90") + iMinSize + rb.getString("JDlgPinChange_100") + iMaxSize + rb.getString("JDlgPinChange_110");
+        JOptionPane.showMessageDialog(this, sMeldung + rb.getString("JDlgPinChange_120"), rb.getString("MsgBox_20"), JOptionPane.ERROR_MESSAGE);
+        fld_PIN.requestFocus();
+        return;
+      }
       bOK = true;
-      sPIN = fld_PIN.getText();
+      sPIN = sInput;
       setVisible(false);
       dispose();
     }
