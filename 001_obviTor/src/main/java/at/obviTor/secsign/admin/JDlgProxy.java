@@ -187,6 +187,16 @@ public class JDlgProxy
     catch (Exception e1) {
       System.out.println(e1.getMessage());
     }
+    finally {
+      if (reader != null) {
+        try {
+          reader.close();
+        }
+        catch (IOException e2) {
+          System.out.println(e2.getMessage());
+        }
+      }
+    }
   }
 
   /**
