@@ -231,9 +231,15 @@ class JDlgShowCA extends JDialog {
 
 		try {
 			OutputStream to = new FileOutputStream(CA_PATH);
-			XMLUtils.serialize(doc, to);
-			to.close();
+			try {
+				XMLUtils.serialize(doc, to);
+			} finally {
+				to.close();
+			}
 		} catch (Exception e) {
+			if (bNew) {
+				vCA.removeElementAt(vCA.size() - 1);
+			}
 			JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this),
 						rb.getString("JDlgLdap_120") + e.getMessage() + "!", rb.getString("MsgBox_20"), JOptionPane.ERROR_MESSAGE);
 			return false;
