@@ -293,6 +293,7 @@ public class JDlgSignFile extends JFrame {
 
   public void getSignatureFields(String filename){
     PDFCrypto pdfcrypto = new PDFCrypto();
+    jComboBox1.removeAllItems();
     try {
       String fields[] = pdfcrypto.getEmptySignatureFields(filename);
       
@@ -473,11 +474,12 @@ public class JDlgSignFile extends JFrame {
           sRequest +="</sl10:DataObject>";
           sRequest +="</sl10:CreateCMSSignatureRequest>";
           
+          Socket s = null;
           try{
           createCMSSignatureRequest.write(sRequest.getBytes("UTF-8"));
           
           //Socketverbindung & senden
-          Socket s = new Socket("localhost",3495);
+          s = new Socket("localhost",3495);
           OutputStream os = s.getOutputStream();
           InputStream in = s.getInputStream();
           os.write(createCMSSignatureRequest.toByteArray());
@@ -518,6 +520,13 @@ public class JDlgSignFile extends JFrame {
           s.close();
           } catch (Exception ex) {
         	  JOptionPane.showMessageDialog(this, rb.getString("SCardMSG_90")+"\n"+ex.getMessage(), rb.getString("MsgBox_20"), JOptionPane.ERROR_MESSAGE);
+          } finally {
+            if (s != null) {
+              try {
+                s.close();
+              } catch (Exception e) {
+              }
+            }
           }
       }
     } else {
@@ -615,12 +624,17 @@ public class JDlgSignFile extends JFrame {
       certSet.addCertificate(myCert);
       // Only the SignedDataStream construction runs while System.err is wrapped in MyPrintStream.
       // Keep the constructor between the two setErr calls.
-      System.setErr(new MyPrintStream(System.err));
+      PrintStream oldErr = System.err;
+      System.setErr(new MyPrintStream(oldErr));
       //create SignedData
       log.write("class JDlgSignFile: process_sign: create signed - data", 2);
-      SignedDataStream sigData = new SignedDataStream(is, 1);
-      sigData.setBlockSize(2048);
-      System.setErr(new PrintStream(System.err));
+      SignedDataStream sigData;
+      try {
+        sigData = new SignedDataStream(is, 1);
+        sigData.setBlockSize(2048);
+      } finally {
+        System.setErr(oldErr);
+      }
       IssuerAndSerialNumber iasn = new IssuerAndSerialNumber(myCert);
       Attribute[] signedAttributes = null;
       //set signed attributes
@@ -640,7 +654,11 @@ public class JDlgSignFile extends JFrame {
       // This local stream shadows the field is. The hash is taken over the whole file read into
       // memory, while SignedDataStream reads the content separately through the field.
       InputStream is = new FileInputStream(file);
-      btHash = Utils.readFromInputStream(is);
+      try {
+        btHash = Utils.readFromInputStream(is);
+      } finally {
+        is.close();
+      }
       try {
         // The digest must use the same hashAlg as the digest algorithm in the SignerInfo chosen
         // below. Otherwise the messageDigest attribute will not match what a verifier computes.
@@ -759,6 +777,7 @@ public class JDlgSignFile extends JFrame {
           sFilename = viewer.sFilename;
         }else{// case:einfache signatur
           log.write("class JDlgSignFile: process_sign: Erstellung einer einfachen Signatur", 2);
+          sFilename = "";
           c = new Callback(card);
           byte[] btData = DerCoder.encode(ASN.createSetOf(signedAttributes,true));
           c.setData(btData, simpleSignature);
@@ -842,8 +861,11 @@ public class JDlgSignFile extends JFrame {
     	  String path = MakeFileDialog();
 
         FileOutputStream out = new FileOutputStream(path);
-        cis.writeTo(out);//IOException
-        out.close();
+        try {
+          cis.writeTo(out);//IOException
+        } finally {
+          out.close();
+        }
 
         //ableg von Protokolldatei
         if(sFilename != null) {
@@ -852,7 +874,9 @@ public class JDlgSignFile extends JFrame {
             int a = 2024;
             byte[] buffer = new byte[a];
             FileInputStream in = new FileInputStream(new File(path));
-            FileOutputStream outp = new FileOutputStream(new File(sFilename));
+            FileOutputStream outp = null;
+            try {
+            outp = new FileOutputStream(new File(sFilename));
             int b;
 
             // read returns -1 only at end of file, so each pass writes exactly the b bytes just
@@ -860,8 +884,12 @@ public class JDlgSignFile extends JFrame {
             while((b = in.read(buffer, 0, a)) >= 0) {
               outp.write(buffer, 0, b);
             }
-            in.close();
-            outp.close();
+            } finally {
+              in.close();
+              if (outp != null) {
+                outp.close();
+              }
+            }
           }
         }
         if(path != null) {
