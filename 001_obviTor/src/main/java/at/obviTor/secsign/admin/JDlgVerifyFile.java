@@ -167,12 +167,12 @@ public class JDlgVerifyFile extends JFrame
         // verify runs off the event thread so the dialog stays responsive during the socket and
         // OCSP calls. The button is disabled meanwhile so a second click cannot start a run that
         // shares ci, signedData, Name and Pfad.
+        btnVerifizieren.setEnabled(false);
         Runnable dummy = new Runnable()
                          {
                              @Override
                              public void run()
                              {
-                                 btnVerifizieren.setEnabled(false);
                                  verify();
                                  btnVerifizieren.setEnabled(true);
                              }
@@ -299,6 +299,10 @@ public class JDlgVerifyFile extends JFrame
             {
                 log.write("class JDlgVerifyFile: verify: " + fileName, 2);
 
+                PrintStream origErr = System.err;
+                FileInputStream ciIn = null;
+                FileInputStream sdIn = null;
+
                 try
                 {
                     // Both references are cleared so that process_verify sees only what this run
@@ -312,9 +316,10 @@ public class JDlgVerifyFile extends JFrame
                         // try to create ContentInfo
                         log.write("class JDlgVerifyFile: verify: before create ContentInfo", 2);
                         // The file is first read as a ContentInfo. If that throws, it is read as
-                        // bare SignedData instead. If the fallback also throws, the setErr call
-                        // after it is skipped and the exception reaches the generic catch below.
-                        ci = new ContentInfoStream(new FileInputStream(signedFile));
+                        // bare SignedData instead. If the fallback also throws, the exception
+                        // reaches the generic catch below.
+                        ciIn = new FileInputStream(signedFile);
+                        ci = new ContentInfoStream(ciIn);
                         log.write("class JDlgVerifyFile: verify: ContentInfo available", 2);
                     }
                     catch (Exception ex)
@@ -324,10 +329,11 @@ public class JDlgVerifyFile extends JFrame
                         log.write("class JDlgVerifyFile: verify: before create SignedData", 2);
                         // A new FileInputStream starts again from the first byte, independent of
                         // how far the failed attempt read.
-                        signedData = new SignedDataStream(new FileInputStream(signedFile));
+                        sdIn = new FileInputStream(signedFile);
+                        signedData = new SignedDataStream(sdIn);
                         log.write("class JDlgVerifyFile: verify: after create SignedData", 2);
                     }
-                    System.setErr(new PrintStream(System.err));
+                    System.setErr(origErr);
 
                     process_verify();
                 }
@@ -344,6 +350,12 @@ public class JDlgVerifyFile extends JFrame
 
                     // display error message
                     JOptionPane.showMessageDialog(this.jPanel1, rb.getString("SLMsg_10") + e.getMessage(), rb.getString("MsgBox_20"), JOptionPane.ERROR_MESSAGE);
+                }
+                finally
+                {
+                    System.setErr(origErr);
+                    closeQuietly(ciIn);
+                    closeQuietly(sdIn);
                 }
             }
             else if (isXMLFile(fileName))
@@ -397,6 +409,8 @@ public class JDlgVerifyFile extends JFrame
                     return;
                 }
 
+                Socket socket = null;
+
                 try
                 {
                     _xmlDocReq = parser.getDocument();
@@ -419,7 +433,7 @@ public class JDlgVerifyFile extends JFrame
                     // The request goes as raw XML, with no HTTP framing, over a plain socket to
                     // port 3495 on localhost. The response is parsed straight from the same
                     // socket's input stream.
-                    Socket socket = new Socket("localhost", 3495);
+                    socket = new Socket("localhost", 3495);
                     OutputStream request = socket.getOutputStream();
                     InputStream response = socket.getInputStream();
                     request.write(arglist.toByteArray());
@@ -592,6 +606,10 @@ public class JDlgVerifyFile extends JFrame
                 {
                     new VerifyDetails(this, true, rb.getString("JDlgVerifyFile_210"), rb.getString("SLMsg_10") + e.getMessage()).show();
                 }
+                finally
+                {
+                    closeQuietly(socket);
+                }
             }
             else if (isPDFFile(fileName))
             {
@@ -602,18 +620,20 @@ public class JDlgVerifyFile extends JFrame
                 // The PDF is referenced by file URI rather than embedded, so the local service
                 // reads the file itself. For example, C:\my docs\a.pdf becomes
                 // file:/C:/my%20docs/a.pdf.
-                String CType = new StringBuilder().append(request_header).append("<sl12:PDFSignature Reference='").append(signedFile.toURI().toASCIIString()).append("'/>").toString();
+                String CType = new StringBuilder().append(request_header).append("<sl12:PDFSignature Reference='").append(signedFile.toURI().toASCIIString().replace("&", "&amp;").replace("'", "&apos;")).append("'/>").toString();
                 CType += "</sl12:VerifyPDFSignatureRequest>";
 
                 Parser parser = new Parser(false, null);
                 parser.setExternalResolver(new DummyEntityResolver());
+
+                Socket socket = null;
 
                 try
                 {
                     arglist.write(CType.getBytes("UTF-8"));
                     log.write("class JDlgVerifyFile: nach request", 2);
 
-                    Socket socket = new Socket("localhost", 3495);
+                    socket = new Socket("localhost", 3495);
                     OutputStream request = socket.getOutputStream();
                     InputStream response = socket.getInputStream();
 
@@ -772,6 +792,10 @@ public class JDlgVerifyFile extends JFrame
                 catch (Exception e)
                 {
                     new VerifyDetails(this, true, rb.getString("JDlgVerifyFile_210"), rb.getString("SLMsg_10") + e.getMessage()).show();
+                }
+                finally
+                {
+                    closeQuietly(socket);
                 }
             }
             else
@@ -1039,6 +1063,34 @@ public class JDlgVerifyFile extends JFrame
         }
 
         return null;
+    }
+
+    private static void closeQuietly(InputStream in)
+    {
+        if (in != null)
+        {
+            try
+            {
+                in.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
+    }
+
+    private static void closeQuietly(Socket socket)
+    {
+        if (socket != null)
+        {
+            try
+            {
+                socket.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     private void center(Window w, int width, int height)
