@@ -206,6 +206,7 @@ public class JDlgZert extends javax.swing.JDialog
 		{
 			System.err.println("class JDlgZert: loadCerts, exception:" + e.getMessage());
 			e.printStackTrace();
+			return;
 		}
 		Document doc = parser.getDocument();
 
@@ -218,6 +219,7 @@ public class JDlgZert extends javax.swing.JDialog
 		{
 			System.err.println("class JDlgZert: loadCerts, exception1:" + e.getMessage()); 
 			e.printStackTrace();
+			return;
 		}
 
 		// vCerts and the table rows are filled in the same order. Other methods use the selected
@@ -238,6 +240,7 @@ public class JDlgZert extends javax.swing.JDialog
 			{
 				System.err.println("class JDlgZert: loadCerts, exception2:" + e.getMessage()); 
 				e.printStackTrace();
+				continue;
 			}
 
 			Object[] row = new Object[5];
@@ -334,8 +337,14 @@ public class JDlgZert extends javax.swing.JDialog
 		try
 		{
 			OutputStream to = new FileOutputStream(CERTS_PATH);
-			XMLUtils.serialize(doc, to);
-			to.close();
+			try
+			{
+				XMLUtils.serialize(doc, to);
+			}
+			finally
+			{
+				to.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -387,6 +396,7 @@ public class JDlgZert extends javax.swing.JDialog
 		}
 		catch (Exception e)
 		{
+			try { from.close(); } catch (Exception ex) { }
 			JOptionPane.showMessageDialog(JOptionPane.getFrameForComponent(this), rb.getString("JDlgZert_130"), 
 											rb.getString("MsgBox_20"), JOptionPane.ERROR_MESSAGE);
 			return;
@@ -545,7 +555,7 @@ public class JDlgZert extends javax.swing.JDialog
 					bEqual = false;
 				}
 
-				for (int a = 0; a < extID.length; a++)
+				for (int a = 0; bEqual && a < extID.length; a++)
 				{
 					if (extID[a] != dbExtID[a])
 					{
