@@ -38,7 +38,12 @@ public class TipConfManager {
                 // 1) we should not show the tips
                 // 2) we should show the tips by default.
 
-                int toRead = br.read();
+                int toRead;
+                try {
+                    toRead = br.read();
+                } finally {
+                    br.close();
+                }
 
                 switch (toRead) {
                     case 0x31: return true;
