@@ -81,8 +81,8 @@ public class TipProducer {
 
             // randomize
             Random r = new Random();
-            // Random start index; an empty list gives a product in (-1, 0], which truncates to 0.
-            float c = r.nextFloat() * (size-1);
+            // Random start index; an empty list gives a product of 0.
+            float c = r.nextFloat() * size;
             cur = (int)c;
 
             return true;
