@@ -106,6 +106,7 @@ public class ImageConverter {
       ImageConverter.saveData(filename + "b", data);
     } catch (Exception e) {
       System.out.println("Fehler: " + e.getMessage());
+      throw new RuntimeException(e);
     }
   }
 
