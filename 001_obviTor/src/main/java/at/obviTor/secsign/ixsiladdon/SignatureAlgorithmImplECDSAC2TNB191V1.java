@@ -12,6 +12,7 @@ import iaik.security.ecc.interfaces.ECDSAPrivateKey;
 import iaik.security.ecc.interfaces.ECDSAPublicKey;
 
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.security.Key;
 import java.security.Signature;
 
@@ -147,8 +148,8 @@ public class SignatureAlgorithmImplECDSAC2TNB191V1 extends SignatureAlgorithm {
     	  throw new AlgorithmException("Algorithm.37");
       }
       
-      // The 48 octets go to the JCA "ECDSA" verifier unchanged. Unlike
-      // SignatureAlgorithmImplECDSAP192, they are not re-encoded as a DER SEQUENCE first.
+      // The 48 octets are re-encoded as a DER SEQUENCE of two INTEGERs before they go to the
+      // JCA "ECDSA" verifier, as in SignatureAlgorithmImplECDSAP192.
       Signature verifier = Signature.getInstance(ECDSA_JCA_ALGID_);
       
       // set the ECC public key
@@ -158,7 +159,7 @@ public class SignatureAlgorithmImplECDSAC2TNB191V1 extends SignatureAlgorithm {
       verifier.update(Utils.readFromInputStream(input_));
       
       // eventually verify the signature
-      return verifier.verify(signature);
+      return verifier.verify(encodeDER(signature));
     }
     catch (Exception e)
     {
@@ -214,6 +215,26 @@ public class SignatureAlgorithmImplECDSAC2TNB191V1 extends SignatureAlgorithm {
   public boolean verifierKeyUnknown () {
     // This is true until setVerifierKey succeeds at least once.
     return (publicKey_ == null);
+  }
+
+  private static byte[] encodeDER(byte[] rs) {
+    int half = rs.length / 2;
+    byte[] r = new byte[half];
+    byte[] s = new byte[half];
+    System.arraycopy(rs, 0, r, 0, half);
+    System.arraycopy(rs, half, s, 0, half);
+    r = new BigInteger(1, r).toByteArray();
+    s = new BigInteger(1, s).toByteArray();
+    byte[] der = new byte[6 + r.length + s.length];
+    der[0] = 0x30;
+    der[1] = (byte) (4 + r.length + s.length);
+    der[2] = 0x02;
+    der[3] = (byte) r.length;
+    System.arraycopy(r, 0, der, 4, r.length);
+    der[4 + r.length] = 0x02;
+    der[5 + r.length] = (byte) s.length;
+    System.arraycopy(s, 0, der, 6 + r.length, s.length);
+    return der;
   }
 
 }
