@@ -211,7 +211,8 @@ public class PDFCrypto {
       // writes an incremental update so the bytes covered by earlier signatures stay unchanged.
       stp = PdfStamper.createSignature(reader, fout, '\0', null, bExistingSignature);
     } catch (Throwable a) {
-      System.out.println("fehler:" + a.getMessage());
+      this.log.write("class PDFCrypto: preparePDFDetached: createSignature failed:" + a.getMessage(), 0);
+      throw new Exception(rb.getString("PDFCrypto_10") + a.getMessage());
     }
 
     //if pdf document is a pdf-a document tag the document according to ISO 19005-1
@@ -380,7 +381,13 @@ public class PDFCrypto {
       outi.put(PdfName.S, PdfName.GTS_PDFA1);
 
       //to enable pdfa1b conformance we need to add srgb color profile to the document, according to PDFA 1 specification
-      ICC_Profile icc = ICC_Profile.getInstance(PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile"));
+      InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
+      ICC_Profile icc;
+      try {
+        icc = ICC_Profile.getInstance(iccIn);
+      } finally {
+        if (iccIn != null) iccIn.close();
+      }
 
       PdfICCBased ib = new PdfICCBased(icc);
       ib.remove(PdfName.ALTERNATE);
