@@ -77,7 +77,7 @@ public class MimeType_11
       (s.startsWith("text/sgml;charset=")) ||
       (s.startsWith("message/rfc822;charset=")))
       {
-        sMimeType = "text/plain";
+        sMimeType = s.substring(0, s.indexOf(";"));
         // 8 skips "charset=". For example, "text/sgml;charset=utf-8" gives "UTF-8", and the
         // explicit charset is uppercased unlike the default.
         String sTempCharset = s.substring(s.indexOf("charset=") + 8, s.length());
