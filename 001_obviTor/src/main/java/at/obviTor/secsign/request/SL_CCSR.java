@@ -51,6 +51,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.security.cert.Certificate;
 import java.util.Vector;
+import javax.swing.JOptionPane;
 
 import org.apache.xerces.dom.DocumentImpl;
 import org.apache.xerces.parsers.DOMParser;
@@ -625,8 +626,14 @@ public class SL_CCSR extends XMLRequest {
                 if (fName.length() > 0)
                 {
                     OutputStream fout = new FileOutputStream(fName);
-                    fout.write(bResp);
-                    fout.close();
+                    try
+                    {
+                        fout.write(bResp);
+                    }
+                    finally
+                    {
+                        fout.close();
+                    }
                 }
             }
             catch(Exception exp)
@@ -634,6 +641,10 @@ public class SL_CCSR extends XMLRequest {
                 // error during save
                 log.write("class SL_CCSR: process: error during saving the signature:" +
                           exp.getMessage(),0);
+                JOptionPane.showMessageDialog(null,
+                          "Die Signatur konnte nicht in der Datei " + fName +
+                          " gespeichert werden. Fehler:" + exp.getMessage(),
+                          "Fehler", JOptionPane.ERROR_MESSAGE);
             }
 
             // return response
