@@ -599,8 +599,11 @@ public class SL_CCSR_11_CMS extends XMLRequest {
       try {
         if (sFilename.length() > 0) {
           FileOutputStream fos = new FileOutputStream(sFilename);
-          fos.write(requestByte);
-          fos.close();
+          try {
+            fos.write(requestByte);
+          } finally {
+            fos.close();
+          }
         }
       } catch (Exception ex) {
         log.write("class SL_CCSR_11_CMS: process: error during saving the signature:" + ex.getMessage(), 0);
