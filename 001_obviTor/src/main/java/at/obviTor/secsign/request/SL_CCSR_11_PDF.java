@@ -507,13 +507,22 @@ public class SL_CCSR_11_PDF extends XMLRequest
             if (sFilename1.length() > 0)
             {
                OutputStream os = new FileOutputStream(sFilename1);
-               os.write(btData);               
-               os.close();
+               try
+               {
+                  os.write(btData);
+               }
+               finally
+               {
+                  os.close();
+               }
             }
          }
          catch (Exception eo)
          {
             this.log.write("class SL_CCSR_11_PDF: process: error during saving the signature:" + eo.getMessage(), 0);
+            throw new SigClientException(ErrorCodes.get_ERR_CORE_SIGNATURE_UNKNOWN_ERROR(super.getProtocolVersion()),
+               "error during saving the signature:" + eo.getMessage(),
+               rb.getString("SLMsg_60") + ":" + eo.getMessage());
          }
 
          Response response = new Response();
