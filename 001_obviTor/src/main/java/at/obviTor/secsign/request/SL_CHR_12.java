@@ -291,12 +291,12 @@ public class SL_CHR_12 extends XMLRequest {
 				// where it is.
 				Element hashData=(Element)doc.importNode(this.hashinfos_12[i].eHashData, true);
 				String prefix=hashData.getPrefix();
-				if (!prefix.equalsIgnoreCase("sl")) {
+				if (prefix == null || !prefix.equalsIgnoreCase("sl")) {
 					// check out if prefix is correct or if namespace must be defined
 					Attr xmlns_hashdata=doc.createAttributeNS("http://www.w3.org/2000/xmlns/",
-																"xmlns:" + prefix);
-					// Any prefix other than sl is declared on the copied element and bound to the
-					// SL 1.2 namespace.
+																prefix == null ? "xmlns" : "xmlns:" + prefix);
+					// Any prefix other than sl, or the default namespace, is declared on the copied
+					// element and bound to the SL 1.2 namespace.
 					xmlns_hashdata.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/1.2#");
 					hashData.setAttributeNode(xmlns_hashdata);
 				}
