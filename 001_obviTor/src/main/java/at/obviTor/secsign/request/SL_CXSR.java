@@ -702,8 +702,11 @@ public class SL_CXSR extends XMLRequest {
 			try{
 				if ( sFilename.length() > 0 ) {
 					OutputStream f = new FileOutputStream(sFilename);
-					f.write(data);
-					f.close();
+					try {
+						f.write(data);
+					} finally {
+						f.close();
+					}
 				}
 			}catch(Exception e){
 				log.write("class SL_CXSR: process: error during saving the signature:"+e.getMessage(),0);
