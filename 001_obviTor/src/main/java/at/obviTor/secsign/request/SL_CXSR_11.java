@@ -1050,10 +1050,11 @@ public class SL_CXSR_11 extends XMLRequest {
           (new DOMUtilsImpl()).serializeDocument(document, bos);
 
           java.io.OutputStream os = new java.io.FileOutputStream(sFilename);
-
-          os.write(bos.toByteArray());
-
-          os.close();
+          try {
+            os.write(bos.toByteArray());
+          } finally {
+            os.close();
+          }
         }
 
       } catch (Exception ex_IIE) {
@@ -1758,8 +1759,8 @@ public class SL_CXSR_11 extends XMLRequest {
               ImgTag imgTag = (ImgTag) en.nextElement();
 
               // An image already referenced, whether by another document or by a data object
-              // reference with the same URI, gets no second reference. Its type instead gains this
-              // index, e.g. "...InstanceDocRef=0" becomes "...InstanceDocRef=0,2".
+              // reference with the same URI, gets no second reference. Its type, if it has one,
+              // instead gains this index, e.g. "...InstanceDocRef=0" becomes "...InstanceDocRef=0,2".
               SignerReference reference = isReferenceAvailable(imgTag.getImgSource());
 
               if (reference == null) {
@@ -1780,7 +1781,7 @@ public class SL_CXSR_11 extends XMLRequest {
 
                 // append to signedinfo
                 signedInfo.addReference(reference);
-              } else {
+              } else if (reference.getType() != null) {
                 // already referenced - append index of this data object to type
                 String sType = reference.getType() + "," + i;
                 reference.setType(new iaik.ixsil.util.URI(sType));
