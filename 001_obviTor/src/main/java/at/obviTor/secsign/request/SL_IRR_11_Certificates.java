@@ -428,6 +428,12 @@ public class SL_IRR_11_Certificates extends XMLRequest {
                     }
                 } else {    // found '*' wildcard character
 
+                    // the candidate segment must hold the prefix and suffix without overlap
+                    if (tmp_cand.length() < tmp_patt.length() - 1) {
+                        matched = false;
+                        break;
+                    }
+
                     // first check the initial string before the '*' character
                     if (!tmp_cand.startsWith(tmp_patt.substring(0, idx))) {
                         matched = false;
