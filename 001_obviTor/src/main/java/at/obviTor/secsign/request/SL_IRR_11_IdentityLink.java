@@ -614,7 +614,8 @@ public class SL_IRR_11_IdentityLink extends XMLRequest {
 						}
 						catch( Exception e ){
 						}    
-						card.gotoApplication( aid_dec);
+						int errDec = card.gotoApplication( aid_dec);
+						if (errDec!=0) throw new CardAdminException(errDec, "cannot change to Decryption Application.");
 						log.write( "class SL_IRR_11_IdentityLink: process: after gotoApplication (Decryption)", 2);
 						GlobalContext gContext = GlobalContext.getInstance();
 						log.write( "class SL_IRR_11_IdentityLink: createResponse: before decrypt", 2);
