@@ -229,7 +229,7 @@ public class SL_IRR_11_Mandates extends XMLRequest{
             }
           }else{
             // * found
-            if(token1.startsWith(token2.substring(0,pos)) && token1.endsWith(token2.substring(pos+1))){
+            if(token1.length() >= token2.length() - 1 && token1.startsWith(token2.substring(0,pos)) && token1.endsWith(token2.substring(pos+1))){
               continue;
             }
             else{
