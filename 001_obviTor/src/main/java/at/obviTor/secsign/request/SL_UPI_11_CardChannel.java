@@ -210,6 +210,7 @@ public class SL_UPI_11_CardChannel extends XMLRequest {
 						String of = ((Element)child).getAttribute("of");
 						String expected = ((Element)child).getAttribute("expectedSW");
 						String com = DOMUtils.getCharacterData((Element)child);
+						if (expected.length() > 0) Integer.valueOf(expected, 16);
 						// A missing or non-decimal "sequence" or "of" throws
 						// NumberFormatException. It is reported below as an invalid request.
 						CommandAPDU commandAPDU = new CommandAPDU(new Integer(sequence), new Integer(of), expected, com);
@@ -222,6 +223,7 @@ public class SL_UPI_11_CardChannel extends XMLRequest {
 						String format = ((Element)child).getAttribute("format");
 						String offset = ((Element)child).getAttribute("offset");
 						String timeout = ((Element)child).getAttribute("timeout");
+						if (expected.length() > 0) Integer.valueOf(expected, 16);
 						String com = DOMUtils.getCharacterData((Element)child);
 						
 						// "format" is read as hex, so "21" becomes 0x21. The other numeric
@@ -459,9 +461,8 @@ public class SL_UPI_11_CardChannel extends XMLRequest {
 						expected.length() > 0) {
 						log.write("class SL_UPI_11_CardChannel: process: check expected return value", 2);
 						// expectedSW is hex, so "9000" is compared as 0x9000. A mismatch cancels
-						// the script without setting an RC. A non-hex value throws
-						// NumberFormatException out of process(), because validate() only stores
-						// the string.
+						// the script without setting an RC. A non-hex value is rejected by
+						// validate().
 						int c = Integer.valueOf(expected, 16);
 						
 						log.write("class SL_UPI_11_CardChannel: process: expected:" + Integer.toHexString(c), 2);
