@@ -112,7 +112,7 @@ public class SL_VCSR extends XMLRequest {
 		    this.log.write("class SL_VCSR: validate: get DateTime",2);
 		    //--------------------
 		    this.datetime_elem = XMLUtils.searchElement("//DateTime", this.request);
-		    if (this.datetime_elem.hasChildNodes()) {
+		    if (this.datetime_elem != null && this.datetime_elem.hasChildNodes()) {
 		    	this.log.write("class SL_VCSR: validate: dateTime specified",2);
 		        this.dtDateTime = DateParser.parse(this.datetime_elem.getFirstChild().getNodeValue());
 		    } else {
@@ -189,7 +189,7 @@ public class SL_VCSR extends XMLRequest {
 			    signData = (SignedData)contentInfo.getContent();
 				this.log.write("class SL_VCSR_11: process: created signedData (CI signedData)",2);
 			} else{
-			    signData = new SignedData(is);
+			    signData = new SignedData(new ByteArrayInputStream(this.btSignature));
 				this.log.write("class SL_VCSR_11: process: created signedData",2);
 			}
 
@@ -267,6 +267,10 @@ public class SL_VCSR extends XMLRequest {
 		  }
 
 				signerInfos = signData.getSignerInfos();
+				if (signerInfos.length == 0) {
+					sigCertStatusRet = SL_VCSR.RESULT_INDETERMINATE;
+					throw new SignatureException("no signer info found in cms-signature");
+				}
 
 			this.log.write("class SL_VCSR: process: created signerInfos",2);
 
