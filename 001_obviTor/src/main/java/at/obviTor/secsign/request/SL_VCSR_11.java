@@ -224,6 +224,8 @@ public class SL_VCSR_11 extends XMLRequest
 				PrintStream errStream = System.err;
 				MyPrintStream mps = new MyPrintStream(System.err);
 				System.setErr(mps);
+				try
+				{
 				contentInfo = new ContentInfo(bais);
         
 				// signedData has been contained in contentInfo
@@ -234,10 +236,14 @@ public class SL_VCSR_11 extends XMLRequest
 				}
 				else // signedData must be created from given data
 				{
-					signedData = new SignedData(bais);
+					signedData = new SignedData(new ByteArrayInputStream(this.btSignature));
 					log.write("class SL_VCSR_11: process: created signedData",2);
 				}
+				}
+				finally
+				{
 				System.setErr(errStream);
+				}
         
 				try
 				{
@@ -266,7 +272,14 @@ public class SL_VCSR_11 extends XMLRequest
 								BDCExternalReferenceResolverImpl res = new BDCExternalReferenceResolverImpl(new URI("http://base"));
 								URI uri = new URI(this.dataObject.content.getReference());
 								InputStream is = res.resolve(uri);
-								btContent = Utils.readFromInputStream(is);
+								try
+								{
+									btContent = Utils.readFromInputStream(is);
+								}
+								finally
+								{
+									is.close();
+								}
 							}
 							catch (Exception ex) // this is a network-exception and not a signature-exception
 							{
