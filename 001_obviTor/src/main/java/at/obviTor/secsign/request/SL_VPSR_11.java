@@ -290,6 +290,7 @@ public class SL_VPSR_11 extends XMLRequest {
 			}
 			vCertificates = new Vector();
 			vSigDates = new Vector();
+			Date dtRequested = this.dtDateTime;
 			for(int iSigsLoop = 0; iSigsLoop < names.size(); iSigsLoop++)
 			{
 				String name = (String)names.get(iSigsLoop);
@@ -297,7 +298,13 @@ public class SL_VPSR_11 extends XMLRequest {
 				log.write("class SL_VPSR_11: process: Signature covers whole document:" + form.signatureCoversWholeDocument(name), 2);
 				log.write("class SL_VPSR_11: process: Document revision:" + form.getRevision(name) + " of "
 						        + form.getTotalRevisions(), 2);
-				form.signatureCoversWholeDocument(name);
+				if (form.getRevision(name) == names.size() && !form.signatureCoversWholeDocument(name)) {
+					log.write("class SL_VPSR_11: process: signature does not cover whole document", 0);
+					sSigateureCheck = "signature does not cover whole document";
+					iSignatureCheck = SIGNATURE_CHECK_CODE_FAILED;
+					this.signer_cert = null;
+					break;
+				}
 
 				//get pkcs7 from signature
 				PdfDictionary sigDict = form.getSignatureDictionary(name);
@@ -326,6 +333,7 @@ public class SL_VPSR_11 extends XMLRequest {
 				// a signing time specified in the pdf-document replaces the requested time
 				String strSigningTime = null; // signing time specified in pdf-document
 				PdfObject sigingTime = (PdfObject) sigDict.get(PdfName.M);
+				this.dtDateTime = dtRequested;
 				if (sigingTime != null) {
 					strSigningTime = sigingTime.toString();
 					this.dtDateTime = PdfDate.decode(strSigningTime).getTime();
@@ -380,6 +388,7 @@ public class SL_VPSR_11 extends XMLRequest {
 					else if(!CryptoUtils.equalsBlock((byte[])sd.getContent(), btSigdata))
 					{
 						log.write("class SL_VPSR_11: process: signed content does not match the signed byte range", 0);
+						this.signer_cert = null;
 						sSigateureCheck = "signed content does not match document";
 						iSignatureCheck = SIGNATURE_CHECK_CODE_FAILED;
 						break;
@@ -469,7 +478,7 @@ public class SL_VPSR_11 extends XMLRequest {
 							int bits = ((RSAPublicKey)this.signer_cert.getPublicKey()).getModulus().bitLength();
 							int length;
 							if (bits % 8 != 0)
-								length = (bits / 8) + (8 - (bits % 8));
+								length = (bits / 8) + 1;
 							else
 								length = bits / 8;
 
@@ -750,6 +759,8 @@ public class SL_VPSR_11 extends XMLRequest {
 		}
 		catch (Exception ex)
 		{
+			log.write("class SL_VPSR_11: createResponse: Exception:" + ex.getMessage(), 0);
+			throw new IllegalStateException("cannot serialize response: " + ex.getMessage(), ex);
 		}
 		log.write("class SL_VPSR_11: createResponse: end", 2);
 		// return the response bytes
