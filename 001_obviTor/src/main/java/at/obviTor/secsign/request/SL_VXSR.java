@@ -171,10 +171,11 @@ public class SL_VXSR extends XMLRequest
   {
     log.write("class SL_VXSR: process: start",2);
 
-    // signatureStatus starts as ok and only a SignatureException changes it. Manifest and
+    // signatureStatus starts as indeterminate and becomes ok once verify() completes; a
+    // SignatureException sets it to failure. Manifest and
     // certificate results stay empty strings unless set below, which gives empty Result and Info
     // elements.
-    String signatureStatus = RESULT_OK;
+    String signatureStatus = RESULT_INDETERMINATE;
     String signatureInfo = "";
     String manifestStatus = "";
     String manifestInfo = "";
@@ -220,6 +221,7 @@ public class SL_VXSR extends XMLRequest
           // verify the signature
           signature.verify();
           log.write("class SL_VXSR: process: signature verified",2);
+          signatureStatus = RESULT_OK;
           
           
           log.write("class SL_VXSR: process: get references",2);
@@ -322,8 +324,8 @@ public class SL_VXSR extends XMLRequest
       catch (ReferenceException re)
       {
           log.write("class SL_VXSR: process: ReferenceException:"+re.getMessage(),2);
-          // signatureStatus keeps its initial ok value in this case, and the certificate check is
-          // skipped.
+          // signatureStatus stays indeterminate if verify() did not complete, and the certificate
+          // check is skipped.
           manifestStatus = RESULT_INDETERMINATE;
           manifestInfo = "Aufl\u00f6sung einer Manifestreferenz fehlgeschlagen; Fehler: " 
                        + re.getMessage();
