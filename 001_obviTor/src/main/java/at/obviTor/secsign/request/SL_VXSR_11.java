@@ -659,6 +659,8 @@ public class SL_VXSR_11 extends XMLRequest {
 									try {
 										sContent = new String(baContent,sCharset);
 									} catch(Exception e) {
+										log.write("class SL_VXSR_11: process: could not decode content with charset "+sCharset+":"+e.getMessage(),0);
+										throw new SignatureIndeterminateException("could not decode content with charset "+sCharset);
 									}
 									dataContainer.setContent(i,sContent.getBytes("UTF-8"));
 
