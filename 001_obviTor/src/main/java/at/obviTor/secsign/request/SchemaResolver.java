@@ -72,6 +72,9 @@ class SchemaResolver implements EntityResolver
       catch (Exception ex) {  }
     }
     
+    if (resolvedByteArray == null)
+      throw new IllegalStateException("Cannot resolve schema: " + systemId);
+
     return new InputSource(new StringReader(new String(resolvedByteArray)));
   }
 
