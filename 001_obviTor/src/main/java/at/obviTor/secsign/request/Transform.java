@@ -58,7 +58,7 @@ public class Transform
     // The match is exact and case-sensitive.
     if ( sAlgorithm.equals( ALG_XSLT ) )
     {
-      if ( transform.hasChildNodes() )
+      if ( XMLUtils.getFirstElementNode( transform ) != null )
       {
         log.write( "class Transform: constructor: transform specified", 2 );
         
