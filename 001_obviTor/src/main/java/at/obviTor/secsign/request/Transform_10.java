@@ -43,7 +43,7 @@ public class Transform_10
 
   private static final String ALG_CANONICALIZATION_METHOD_ALGORITHM_EXC = "http://www.w3.org/2001/10/xml-exc-c14n#";
   
-  private static final String ALG_CANONICALIZATION_METHOD_ALGORITHM_WITHCOMMENTS_EXC = "http://www.w3.org/2001/10/xml-exc-c14n#WithComment";
+  private static final String ALG_CANONICALIZATION_METHOD_ALGORITHM_WITHCOMMENTS_EXC = "http://www.w3.org/2001/10/xml-exc-c14n#WithComments";
   
   private static final String ALG_XSLT = "http://www.w3.org/TR/1999/REC-xslt-19991116";
 
