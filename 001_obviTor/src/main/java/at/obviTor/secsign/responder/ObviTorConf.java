@@ -51,6 +51,8 @@ public class ObviTorConf
       if (f.createNewFile()){};
     
     FileInputStream fis = new FileInputStream(sPath+"/config/obviTor.cnf");
+    try
+    {
     
     Properties props = new Properties();
     props.load(fis);
@@ -94,7 +96,11 @@ public class ObviTorConf
         this.HASH_SHA1 = false;
     }
 
-    fis.close();
+    }
+    finally
+    {
+      fis.close();
+    }
   }
 
   public void save() throws IOException
