@@ -1100,7 +1100,7 @@ public class SocketResponder extends Thread
                 p_out.write (Responder.EOL);
                 p_out.print ("Content-Type: TEXT/HTML");
                 p_out.write (Responder.EOL);
-                p_out.print ("Location: " + p_redirectURL);
+                p_out.print ("Location: " + p_redirectURL.replace ("\r", "%0D").replace ("\n", "%0A"));
                 p_out.write (Responder.EOL);
                 p_out.print ("Pragma: no-cache");
                 p_out.write (Responder.EOL);
@@ -1816,12 +1816,24 @@ public class SocketResponder extends Thread
                      
             in = new BufferedReader (new InputStreamReader (con.getInputStream ()));
 
-            SSLSocket sslSocket = con.getSSLSocket ();
-            log.write ("class SocketResponder: sendXMLResponse: after getSSLSocket", 2);
+            boolean bContextDone = false;
+            try
+            {
+                SSLSocket sslSocket = con.getSSLSocket ();
+                log.write ("class SocketResponder: sendXMLResponse: after getSSLSocket", 2);
 
-            X509Certificate certs[] = sslSocket.getPeerCertificateChain (); 
-            getContext = null;
-            getContext = new HTTPSContext (certs,sDeliveryURL);
+                X509Certificate certs[] = sslSocket.getPeerCertificateChain (); 
+                getContext = null;
+                getContext = new HTTPSContext (certs,sDeliveryURL);
+                bContextDone = true;
+            }
+            finally
+            {
+                if (! bContextDone)
+                {
+                    in.close ();
+                }
+            }
         }
         else
         {
@@ -2037,12 +2049,17 @@ public class SocketResponder extends Thread
         int number_read;
         char[] buffer = new char[bufSize];
 
-        while ((number_read = in.read (buffer,0,bufSize)) > -1)
+        try
         {
-            sResponseData += String.valueOf (buffer,0,number_read);
+            while ((number_read = in.read (buffer,0,bufSize)) > -1)
+            {
+                sResponseData += String.valueOf (buffer,0,number_read);
+            }
         }
-
-        in.close ();
+        finally
+        {
+            in.close ();
+        }
         sResponseData = sResponseData.trim ();
 
         //
@@ -2547,10 +2564,11 @@ public class SocketResponder extends Thread
 
                                 String sBoundary = sResponseData.substring (0,sResponseData.indexOf ("\r"));
                                 String sReqContentType = "multipart/form-data; boundary="+sBoundary;
-                                inStr = new ByteArrayInputStream (sResponseData.getBytes (getEncoding (sResponseData)));
+                                byte[] bResponseBytes = sResponseData.getBytes (getEncoding (sResponseData));
+                                inStr = new ByteArrayInputStream (bResponseBytes);
                                 // max post 2 MByte
                                 MultipartRequest.setEncoding (getEncoding (sResponseData));
-                                mp = new MultipartRequest (null,sReqContentType,sResponseData.length (),inStr,2097152);
+                                mp = new MultipartRequest (null,sReqContentType,bResponseBytes.length,inStr,2097152);
 
                                 log.write ("class SocketResponder: validateResponse (200-5): before processPostDataMultipart", 2);
 
