@@ -340,7 +340,9 @@ public class WebClient extends JFrame{
 		log.write("class WebClient: Start: start responder", 2);
 		
 		// A new Responder is built on every call, so Start can follow Stopp. Any previous
-		// reference is dropped.
+		// responder is terminated first.
+		if(responder!=null)
+			responder.terminate();
 		responder=null;
 		responder = new Responder(this);
 		responder.start();
@@ -395,6 +397,8 @@ public class WebClient extends JFrame{
 		
 		//START PRINTSTREAM #############################################################
 		//
+		PrintStream origErr = System.err;
+		PrintStream origOut = System.out;
 		System.setErr(new MyPrintStream(System.err));
 		System.setOut(new MyPrintStream(System.out));
 		//ENDE PRINTSTREAM #############################################################
@@ -405,8 +409,8 @@ public class WebClient extends JFrame{
 		
 		//START PRINTSTREAM #############################################################
 		//
-		System.setErr(new PrintStream(System.err));
-		System.setOut(new PrintStream(System.out));
+		System.setErr(origErr);
+		System.setOut(origOut);
 		//ENDE PRINTSTREAM #############################################################
 		
 		SecurityProvider.setSecurityProvider(new MyCMSSecurityProvider());
