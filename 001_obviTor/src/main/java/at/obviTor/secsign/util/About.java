@@ -67,6 +67,7 @@ public class About extends JDialog
 				// The constructor itself makes the modal dialog visible and blocks until it is
 				// closed, so the reference is not needed afterwards.
 				About about = new About(jf);
+				jf.dispose();
 			}
 			catch (Exception e)
 			{
