@@ -133,6 +133,11 @@ class CRLFetcher
 			{
 				sBase = sDecodedDP;
 			}
+			// Normalised before attributeFilter is built, so the search and the lookup use the
+			// same ";binary" name.
+			if ( (sAttrib.length() <= 0)
+					|| (sAttrib.equals("certificaterevocationlist")) )
+				sAttrib = "certificaterevocationlist;binary";
 			boolean bNoFilter = true;
 			SearchControls ctls = null;
 			// Without a filter no search is run; the attributes of the base node are read and the
@@ -153,11 +158,6 @@ class CRLFetcher
 					if ( sScope.equalsIgnoreCase("sub") )
 					ctls.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			}
-			// attributeFilter was built above, so the search requests the name exactly as parsed,
-			// not this ";binary" form.
-			if ( (sAttrib.length() <= 0)
-					|| (sAttrib.equals("certificaterevocationlist")) )
-				sAttrib = "certificaterevocationlist;binary";
 			Properties env = new Properties();
 			env.put(Context.INITIAL_CONTEXT_FACTORY
 					,"com.sun.jndi.ldap.LdapCtxFactory");
@@ -296,6 +296,10 @@ class CRLFetcher
 				{
 					throw new Exception("Error loading CRL: "+connector.getError());
 				}
+			}
+			else
+			{
+				throw new Exception("CRLFetcher: timeout during CRL - operation, URL:" + sDistributionPoint);
 			}
 		}
 		else
