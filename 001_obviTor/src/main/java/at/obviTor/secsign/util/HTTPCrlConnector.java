@@ -12,9 +12,9 @@ import java.io.InputStream;
  */
 class HTTPCrlConnector implements Runnable {
 	private String sHttpURL;
-	private byte[] btCrl = null;
-	private boolean bFinished = false;
-	private String errString = null;
+	private volatile byte[] btCrl = null;
+	private volatile boolean bFinished = false;
+	private volatile String errString = null;
 
 	public HTTPCrlConnector(String sURL) {
 		sHttpURL= sURL;
@@ -24,14 +24,17 @@ class HTTPCrlConnector implements Runnable {
 		try {
 			BDCExternalReferenceResolverImpl extResRes = new BDCExternalReferenceResolverImpl(new URI("", null, "", null, null));
 			InputStream is=  extResRes.resolve(new URI(sHttpURL));
-			btCrl = Utils.readFromInputStream(is);
-			is.close();
+			try {
+				btCrl = Utils.readFromInputStream(is);
+			} finally {
+				is.close();
+			}
 
 		}catch (Exception e) {
-			// Set on failure too, so a polling caller stops waiting; btCrl then stays null.
-			bFinished = true;
 			// May be null even on failure if the exception carries no message.
 			errString = e.getMessage();
+			// Set on failure too, so a polling caller stops waiting; btCrl then stays null.
+			bFinished = true;
 			return;
 		}
 
