@@ -3,14 +3,19 @@ package at.obviTor.secsign.util;
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.SecurityProvider;
 
+import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.util.Arrays;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -53,7 +58,15 @@ public class MyCMSSecurityProvider extends SecurityProvider {
     verify.initVerify(key);
     verify.update(rsa ? new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(
         digestAlgorithm.getAlgorithm().getID()), DERNull.INSTANCE), messageDigest).getEncoded() : messageDigest);
-    return verify.verify(signature);
+    byte[] sig = signature;
+    if (!rsa && keyAlgorithm.getAlgorithm().getID().startsWith("0.4.0.127.0.7.1.1.4.1.")) {
+      // BSI-Format r||s in DER-Struktur umwandeln
+      int half = signature.length / 2;
+      sig = new DERSequence(new ASN1Encodable[] {
+          new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, 0, half))),
+          new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, half, signature.length)))}).getEncoded();
+    }
+    return verify.verify(sig);
   }
 
   private static String name(AlgorithmID algorithm) {
