@@ -43,7 +43,7 @@ class MyLDAPConnector implements Runnable
   private Thread mainTh;
   
   // Fertig - Anzeiger
-  private boolean bFinished;
+  private volatile boolean bFinished;
   
   /**
    * MyLDAPConnector.
