@@ -92,7 +92,7 @@ public class ParseStylesheet extends DefaultHandler {
 	}
     }
 
-    public static Vector resolve(byte[] btXMLData, ExternalReferenceResolverInterface xslResolver) throws Exception {
+    public static synchronized Vector resolve(byte[] btXMLData, ExternalReferenceResolverInterface xslResolver) throws Exception {
 	resolver = xslResolver;
 	Vector v = new Vector();
 	ParseStylesheet pm = new ParseStylesheet(btXMLData, v);
