@@ -237,11 +237,12 @@ public class RefResolver_11 implements ExternalReferenceResolverInterface {
       } // end if
     } // end try
     catch (Exception e) {
+      throw new ExternalReferenceResolverException("Could not resolve priority data object: " + sId, null, e);
     } // end catch
 
     try {
       // 2.dataObject, supplements
-      for (int i = 0; i < pDataObject.length; i++) {
+      for (int i = 0; pDataObject != null && i < pDataObject.length; i++) {
                 
         // 2.1 DataObject_10 hascontent
         if (pDataObject[i].getReference().equals(sId)) {
@@ -258,6 +259,7 @@ public class RefResolver_11 implements ExternalReferenceResolverInterface {
       } // end for
     } // end try
     catch (Exception e) {
+      throw new ExternalReferenceResolverException("Could not resolve data object: " + sId, null, e);
     }
     
     // 3. default resolver
@@ -265,7 +267,7 @@ public class RefResolver_11 implements ExternalReferenceResolverInterface {
     if (sId.length() > 0) {
       BDCExternalReferenceResolverImpl existingResolver = null;
       try {
-        existingResolver = new BDCExternalReferenceResolverImpl(new URI("http://base"));
+        existingResolver = new BDCExternalReferenceResolverImpl(base_);
       } catch (Exception e) {
       }
       return existingResolver.resolve(_uri);
