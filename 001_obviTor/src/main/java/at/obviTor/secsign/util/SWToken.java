@@ -59,6 +59,15 @@ public class SWToken {
             log.write("class SWToken: Secure-Socket Support disabled", 0);
             throw new Exception("obviTor Certificate Error: " + ex.getMessage());
         }
+        finally {
+            if (fInP12 != null) {
+                try {
+                    fInP12.close();
+                }
+                catch (Exception ex) {
+                }
+            }
+        }
     }
 
     /**
