@@ -95,14 +95,15 @@ public class StyleTransform {
     Parser parser = new Parser(false, null);
 
     parser.setExternalResolver(new DummyEntityResolver());
-    // Parse errors other than UTFDataFormatException propagate to the caller as SAXException or
+    // Parse errors propagate to the caller as SAXException or
     // IOException.
     try {
       parser.parse(isXSL);
     }
     catch (UTFDataFormatException ex) {
-      // only reported, the transformation goes on
+      // reported, then passed on to the caller
       System.out.println("UTFDataFormatException:" + ex.getMessage());
+      throw ex;
     }
 
     Document documentSheet = parser.getDocument();
