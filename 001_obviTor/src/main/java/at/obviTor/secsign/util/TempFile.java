@@ -35,14 +35,15 @@ public class TempFile {
 			System.getSecurityManager();
 
 			// The existence check and creation happen under the lock, which orders only callers of
-			// this class. A failed creation is ignored and the next counter value is tried.
+			// this class. A failed creation is reported to the caller.
 			for (int i = 0;; ++i) {
 				tmpFile = generateFile(prefix, suffix, directory);
 				if (!tmpFile.exists()) {
 					try {
 						new FileWriter(tmpFile).close();
 						break;
-					} catch (Exception ex) {
+					} catch (IOException ex) {
+						throw ex;
 					}
 				}
 			}
