@@ -410,7 +410,7 @@ public class GIFImage extends ImgTag
 				// nothing needed to change
 				// check for right value of interlace flag and correct
 				// modify flagvalue to 0
-				imgdesc[4] = (byte)((int)imgdesc[4] & 0x7F);
+				imgdesc[9] = (byte)((int)imgdesc[9] & 0xBF);
 			}
 			// After the descriptor and any local table come the LZW minimum code size byte and the
 			// image data sub-blocks.
