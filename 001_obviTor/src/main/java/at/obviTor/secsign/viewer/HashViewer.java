@@ -772,6 +772,7 @@ public class HashViewer extends JDialog implements ActionListener, ChangeListene
     tpTextPane = new JTextPane[this.iCntPanes];
     panPanel = null;
     panPanel = new JPanel[this.iCntPanes]; // create registers (empty)
+    getContentPane().remove(jTP1);
     jTP1 = null;
     jTP1 = new JTabbedPane();
     for (int ii = 0; ii < VIEWER_REGISTERCOUNT; ii++) { // register create empty
@@ -786,6 +787,13 @@ public class HashViewer extends JDialog implements ActionListener, ChangeListene
       int actPane = (ii + containersize);
       jTP1.addTab("Dokument " + actPane, new ImageIcon(this.IconPath), panPanel[ii], ""); // add panels to JTabbedPane
     }
+    jTP1.addChangeListener(new ChangeListener() {
+      public void stateChanged(ChangeEvent pEvent) {
+        JTappedPaneChanged(pEvent);
+      }
+    });
+    getContentPane().add(jTP1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER,
+        GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
   }
 
   // /manageTabs
