@@ -409,7 +409,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -423,7 +423,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -437,7 +437,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -451,7 +451,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -465,7 +465,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -479,7 +479,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -493,7 +493,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -516,7 +516,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -530,7 +530,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -544,7 +544,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -562,7 +562,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -576,7 +576,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
@@ -590,7 +590,7 @@ public class JPEGImage extends ImgTag {
 						if(countSOF > 1) {
 							allowed = false;
 						}
-						if ( btImgData[offset+10] != 1 | btImgData[offset+10] == 3 ) {
+						if ( btImgData[offset+9] != 1 & btImgData[offset+9] != 3 ) {
 							log.write("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!", 0);
 							if(critical) {
 								throw new ValidationException("Class JPEGScanner: 24-Bit Pixeldata supported; Alpha values invalid!");
