@@ -36,7 +36,7 @@ implements Runnable {
 	/**
 	* Flag to stop the repaint thread.
 	*/
-	private boolean shallTerminate;
+	private volatile boolean shallTerminate;
 
 
 	/**
