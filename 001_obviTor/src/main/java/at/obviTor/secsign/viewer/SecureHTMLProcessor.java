@@ -80,7 +80,11 @@ public class SecureHTMLProcessor {
         while (sHTMLCode.indexOf(sImgTagBegin, iSearchPoint) > 0) {
             // extract fileName
             // search begin of fileName
-            iSearchPoint = sHTMLCode.indexOf(" src=", sHTMLCode.indexOf(sImgTagBegin, iSearchPoint)) + 6;
+            int iSrcPoint = sHTMLCode.indexOf(" src=", sHTMLCode.indexOf(sImgTagBegin, iSearchPoint));
+            if (iSrcPoint < 0) {
+                break;
+            }
+            iSearchPoint = iSrcPoint + 6;
             // search end of fileName and substring fileName
             String sImgFileName = sHTMLCode.substring(iSearchPoint, sHTMLCode.indexOf(sImgTagEnd, iSearchPoint));
             // The container keeps one entry per image source, so a file referenced twice is
@@ -200,7 +204,8 @@ public class SecureHTMLProcessor {
                         if ((s != null) && (s.length() > 0)) {
                             // The value is lowercased, so "JavaScript:" and "VBScript:" are
                             // rejected too. Only the start of the value is tested.
-                            if (s.toLowerCase().startsWith("javascript:") || s.toLowerCase().startsWith("vbscript:")) {
+                            String sLower = s.trim().toLowerCase();
+                            if (sLower.startsWith("javascript:") || sLower.startsWith("vbscript:")) {
                                 throw new ValidationException("an error occured during html content validation, found script attributes");
                             }
                         }
