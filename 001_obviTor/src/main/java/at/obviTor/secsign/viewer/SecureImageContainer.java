@@ -34,13 +34,18 @@ public class SecureImageContainer {
      */
     public void addContainer(SecureImageContainer sic) {
         Enumeration enum1 = sic.getImages();
+        int skippedSize = 0;
         while (enum1.hasMoreElements()) {
+            ImgTag img = (ImgTag) enum1.nextElement();
             // Images whose source is already present are skipped and keep the existing entry.
-            addImage((ImgTag) enum1.nextElement());
+            if (htImages.containsKey(img.getImgSource())) {
+                skippedSize += img.getImageSize();
+            }
+            addImage(img);
         }
-        // The other container's total is added as a whole, even when some of its images were
-        // skipped as duplicates.
-        setPictureSize(sic.getPictureSize());
+        // The other container's total is added without the images that were skipped as
+        // duplicates.
+        setPictureSize(sic.getPictureSize() - skippedSize);
     }
 
     /**
