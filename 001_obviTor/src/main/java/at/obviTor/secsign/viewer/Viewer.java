@@ -602,11 +602,11 @@ public class Viewer extends SecureDialog implements ActionListener {
               int iStart = outbuf.indexOf("/>");
               int iAltPos = 0;
               int iLength = outbuf.length();
-              // iLength is taken once, before any expansion. The loop actually ends when no "/>"
-              // remains, or when "/>" is at index 0, because the else branch then sets iStart to
+              // The search goes on from the last tag, so the loop ends when no "/>" remains after
+              // it, or when "/>" is at index 0, because the else branch then sets iStart to
               // iLength.
               for(;iStart < iLength;) {
-                  iStart = outbuf.indexOf("/>");
+                  iStart = outbuf.indexOf("/>", iAltPos);
                   if(iStart > 0) {
                       iAltPos = iStart - 1;
                       // Walks back to the nearest '<'. If none precedes the "/>", the index drops
@@ -622,8 +622,14 @@ public class Viewer extends SecureDialog implements ActionListener {
                         strTagName = outbuf.substring(iAltPos + 1, iSpace);
                       }
 
-                      outbuf = XMLUtils.replace(outbuf, "<" + strTag + "/>",
-                            "<" + strTag + "></" + strTagName + ">");
+                      String strNew = "<" + strTag + "></" + strTagName + ">";
+                      // An expansion that would contain "/>" again (e.g. of "</>") is skipped.
+                      if(strNew.indexOf("/>") < 0) {
+                        outbuf = XMLUtils.replace(outbuf, "<" + strTag + "/>", strNew);
+                        iLength = outbuf.length();
+                      } else {
+                        iAltPos = iStart + 2;
+                      }
                   } else {
                       iStart = iLength;
                   }
@@ -906,7 +912,10 @@ public class Viewer extends SecureDialog implements ActionListener {
   }
 
   private void getFilename() {
-    tfFilename.setText(MakeFileDialog());
+    String s = MakeFileDialog();
+    if(s != null) {
+      tfFilename.setText(s);
+    }
   }
 
   /**
@@ -926,8 +935,10 @@ public class Viewer extends SecureDialog implements ActionListener {
     panPanel = null;
     panPanel = new JPanel[iCntPanes];
 
+    this.getContentPane().remove(jTP1);
     jTP1 = null;
     jTP1 = new JTabbedPane();
+    this.getContentPane().add(jTP1, new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
     lblDesc = null;
     lblDesc = new JLabel[iCntPanes];
