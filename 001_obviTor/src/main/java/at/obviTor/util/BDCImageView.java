@@ -245,7 +245,7 @@ public class BDCImageView extends View implements ImageObserver {
 	private URL getSourceURL() {
 
 		String src = (String) fElement.getAttributes().getAttribute(HTML.Attribute.SRC);
-		if(src.toString().startsWith("file:///")){
+		if(src != null && src.startsWith("file:///")){
 			filestat=1;
 		}
 		if (src == null) {
@@ -273,6 +273,9 @@ public class BDCImageView extends View implements ImageObserver {
 
 			// Load the image data through the secure image container.
 			URL src =getSourceURL();
+			if (src == null) {
+				throw new ViewerValidationException("Image-ValidationException: invalid image source");
+			}
 			if(filestat==1){
 				// URL.toString() shortens "file:///" to "file:/", restore the original form
 				String filename=src.toString().replaceFirst("file:/", "file:///");
