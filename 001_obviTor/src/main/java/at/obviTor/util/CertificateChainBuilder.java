@@ -97,7 +97,9 @@ public class CertificateChainBuilder {
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
-            if (c == '*') {
+            if (c == '\\') {
+                sb.append("\\5c");
+            } else if (c == '*') {
                 sb.append("\\2a");
             } else if (c == '(') {
                 sb.append("\\28");
@@ -622,6 +624,12 @@ public class CertificateChainBuilder {
             temp = new X509Certificate(buffer);
         } catch (Exception ex) {
             log.write("class CertificateChainBuilder: getCertFromHttpUrl: error at reading new Certificate from server", 0);
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (Exception e) {
+                }
+            }
             return null;
         }
 
@@ -954,6 +962,8 @@ public class CertificateChainBuilder {
         }
 
 
+        DirContext ctx = null;
+        NamingEnumeration results = null;
         try {
             // set up the environment that should be used when creating the initial context
             Properties env = new Properties();
@@ -961,21 +971,19 @@ public class CertificateChainBuilder {
             env.put("java.naming.provider.url", sServer);
             env.put("java.naming.security.authentication", "simple");
             if (sUsername.length() > 0) {
-                env.put("java.naming.security.principal", "cn=Admin,c=at");
-            } // standard-admin-user
+                env.put("java.naming.security.principal", sUsername);
+            } // configured user
             if (sPW.length() > 0) {
-                env.put("java.naming.security.credentials", "<ldap-admin-password>");
-            } // standard-admin-pw
+                env.put("java.naming.security.credentials", sPW);
+            } // configured pw
 
-            DirContext ctx = new InitialDirContext(env);
+            ctx = new InitialDirContext(env);
 
             // search the certificate attributes in the whole subtree
             String[] ctls = new String[]{"usercertificate;binary", "cacertificate;binary"};
             SearchControls searchCtls = new SearchControls();
             searchCtls.setReturningAttributes(ctls);
             searchCtls.setSearchScope(SearchControls.SUBTREE_SCOPE);
-
-            NamingEnumeration results;
 
             results = ctx.search(sBase, getSearchCriteria(DN), searchCtls);
 
@@ -1006,6 +1014,19 @@ public class CertificateChainBuilder {
         } catch (Exception ex) {
             log.write("class CertificateChainBuilder: loadCertFromLDAP: Error: " + ex.getMessage(), 0);
             throw ex;
+        } finally {
+            if (results != null) {
+                try {
+                    results.close();
+                } catch (Exception e) {
+                }
+            }
+            if (ctx != null) {
+                try {
+                    ctx.close();
+                } catch (Exception e) {
+                }
+            }
         }
 
         return x509CACert;
