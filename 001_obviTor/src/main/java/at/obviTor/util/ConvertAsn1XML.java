@@ -49,10 +49,11 @@ public class ConvertAsn1XML {
 	}
 
 	private byte[] readByteFromFile(String filename) {
+		InputStream in = null;
 		try {
 			byte[] buffer = new byte[1024];
 			int n = 0;
-			InputStream in = new FileInputStream(filename);
+			in = new FileInputStream(filename);
 			ByteArrayOutputStream out = new ByteArrayOutputStream(1024);
 			while ((n = in.read(buffer)) != -1) {
 				out.write(buffer, 0, n);
@@ -61,6 +62,14 @@ public class ConvertAsn1XML {
 			return data;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -96,6 +105,7 @@ public class ConvertAsn1XML {
 			log.write("class ConvertAsn1XML: startConvertion: ende",2);
 		} catch (Exception e) {
 			log.write("class ConvertAsn1XML: startConvertion: exception: "+e.getMessage(),0);
+			throw new RuntimeException("ASN.1 to XML conversion failed", e);
 		}
 	}
 
@@ -178,7 +188,7 @@ public class ConvertAsn1XML {
 			if (tag.equals("ObjectID")) {
 				log.write("class ConvertAsn1XML: writeXMLElement: ObjectID",2);
 				atts.clear();
-				atts.addAttribute("", "", "oid", "CDATA", "urn:oid: "+ data.toString());
+				atts.addAttribute("", "", "oid", "CDATA", "urn:oid:"+ data.toString());
 				hd.startElement("", "", "Attribute", atts);
 				closeAttribute = true;
 			} else {
