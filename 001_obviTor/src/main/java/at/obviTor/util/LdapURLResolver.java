@@ -51,9 +51,13 @@ public class LdapURLResolver {
         ctls.setSearchScope(sScope.equalsIgnoreCase("sub") ? SearchControls.SUBTREE_SCOPE
             : sScope.equalsIgnoreCase("one") ? SearchControls.ONELEVEL_SCOPE : SearchControls.OBJECT_SCOPE);
         NamingEnumeration results = ctx.search("", sFilter, ctls);
-        if (!results.hasMore())
-          throw new Exception("LdapURLResolver: no entry found for " + sLdapURL);
-        atts = ((SearchResult) results.next()).getAttributes();
+        try {
+          if (!results.hasMore())
+            throw new Exception("LdapURLResolver: no entry found for " + sLdapURL);
+          atts = ((SearchResult) results.next()).getAttributes();
+        } finally {
+          results.close();
+        }
       }
       NamingEnumeration all = atts.getAll();
       if (!all.hasMore())
