@@ -75,19 +75,20 @@ public class MyHttpOCSPRequest {
       conn.setRequestProperty("Proxy-Authorization", System.getProperty("BDC_up").toString());
     // Needed before getOutputStream so the encoded request can be sent as the POST body.
     conn.setDoOutput(true);
+    int responseCode;
+    try
+    {
     request = conn.getOutputStream();
     BufferedOutputStream out = new BufferedOutputStream(request);
     out.write(requestBytes);
     out.flush();
-    int responseCode = conn.getResponseCode();
+    responseCode = conn.getResponseCode();
     sResponseMessage = conn.getResponseMessage();
-    try
-    {
 		// Only a 2xx status is parsed; for any other code the status is returned and
 		// getOCSPResponse gives null.
 		if (responseCode/100 == 2) {
 		  String contentType = conn.getContentType();
-		  if (!contentType.equalsIgnoreCase("application/ocsp-response")) {
+		  if (contentType == null || !contentType.equalsIgnoreCase("application/ocsp-response")) {
 		    throw new IOException(
 		        "Got response with invalid content type: " + contentType);
 		  }
