@@ -436,9 +436,16 @@ public class OCSPReq
 		{
 			FileInputStream fis = new FileInputStream("C:/merge/obviTor_101/diverses/"+szCertname);
 
-			X509Certificate x509Cert = new X509Certificate(fis);
+			try
+			{
+				X509Certificate x509Cert = new X509Certificate(fis);
 
-			return x509Cert;
+				return x509Cert;
+			}
+			finally
+			{
+				fis.close();
+			}
 
 		}
 		catch (Exception e)
@@ -571,6 +578,14 @@ public class OCSPReq
 		{
 			log.write("class OCSPReq: parseTheOCSPResponse: extracting the singleResponse out of basicOCSPResponse",2);
 			singleResponse = basicResponse.getSingleResponse(reqcert);
+
+			// A response whose nextUpdate lies in the past is outdated and is not used.
+			Date nextUpdate = singleResponse.getNextUpdate();
+			if (nextUpdate != null && nextUpdate.before(new Date()))
+			{
+				log.write("class OCSPReq: parseTheOCSPResponse: singleResponse is outdated, nextUpdate: " + nextUpdate,2);
+				return OCSPReq.CERTIFICATE_OCSPREQUEST_FAILED;
+			}
 
 		}
 		catch (Exception ex)

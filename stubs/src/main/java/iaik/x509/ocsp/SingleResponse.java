@@ -4,6 +4,7 @@ package iaik.x509.ocsp;
 import iaik.asn1.CodingException;
 
 import java.io.IOException;
+import java.util.Date;
 
 import org.bouncycastle.cert.ocsp.SingleResp;
 
@@ -17,5 +18,9 @@ public class SingleResponse {
 
   public CertStatus getCertStatus() throws CodingException, IOException {
     return new CertStatus(response.getCertStatus());
+  }
+
+  public Date getNextUpdate() {
+    return response.getNextUpdate();
   }
 }
