@@ -45,9 +45,9 @@ import java.util.TimeZone;
 public class SCUtils {
     public static byte[] BCD_Encode(String value) {
 
-        // Long parsing decides this, so text that does not fit in a long, such as 20 digits, also
-        // becomes an empty string and yields an empty array.
-        if (!isNumeric(value)) {
+        // Anything other than a plain run of decimal digits becomes an empty string and yields an
+        // empty array.
+        if (value == null || !value.matches("[0-9]+")) {
             value = "";
         }
         // pad odd length with a filler nibble
@@ -99,10 +99,13 @@ public class SCUtils {
        }
        
        for (int i = 0; i<iBcdStream.length;i++) {
-           // Each nibble is mapped to the character 0x30 + nibble, so a filler nibble 0xF comes
-           // out as '?': {0x12, 0x3F} gives "123?".
+           // Each nibble is mapped to the character 0x30 + nibble; a trailing filler nibble 0xF is
+           // dropped below, so {0x12, 0x3F} gives "123".
            char c = (char) (iBcdStream[i] + 0x30);
            cBcdStream[i] = c;  
+       }
+       if (size > 0 && iBcdStream[size - 1] == 0x0F) {
+           return new String(cBcdStream, 0, size - 1);
        }
        return new String(cBcdStream);
     }
@@ -250,9 +253,9 @@ public class SCUtils {
                 ObjectID[] kpn= eku.getKeyPurposeIDs();
                 String usageString="";
                     for (int i = 0; i < kpn.length; i++) {
-                         // An OID that is not in the table gives null from the Hashtable, and it
-                         // is appended as the text "null".
+                         // An OID that is not in the table is shown by its dotted value.
                          String keyPurpose=(String)purposeTable.get((String)kpn[i].getValue());
+                         if (keyPurpose == null) {keyPurpose = (String)kpn[i].getValue();}
                             if(usageString.length()>0){usageString+=", ";}
                             usageString+=keyPurpose;
                     }
