@@ -90,13 +90,11 @@ public class SetProxy {
 				// The current system properties become the defaults of the new set, so lookups of
 				// other keys still find them.
 				Properties defaultEntries = new Properties(System.getProperties());
-				// A missing auth line throws below; the catch only logs it, and then neither
-				// BDC_up property is set.
 				proxyauth1 = br.readLine();
 				proxyauth2 = br.readLine();
 				// The password is stored as hex of its UTF-8 bytes; e.g. "u:70" decodes to "u:p"
 				// and gives "Basic dTpw".
-				int pos = proxyauth1.indexOf(":");
+				int pos = proxyauth1 == null ? -1 : proxyauth1.indexOf(":");
 				if (pos >= 0) {
 					String user = proxyauth1.substring(0, pos);
 					String password = new String(SCUtils.fromHex(proxyauth1.substring(pos + 1)), "UTF-8");
@@ -110,7 +108,7 @@ public class SetProxy {
 				else {
 					defaultEntries.setProperty("BDC_up", "none");
 				}
-				int pos2 = proxyauth2.indexOf(":");
+				int pos2 = proxyauth2 == null ? -1 : proxyauth2.indexOf(":");
 				if (pos2 >= 0) {
 					String user = proxyauth2.substring(0, pos2);
 					String password = new String(SCUtils.fromHex(proxyauth2.substring(pos2 + 1)), "UTF-8");
@@ -151,6 +149,7 @@ public class SetProxy {
 				mySocket = new Socket(sProxyHost, Integer.parseInt(sProxyPort));
 				// The timeout applies to later reads only; it does not bound the connect above.
 				mySocket.setSoTimeout(500);
+				mySocket.close();
 			} catch (UnknownHostException e) {
 				log.write(
 						"class SetProxy: do: (unknown proxy: " + sProxyHost + ":" + sProxyPort + ") Exception:" + e.getMessage(),
@@ -169,6 +168,7 @@ public class SetProxy {
 			try {
 				mySocket = new Socket(sProxySHost, Integer.parseInt(sProxySPort));
 				mySocket.setSoTimeout(500);
+				mySocket.close();
 			} catch (UnknownHostException e) {
 				log.write(
 						"class SetProxy: do: (unknown proxy: " + sProxySHost + sProxySPort + ") Exception:" + e.getMessage(),
