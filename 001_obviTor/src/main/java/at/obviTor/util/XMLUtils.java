@@ -150,9 +150,7 @@ public static byte[] docToByteArray(Node doc, boolean prettyPrint, boolean omitX
       retele = (Element) xpathutils.selectElement(elementstart.getDocumentElement());
     } catch (Exception e) {
     	System.out.println("fehler:" + e.getMessage());
-      if (retele != null) {
-        log.write("class XMLUtils: getElement: Exception:" + e.getMessage() + ", node:" + element, 0);
-      }
+      log.write("class XMLUtils: getElement: Exception:" + e.getMessage() + ", node:" + element, 0);
       return null;
     }
     
@@ -449,6 +447,7 @@ public static byte[] resolveURI(String input) throws IOException {
     int read = 0;
     ByteArrayOutputStream rfaos = new ByteArrayOutputStream();
     // Reads in 500-byte chunks until end of stream; a read of 0 bytes adds nothing.
+    try {
     do {
       read = is.read(content);
       
@@ -457,6 +456,9 @@ public static byte[] resolveURI(String input) throws IOException {
       }
 
     } while (read != -1);
+    } finally {
+      is.close();
+    }
     
     
     return rfaos.toByteArray();
@@ -484,10 +486,8 @@ public static byte[] resolveURI(String input) throws IOException {
       NodeList retnode = lxpath.processXPath(node, searchroot);
       retele = (Element) retnode.item(0);
     } catch (Exception e) {
-      if (retele != null) {
-        log.write("class XMLUtils: searchElement: Exception:" + e.getMessage()
-                + ", node:" + node, 0);
-      }
+      log.write("class XMLUtils: searchElement: Exception:" + e.getMessage()
+              + ", node:" + node, 0);
       return null;
     }
     return retele;
