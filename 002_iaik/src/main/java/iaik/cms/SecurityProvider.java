@@ -966,7 +966,7 @@ public class SecurityProvider {
         // their DER encodings byte for byte.
         if (algParams != null) {
           ASN1Object publicKeyInfo = DerCoder.decode(recipientPublicKey.getEncoded());
-          algorithmID = new AlgorithmID(publicKeyInfo.getComponentAt(1));
+          algorithmID = new AlgorithmID(publicKeyInfo.getComponentAt(0));
           ASN1Object publicParams = algorithmID.getParameter();
           if (publicParams != null) {
             if (!CryptoUtils.equalsBlock(DerCoder.encode(algParams), 
