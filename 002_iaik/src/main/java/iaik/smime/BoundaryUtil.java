@@ -14,6 +14,8 @@ class BoundaryUtil {
       String boundaryLine = "--" + removeTrailingSpaces(string);
       for (;;) {
          String line = lineinputstream.readLine();
+         if (line == null)
+            throw new IOException("End of stream before boundary " + boundaryLine + " was found.");
          line = removeTrailingSpaces(line);
          if (line.equals(boundaryLine))
             break;
