@@ -24,7 +24,11 @@ class MessagePipe extends Thread {
          try {
             output.flush();
             output.close();
-         } catch (Exception e) { }
+         } catch (Exception e) {
+            if (failure == null) {
+               failure = e;
+            }
+         }
       }
    }
 
