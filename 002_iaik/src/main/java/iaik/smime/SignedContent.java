@@ -405,6 +405,8 @@ public class SignedContent extends MimeMultipart {
             String encoding = "7bit";
             for (;;) {
                String line = lineinputstream.readLine();
+               if (line == null)
+                  throw new IOException("Unexpected end of stream while reading signature part headers!");
                String lowerLine = line.toLowerCase();
                if (lowerLine.indexOf("content-transfer-encoding") != -1) {
                   if (lowerLine.indexOf("binary") != -1)
