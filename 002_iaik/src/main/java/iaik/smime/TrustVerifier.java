@@ -60,8 +60,8 @@ public class TrustVerifier {
       }
       if (size() == 0) {
          if (debug)
-            System.out.println("TrustVerifier: No trusted certificate found, OK anyway.");
-         return true;
+            System.out.println("TrustVerifier: No trusted certificates available, rejected.");
+         return false;
       }
       if (debug)
          System.out.println("TrustVerifier: No trusted certificate found, rejected.");
@@ -78,8 +78,11 @@ public class TrustVerifier {
          return true;
       }
       x509certificate.checkValidity();
-      if (issuerCertificate != null)
+      if (issuerCertificate != null) {
+         if (issuerCertificate != x509certificate && !isCaOrSelfSigned(issuerCertificate))
+            throw new Exception("Issuer certificate is not a CA certificate!");
          x509certificate.verify(issuerCertificate.getPublicKey());
+      }
       return false;
    }
 
