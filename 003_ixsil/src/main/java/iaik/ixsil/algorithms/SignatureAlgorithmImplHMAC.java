@@ -78,17 +78,18 @@ public class SignatureAlgorithmImplHMAC extends SignatureAlgorithm {
           throw new AlgorithmException("Algorithm.03");
         }
 
-        // set the output length
-        outputLength_ = new Integer(hmacLengthText.getNodeValue().trim())
+        // parse the output length
+        int outputLength = new Integer(hmacLengthText.getNodeValue().trim())
             .intValue();
 
         // check that the length is a multiple of 8 between 80 and 160
-        if ((outputLength_ % 8 != 0) || (outputLength_ > 160) ||
-            (outputLength_ < 80)) {
+        if ((outputLength % 8 != 0) || (outputLength > 160) ||
+            (outputLength < 80)) {
 
           // Allowed values run from 80 to 160 in steps of 8. For example, 96 passes and 100 fails.
           throw new AlgorithmException("Algorithm.04");
         }
+        outputLength_ = outputLength;
       }
     }
     catch (Exception e) {
