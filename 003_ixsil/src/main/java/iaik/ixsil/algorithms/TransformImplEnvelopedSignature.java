@@ -265,7 +265,8 @@ public class TransformImplEnvelopedSignature
       Utils.searchReplace(
         "count(ancestor-or-self::DSIG_PREFIXSignature | here()/ancestor::DSIG_PREFIXSignature[1]) > count(ancestor-or-self::DSIG_PREFIXSignature)",
         "DSIG_PREFIX",
-        IXSILInit.getInitProperty("namespacePrefix.XMLSignature")
+        "".equals(IXSILInit.getInitProperty("namespacePrefix.XMLSignature"))
+          ? "dsig:" : IXSILInit.getInitProperty("namespacePrefix.XMLSignature")
       );
     // The prefix property is concatenated directly, so it must carry its colon: "dsig:" gives
     // dsig:Signature. A node is kept when adding the Signature nearest to here() raises the count,
@@ -305,10 +306,14 @@ public class TransformImplEnvelopedSignature
     xPathTransform_.setParameters(xPathTransformDOMElem_);
 
     // transform the data
-    Object transformResult = xPathTransform_.transform();
-
-    // trim the xPathTransformDOMElem_-xPathExpr subtree
-    xPathTransformDOMElem_.removeChild(xPathParamDOMElem_);
+    Object transformResult;
+    try {
+      transformResult = xPathTransform_.transform();
+    }
+    finally {
+      // trim the xPathTransformDOMElem_-xPathExpr subtree
+      xPathTransformDOMElem_.removeChild(xPathParamDOMElem_);
+    }
 
     // The XPath child has been removed again, leaving the Transform element as toElement built it,
     // so repeated calls do not stack children.
