@@ -347,7 +347,7 @@ implements SignerReference, VerifierReference {
 				"Reference.09",
 				new java.lang.Object [] {
 					"Manifest",
-					uriAttr_.getValue()},
+					(uriAttr_ == null) ? null : uriAttr_.getValue()},
 				e);
 		}
 	}
@@ -386,7 +386,7 @@ implements SignerReference, VerifierReference {
 				"Reference.09",
 				new java.lang.Object [] {
 					"SignatureProperties",
-					uriAttr_.getValue()},
+					(uriAttr_ == null) ? null : uriAttr_.getValue()},
 				e);
 		}
 	}
@@ -425,7 +425,7 @@ implements SignerReference, VerifierReference {
 				"Reference.09",
 				new java.lang.Object [] {
 					"SignatureProperty",
-					uriAttr_.getValue()},
+					(uriAttr_ == null) ? null : uriAttr_.getValue()},
 				e);
 		}
 	}
@@ -464,7 +464,7 @@ implements SignerReference, VerifierReference {
 				"Reference.09",
 				new java.lang.Object [] {
 					"Object",
-					uriAttr_.getValue()},
+					(uriAttr_ == null) ? null : uriAttr_.getValue()},
 				e);
 		}
 	}
