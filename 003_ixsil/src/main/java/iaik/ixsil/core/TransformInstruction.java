@@ -334,7 +334,8 @@ public abstract class TransformInstruction {
     // removed, not left empty.
     int numberOfTransforms = transforms_.size() - 1;
     transforms_.remove(pos);
-    Element transformsElem =  (Element) transInstrDOMElem_.getFirstChild();
+    Element transformsElem = DOMUtils.getChildElementByTagNameNS(transInstrDOMElem_,
+        "http://www.w3.org/2000/09/xmldsig#", "Transforms", 1);
     if (numberOfTransforms == 0) {
       transInstrDOMElem_.removeChild(transformsElem);
     } else {
