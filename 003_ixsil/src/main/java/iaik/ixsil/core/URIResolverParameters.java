@@ -53,11 +53,18 @@ public class URIResolverParameters {
    *         A URIResolverParameters object.
    */
   public URIResolverParameters(URIResolverParameters prms) {
-    // The copy shares the resolver instances. setBaseURI on either object also changes the shared
-    // external resolver's base, while the other object's baseURI_ keeps its old value.
+    // The copy shares the internal resolver and any custom external resolver. The default external
+    // resolver is created anew, so setBaseURI on one object does not change the other's base.
     baseURI_ = prms.baseURI_;
     internalRefResolver_ = prms.internalRefResolver_;
     externalRefResolver_ = prms.externalRefResolver_;
+    if (externalRefResolver_ != null && externalRefResolver_.getClass() == ExternalReferenceResolverImpl.class) {
+      try {
+        externalRefResolver_ = new ExternalReferenceResolverImpl(baseURI_);
+      } catch(Exception e) {
+        throw new IXSILRuntimeException("IXSILRuntime.01", e);
+      }
+    }
   }
   
   /**
