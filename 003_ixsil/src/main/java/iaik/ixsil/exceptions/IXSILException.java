@@ -212,7 +212,7 @@ extends Exception {
     // Locking the stream keeps both traces together against other threads that also lock
     // System.err. If init was never called, wrappingMessage_ is null and println writes "null".
     synchronized (System.err) {
-      super.printStackTrace();
+      super.printStackTrace(System.err);
       if (wrappedThrowable_ != null) {
         System.err.println( wrappingMessage_ );
         // A wrapped IXSILException locks System.err again. The monitor is reentrant, so the same
