@@ -198,7 +198,7 @@ extends RuntimeException {
     // Holding System.err's monitor keeps this trace and the wrapped one together for threads
     // locking the same stream. If init was never called, println writes "null" as the separator.
     synchronized (System.err) {
-      super.printStackTrace();
+      super.printStackTrace(System.err);
       if (wrappedThrowable_ != null) {
         System.err.println(wrappingMessage_);
         // A wrapped IXSIL exception relocks System.err. Being reentrant, this does not block.
