@@ -135,7 +135,14 @@ public class IXSILInit
       initProperties_ = new Properties();
       // Any failure up to here, whether a bad URI, a missing resource or an I/O error, becomes
       // Init.01. Each later stage has its own code: Init.04, Init.02 and Init.03.
-      initProperties_.load(initPropertIS);
+      try
+      {
+        initProperties_.load(initPropertIS);
+      }
+      finally
+      {
+        initPropertIS.close();
+      }
     }
     catch (Exception e)
     {
@@ -184,7 +191,15 @@ public class IXSILInit
       // The stages run in order and assign their static field as they go. If this stage fails,
       // initProperties_ and the exception locale have already been replaced. All fields are
       // static, so a second init replaces the settings for every user of the class.
-      algorithmProperties_.load(algorithmPropertiesURL.openStream());
+      InputStream algorithmPropertiesIS = algorithmPropertiesURL.openStream();
+      try
+      {
+        algorithmProperties_.load(algorithmPropertiesIS);
+      }
+      finally
+      {
+        algorithmPropertiesIS.close();
+      }
     }
     catch (Exception e)
     {
@@ -213,7 +228,15 @@ public class IXSILInit
       // Note: Properties-objects with same initialization (object!)
       // are SHARED by all providers and keyManagers
       keyManagerProperties_ = new Properties();
-      keyManagerProperties_.load(keyManagerPropertiesURL.openStream());
+      InputStream keyManagerPropertiesIS = keyManagerPropertiesURL.openStream();
+      try
+      {
+        keyManagerProperties_.load(keyManagerPropertiesIS);
+      }
+      finally
+      {
+        keyManagerPropertiesIS.close();
+      }
     }
     catch (Exception e)
     {
