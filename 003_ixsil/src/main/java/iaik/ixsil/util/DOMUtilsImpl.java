@@ -128,7 +128,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
           printError(error);
         }
 
-        return feature.equals("true") ? true : false;
+        return feature.equals("true") ? false : true;
       }
       else
       {
@@ -478,13 +478,20 @@ public class DOMUtilsImpl implements DOMUtilsInterface
         DOMInputImpl is = new DOMInputImpl(
           null, null, null, bais, "UTF-8");
 
-        Document doc = signatureValidator_.parse(is);
-        
-        Element elem = doc.getDocumentElement();
+        Element elem;
 
-        for (int i = 0; i < added.size(); i++)
+        try
         {
-          asModel.removeAS((ASModel) added.get(i));
+          Document doc = signatureValidator_.parse(is);
+        
+          elem = doc.getDocumentElement();
+        }
+        finally
+        {
+          for (int i = 0; i < added.size(); i++)
+          {
+            asModel.removeAS((ASModel) added.get(i));
+          }
         }
 
         return elem;
