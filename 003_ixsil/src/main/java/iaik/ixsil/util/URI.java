@@ -108,7 +108,11 @@ public class URI
     
     // this is the special case where only fragment in candidate URI is given
     if (candidate.scheme_ == null && candidate.authority_ == null && candidate.path_ == null && candidate.query_ == null)
-      return new URI (null, null, null, null, result.reference_);
+    {
+      URI fragmentOnly = new URI (null, null, null, null, null);
+      fragmentOnly.reference_ = result.reference_;
+      return fragmentOnly;
+    }
     
     // A candidate with its own scheme is already absolute, so the base is ignored completely.
     if (candidate.scheme_ != null) // candidate has all URI components 
@@ -457,7 +461,7 @@ public class URI
       // Every byte of 128 or more is always escaped, so a multi-byte character becomes several
       // "%xy" groups. Only the ASCII part of allowedChars has any effect.
       if (charCode >= 128 || allowedChars.indexOf ((char) charCode) == -1) // character must be encoded as hex pair
-        buffer.append ('%').append (Integer.toHexString (charCode));
+        buffer.append ('%').append (Integer.toHexString (charCode | 0x100).substring (1));
       else
         buffer.append ((char) charCode);
     }
