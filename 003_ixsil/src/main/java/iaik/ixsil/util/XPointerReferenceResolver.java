@@ -43,7 +43,7 @@ import org.w3c.dom.NodeList;
  * converted into an XPointer expression: unless it starts with a slash
  * or a digit, its first path segment is turned into an
  * <code>id("...")</code> call, and each further path segment is
- * appended as a <code>*[<i>segment</i>[</code> step.</p>
+ * appended as a <code>*[<i>segment</i>]</code> step.</p>
  *
  * <p>The <code>xpointer()</code> expressions are evaluated in order,
  * using the prefixes declared by the <code>xmlns()</code> parts; the
@@ -161,7 +161,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
 
                         buff.append("*[");
                         buff.append(elemName);
-                        buff.append('[');
+                        buff.append(']');
                     }
 
                 }
@@ -172,6 +172,10 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
             }
 
             xpRes = evaluateXPointer(xpRef);
+            if (xpRes == null) {
+                throw new InternalReferenceResolverException(
+                        "InternalReferenceResolver.04", new Object[] {xpRef});
+            }
 
             // replace document nodes by their comment, PI and element children.
             ArrayList res = new ArrayList();
@@ -312,7 +316,7 @@ public class XPointerReferenceResolver implements InternalReferenceResolverInter
                         , new Object[] {pointer}, e);
             }
 
-            if (xpResult != null) {
+            if ((xpResult != null) && (xpResult.getLength() > 0)) {
                 break;
             }
         }
