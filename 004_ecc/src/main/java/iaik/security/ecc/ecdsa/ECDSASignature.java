@@ -89,6 +89,7 @@ public class ECDSASignature extends Signature
       throw new SignatureException("Invalid signature format");
     }
 
+    BigInteger z = new BigInteger(1, md_.digest());
     BigInteger q =  publicKey_.getParameter().getR();
 
     // check 1 <= r <= q - 1
@@ -102,8 +103,6 @@ public class ECDSASignature extends Signature
     int s2 = s.compareTo(q.subtract(Constants.BIG_ONE));
     if (s1 == -1 || s2 == 1)
       return false;
-
-    BigInteger z = new BigInteger(1, md_.digest());
 
     BigInteger w = s.modInverse(q);
     BigInteger u1 = z.multiply(w).mod(q);
