@@ -59,7 +59,7 @@ public class ECPrivateKey extends PrivateKeyInfo
    */
   public String toString()
   {
-    String ret = "ECDSA Private Key: " + s.toString() + "\nDomain Parameter: "+parameter.toString()+"\n";
+    String ret = "ECDSA Private Key\nDomain Parameter: "+parameter.toString()+"\n";
     if (publicPoint != null)
       ret = ret + "\nPublic Key: "+publicPoint.toString();
     return ret;
