@@ -136,6 +136,7 @@ public class RawECDSA extends Signature
       secureRandom_ = SecRandom.getDefault();
 
     byte[] data = dataBuffer_.toByteArray();
+    dataBuffer_.reset();
     BigInteger z = new BigInteger(1, data);
 
     BigInteger q = privateKey_.getParameter().getR();
@@ -188,6 +189,9 @@ public class RawECDSA extends Signature
   {
     BigInteger r,s;
 
+    byte[] data = dataBuffer_.toByteArray();
+    dataBuffer_.reset();
+
     try
     {
       SignatureFormater sf = new SignatureFormater(signature);
@@ -212,7 +216,6 @@ public class RawECDSA extends Signature
     if (s1 == -1 || s2 == 1)
       return false;
 
-    byte[] data = dataBuffer_.toByteArray();
     BigInteger z = new BigInteger(1, data);
 
     BigInteger w = s.modInverse(q);
