@@ -37,7 +37,7 @@ public class SquareRoot
     {
       idx1++;
     }
-    int mask = 1 << (bits & 0x7) - 1;
+    int mask = 1 << ((bits - 1) & 0x7);
     for (bits = bits; bits > 0; bits--)
     {
       Qk = Qk.multiply(Q1).mod(n);
@@ -103,6 +103,10 @@ public class SquareRoot
     FieldElement result = null;
 
     FieldElement check = null;
+    if (element.isZero())
+    {
+      return (FieldElement)element.clone();
+    }
     do
     {
       check = null;
