@@ -36,6 +36,7 @@ class AffineCurve
       case -1:
         k = k.negate();
         Q.invert();
+        break;
       case 1:
       NQ.invert();
       break;
