@@ -39,6 +39,7 @@ class BinaryAffineCurve extends AbstractCurve {
       case -1:
         k = k.negate();
         Q.invert();
+        NQ = (ECPoint)Q.clone();
       case 1:
       NQ.invert();
       break;
