@@ -44,6 +44,7 @@ class BinaryProjectiveCurve extends AbstractCurve {
       case -1:
         k = k.negate();
         Q.invert();
+        NQ.invert();
       case 1:
       NQ.invert();
       break;
@@ -81,6 +82,9 @@ class BinaryProjectiveCurve extends AbstractCurve {
 
   // T = T + Q
   public void addPoint(ECPoint T, ECPoint Q) {
+    if (Q.isInfinity()) {
+      return;
+    }
     if (Q.equals(T)) {
       if (T.isInfinity()) {
         return;
