@@ -38,6 +38,7 @@ class ProjectiveCurve extends AbstractCurve {
       case -1:
         k = k.negate();
         Q.invert();
+        break;
       // For positive k, NQ ends up holding the negation of Q, used for the minus digits in the
       // loop.
       case 1:
@@ -90,6 +91,9 @@ class ProjectiveCurve extends AbstractCurve {
       T.doublePoint();
       return;
     }
+    if (Q.isInfinity()) {
+      return;
+    }
     if (T.isInfinity()) {
       T.setCoordinates((Coordinate)Q.getCoordinates().clone());
       T.unsetInfinity();
@@ -116,8 +120,13 @@ class ProjectiveCurve extends AbstractCurve {
                  s2 = y2.multiply(z1_2.multiply(z1));
     FieldElement h = FieldElement.sub(x1, u2),
                  r = FieldElement.sub(y1, s2);
-    // A zero h is taken as T = -Q and gives infinity; the equal case was doubled above.
+    // A zero h with a nonzero r means T = -Q and gives infinity; a zero r means the points are
+    // equal, so T is doubled.
     if (h.isZero()) {
+      if (r.isZero()) {
+        T.doublePoint();
+        return;
+      }
       T.setInfinity();
       return;
     }
