@@ -1,5 +1,7 @@
 package iaik.security.ecc.math.field;
 
+import java.util.Arrays;
+
 /**
  * This class models an element of a general finite field. The {@link #getValue
  * value} of the enclosed field element is hold in a particular
@@ -107,6 +109,16 @@ public class FieldElement
 		// unequal.
 		if (field_.equals(el.getField())) return value_.equals(((FieldElement)testobj).value_);
 		return false;
+	}
+
+	/**
+	 * Computes a hash code from the byte representation of the value, so
+	 * that equal elements have equal hash codes.
+	 *
+	 * @return the hash code of this FieldElement object.
+	 */
+	public int hashCode() {
+		return Arrays.hashCode(toByteArray());
 	}
 
 	/**
