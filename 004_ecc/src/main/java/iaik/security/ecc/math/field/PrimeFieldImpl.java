@@ -128,7 +128,7 @@ class PrimeFieldImpl
 
     public void negate(FieldElement a) {
         PrimeFieldValueImpl pa= (PrimeFieldValueImpl)a.getValue();
-        pa.setBigInteger(pa.getBigInteger().negate());
+        pa.setBigInteger(pa.getBigInteger().negate().mod(modulus_));
     }
 
     public void invert(FieldElement a) {
