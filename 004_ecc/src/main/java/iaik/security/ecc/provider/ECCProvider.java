@@ -17,7 +17,7 @@ public final class ECCProvider extends Provider {
         "KeyPairGenerator.ECDSA", //$NON-NLS-1$
         "KeyFactory.ECDSA", //$NON-NLS-1$
         "Alg.Alias.Signature.ecdsa-with-SHA1", //$NON-NLS-1$
-        "Alg.Alias.Signature.SHA1withDSA", //$NON-NLS-1$
+        "Alg.Alias.Signature.SHA1withECDSA", //$NON-NLS-1$
         "Alg.Alias.Signature.1.2.840.10045.4.1", //$NON-NLS-1$
         "Alg.Alias.KeyFactory.1.2.840.10045.2.1", //$NON-NLS-1$
         "KeyAgreement.ECDH", //$NON-NLS-1$
