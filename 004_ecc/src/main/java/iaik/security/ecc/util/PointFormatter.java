@@ -6,7 +6,7 @@ package iaik.security.ecc.util;
 public class PointFormatter {
     protected PointCoDec codec_ = null;
     protected int compressionMethods_;
-    protected static PointFormatter instance_ = null;
+    protected static volatile PointFormatter instance_ = null;
 
     static Class classForName(String str) {
         try {
@@ -44,8 +44,9 @@ public class PointFormatter {
         if (instance_ == null) {
             synchronized (classForName("iaik.security.ecc.util.PointFormatter")) {
                 if (instance_ == null) {
-                    instance_ = new PointFormatter();
-                    instance_.setPointCoDec(new PointCoDecImpl());
+                    PointFormatter formatter = new PointFormatter();
+                    formatter.setPointCoDec(new PointCoDecImpl());
+                    instance_ = formatter;
                 }
             }
         }
