@@ -73,8 +73,8 @@ public class JDlgPinChange extends JDialog implements ActionListener {
    */
   public JDlgPinChange(String sPinName, int iMaxSize, int iMinSize) {
 
-    // Always modal, owned by a new invisible JFrame.
-    super(new JFrame(), true);
+    // Always modal, owned by Swing's shared invisible frame.
+    super((JFrame) null, true);
     System.out.println("class JDlgPinChange: constructor: start");
     init(sPinName, iMaxSize, iMinSize);
     System.out.println("class JDlgPinChange: constructor: ende");
