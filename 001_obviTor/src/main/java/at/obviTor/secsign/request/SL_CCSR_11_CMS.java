@@ -373,11 +373,15 @@ public class SL_CCSR_11_CMS extends XMLRequest {
       PrintStream errStream = System.err;
       System.setErr(new MyPrintStream(System.err));
       log.write("class SL_CCSR_11_CMS: process: create signed - data", 2);
-      SignedData signedData = new SignedData(
+      SignedData signedData;
+      try {
+      signedData = new SignedData(
         data,
         iSignType
       );
+      } finally {
       System.setErr(errStream);
+      }
 
       IssuerAndSerialNumber issuerAndSerialNumber = new IssuerAndSerialNumber(certificate);
       Attribute[] attributesOut = new Attribute[4];
