@@ -349,7 +349,7 @@ public class SL_IRR_11_Other extends XMLRequest {
                 // later '*' is compared literally as part of the suffix.
                 int i = s2.indexOf('*');
                 if (i == -1) hit = s1.equals(s2);
-                else hit = s1.startsWith(s2.substring(0, i)) && s1.endsWith(s2.substring(i + 1));
+                else hit = s1.length() >= s2.length() - 1 && s1.startsWith(s2.substring(0, i)) && s1.endsWith(s2.substring(i + 1));
 
                 if (!hit) break;
             }
