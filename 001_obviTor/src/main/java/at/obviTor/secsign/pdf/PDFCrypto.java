@@ -307,7 +307,12 @@ public class PDFCrypto {
               img.getICCProfile();
               // In a PDF/A document the image is tagged with the bundled sRGB profile, the same
               // profile used for the output intent below.
-              img.tagICC(ICC_Profile.getInstance(PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile")));
+              InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
+              try {
+                img.tagICC(ICC_Profile.getInstance(iccIn));
+              } finally {
+                iccIn.close();
+              }
             }
           } else if (sigImg.getPDF_Path().toLowerCase().endsWith(".gif")) {
             InputStream in = new FileInputStream(sigImg.getPDF_Path());
@@ -319,7 +324,12 @@ public class PDFCrypto {
             if (pdfPlugin.isPfdA()) {
               this.log.write("class PDFCrypto: preparePDFDetached: set ICC-Profile for PDF-A document (gif)", 2);
               img.getICCProfile();
-              img.tagICC(ICC_Profile.getInstance(PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile")));
+              InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
+              try {
+                img.tagICC(ICC_Profile.getInstance(iccIn));
+              } finally {
+                iccIn.close();
+              }
             }
           }
         } catch (Exception ee) { // file not found or no image

@@ -23,6 +23,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.security.SignatureException;
 import java.util.Date;
 import java.util.StringTokenizer;
@@ -230,13 +231,16 @@ public class SL_VCSR extends XMLRequest {
 
 							try	{
 								this.log.write("class SL_VCSR: process: resolve url of dataObject",2);
-								content = Utils.readFromInputStream(
-									new BDCExternalReferenceResolverImpl(
+								InputStream contentIn = new BDCExternalReferenceResolverImpl(
 										new URI("http://base")
 									).resolve(
 										new URI(this.dataObject.getReference())
-									)
-								);
+									);
+								try {
+									content = Utils.readFromInputStream(contentIn);
+								} finally {
+									contentIn.close();
+								}
 
 							} catch (Exception ex) {
 					    		this.log.write("class SL_VCSR: process: dataObject resolv exception:" + ex.getMessage(),0);

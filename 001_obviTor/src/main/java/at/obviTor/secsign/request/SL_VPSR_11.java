@@ -40,6 +40,7 @@ import iaik.x509.X509Certificate;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.SignatureException;
@@ -258,7 +259,12 @@ public class SL_VPSR_11 extends XMLRequest {
 					BDCExternalReferenceResolverImpl erRef = new BDCExternalReferenceResolverImpl(new URI("http://base"));
 
 					log.write("class SL_VPSR_11: process: resolve data", 2);
-					this.btPDF = Utils.readFromInputStream(erRef.resolve(new URI(this.sReference)));
+					InputStream pdfIn = erRef.resolve(new URI(this.sReference));
+					try {
+						this.btPDF = Utils.readFromInputStream(pdfIn);
+					} finally {
+						pdfIn.close();
+					}
 				} catch (Exception ex) {
 					log.write("class SL_VPSR_11: process: content Exception:"
 							        + ex.getMessage(),

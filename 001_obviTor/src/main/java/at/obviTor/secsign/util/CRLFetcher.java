@@ -236,6 +236,7 @@ class CRLFetcher
 				{
 					noBlob = true;
 				}
+				myList.close();
 				if( noBlob )
 					throw new Exception("CRLFetcher: could not locate crl - point");
 			}
