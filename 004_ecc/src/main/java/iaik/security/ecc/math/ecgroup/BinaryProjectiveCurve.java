@@ -121,9 +121,13 @@ class BinaryProjectiveCurve extends AbstractCurve {
     B = FieldElement.square(z1);
     C = x1.add(FieldElement.multiply(x2, B));
     D = y1.add(FieldElement.multiply(y2, B.multiply(z1)));
-    // Different points with the same x after scaling sum to infinity; equal points were doubled
-    // above.
+    // Same x after scaling: a zero D means the points are equal, so T is doubled; else they sum
+    // to infinity.
     if (C.isZero()) {
+      if (D.isZero()) {
+        doublePoint(T);
+        return;
+      }
       T.setInfinity();
       return;
     }
