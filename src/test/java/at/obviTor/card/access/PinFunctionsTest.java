@@ -244,12 +244,13 @@ public class PinFunctionsTest {
         insert("ec");
         // unblocking a PIN that is not blocked
         FutureTask<Void> t = start(unblockPIN::main);
-        enter("PIN-Entsperren", "246802", "246802", "12345678");
+        int height = enter("PIN-Entsperren", "246802", "246802", "12345678").getHeight();
         assertEquals("Die PIN ist nicht gesperrt und kann deshalb nicht entsperrt werden.", answer("Fehler"));
         t.get(30, TimeUnit.SECONDS);
         // new PINs that differ or are too short
         t = start(unblockPIN::main);
         Window w = enter("PIN-Entsperren", "246802", "208642", "12345678");
+        assertEquals(height, w.getHeight()); // opened again, as high as before
         assertEquals("Die neuen PIN's sind nicht identisch. Bitte wiederholen Sie die Eingabe.", answer("Fehler"));
         enter("PIN-Entsperren", "246", "246", "12345678");
         assertEquals("Die PIN muss zwischen 4 und 12 Stellen haben. Bitte wiederholen Sie die Eingabe.", answer("Fehler"));

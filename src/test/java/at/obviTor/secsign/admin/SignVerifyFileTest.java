@@ -249,6 +249,8 @@ class SignVerifyFileTest {
         JDlgVerifyFile v = verifyDialog();
         run(v, signed, rb("JDlgVerifyFile_40"));
         assertEquals(rb("JDlgVerifyFile_340"), details(rb("JDlgVerifyFile_180")));
+        run(v, Files.copy(signed, dir.resolve("R&D.pdf")), rb("JDlgVerifyFile_40"));
+        assertEquals(rb("JDlgVerifyFile_340"), details(rb("JDlgVerifyFile_180")));
         run(v, alter(signed, "b.pdf", "Hallo Welt", "Hallo welt"), rb("JDlgVerifyFile_40"));
         assertEquals(rb("JDlgVerifyFile_330"), result(rb("JDlgVerifyFile_150")));
     }

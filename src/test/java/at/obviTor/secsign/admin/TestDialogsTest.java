@@ -34,6 +34,12 @@ class TestDialogsTest {
         main.get(10, TimeUnit.SECONDS);
         CompletableFuture<JDlgPinEntry> dlg = CompletableFuture.supplyAsync(() -> new JDlgPinEntry(new JDialog(), true, "Karten-PIN", 8, 4));
         Window w = TestClient.awaitWindow("PIN Eingabe");
+        TestClient.type(w, 0, "12");
+        TestClient.press(w, "OK");
+        Window msg = TestClient.awaitWindow("Fehler");
+        assertTrue(TestClient.find(msg, javax.swing.JLabel.class, l -> l.getText() != null && l.getText().contains("zwischen 4 und 8")) != null);
+        TestClient.press(msg, "OK");
+        assertFalse(dlg.isDone());
         TestClient.type(w, 0, "1234");
         TestClient.press(w, "OK");
         assertTrue(dlg.get(10, TimeUnit.SECONDS).pressedOK());

@@ -221,6 +221,7 @@ class InfoboxTest {
                 + "<GeneralizedTime>1970-01-01T00:00:00Z</GeneralizedTime>.*</Grunddaten></sl:XMLContent>.*"), r);
         assertTrue(r.matches("(?s).*<Versicherungen .*<UTF8String>Test insurance one</UTF8String>.*"
                 + "<UTF8String>Test insurance two</UTF8String>.*</Versicherungen></sl:XMLContent>.*"), r);
+        assertTrue(r.contains("oid=\"urn:oid:2.5.4.10\""), r);
         String base64 = new String(base64(read(assoc("Personendaten", "<sl:ReadValue Key='Grunddaten'/>"))), StandardCharsets.UTF_8);
         assertTrue(base64.startsWith("<Grunddaten ") && base64.contains("<UTF8String>Max</UTF8String>"), base64);
     }

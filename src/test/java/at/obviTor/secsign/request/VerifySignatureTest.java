@@ -238,6 +238,9 @@ class VerifySignatureTest {
         assertEquals("ok/ok", hs10(ec, DATA));
         assertEquals("failure/ok", hs10(ec, "Hallo Welt!".getBytes()));
         assertEquals("indeterminate/ok", hs10(ec, null));
+        // a SignedData without signer
+        assertEquals("failure/indeterminate", hs10(b64(new CMSSignedDataGenerator().generate(new CMSProcessableByteArray(DATA), true)
+                .getEncoded()), null));
         status(REVOKED);
         try {
             assertEquals("ok/failure", hs10(b64(bcCms("rsa", DATA)), DATA));
@@ -278,6 +281,16 @@ class VerifySignatureTest {
         assertEquals("0/0", codes(ok));
         assertEquals(1, text(ok, "X509Certificate").size());
         assertEquals("0/0", codes(verifyPdf("<sl:PDFSignature Reference=\"" + signed.toUri() + "\"/>")));
+        // the signed document changed afterwards by an incremental update
+        Path changed = tmp.resolve("changed.pdf");
+        try (OutputStream os = Files.newOutputStream(changed)) {
+            PdfStamper stamper = new PdfStamper(new PdfReader(Files.readAllBytes(signed)), os, '\0', true);
+            HashMap<String, String> info = new HashMap<>();
+            info.put("Title", "geaendert");
+            stamper.setMoreInfo(info);
+            stamper.close();
+        }
+        assertEquals("1/", codes(verifyPdf(b64Pdf(changed))));
         // ecdsa-with-RIPEMD160: the card's raw value (r||s) stays as it is
         assertEquals("0/0", codes(verifyPdf(b64Pdf(signPdf("ripemd", newPdf("ripemd.pdf"))))));
         // a PDF without signatures, a reference that cannot be read
