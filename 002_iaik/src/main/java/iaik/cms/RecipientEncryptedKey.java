@@ -50,7 +50,7 @@ class RecipientEncryptedKey implements ASN1Type {
     //   rid  KeyAgreeRecipientIdentifier,
     //   encryptedKey EncryptedKey }
 
-    recipientIdentifier = ( new f(
+    recipientIdentifier = ( new KeyAgreeRecipientIdentifier(
         rekAsn.getComponentAt( 0 ) ) ).getCertificateIdentifier();
     encryptedKey = ( byte[] )rekAsn.getComponentAt( 1 ).getValue();
   }
@@ -118,7 +118,7 @@ class RecipientEncryptedKey implements ASN1Type {
   {
     ConstructedType rekAsn = new SEQUENCE();
 
-    rekAsn.addComponent( new f(
+    rekAsn.addComponent( new KeyAgreeRecipientIdentifier(
         recipientIdentifier).toASN1Object());
 
     rekAsn.addComponent ( new OCTET_STRING (encryptedKey) );

@@ -26,7 +26,7 @@ public class DefaultCanonicalizer
   public OutputStream canonicalizeOutputStream (OutputStream out, String contentType, String contentTransferEncoding){
 
     if (contentTransferEncoding == null || contentTransferEncoding.indexOf("binary")==-1) {
-      return new d(out);
+      return new CRLFOutputStream(out);
     } else {
       return out;
     }
@@ -35,12 +35,12 @@ public class DefaultCanonicalizer
   /**
    * <p>Creates a wrapper for the specified input stream containing canonicalized data. </p>
    * @param in the input stream to wrap
-   * @param contentType the Mime type of the data that comes from the input stream.
+   * @param boundary the multipart boundary that ends the data in the input stream.
    * @return the input stream containing canonicalized data.
    */
-  public InputStream canonicalizeInputStream (LineInputStream in, String contentType){
+  public InputStream canonicalizeInputStream (LineInputStream in, String boundary){
 
-    return new e(in, contentType);
+    return new BodyPartInputStream(in, boundary);
 
   }
 

@@ -618,7 +618,7 @@ public class EncryptedContent {
 
     recipientInfos = new Vector();
 
-    contentTypeHeader = new ContentType("application", SMimeParameters.b, null);
+    contentTypeHeader = new ContentType("application", SMimeParameters.PKCS7_MIME_SUBTYPE, null);
     contentTypeHeader.setParameter("name", "smime.p7m");
 
   }

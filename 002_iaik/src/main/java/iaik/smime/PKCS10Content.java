@@ -138,7 +138,7 @@ public class PKCS10Content
    public PKCS10Content( ) {
 
      mimeMessage = null;
-     contentTypeHeader = new ContentType("application", SMimeParameters.c, null);
+     contentTypeHeader = new ContentType("application", SMimeParameters.PKCS10_SUBTYPE, null);
      contentTypeHeader.setParameter( "name", "smime.p10");
      
    }

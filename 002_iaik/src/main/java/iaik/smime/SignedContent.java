@@ -135,7 +135,7 @@ public class SignedContent extends MimeMultipart {
             throw new InternalErrorException(parseexception);
          }
          MimeBodyPart mimebodypart = new MimeBodyPart();
-         ContentType contenttype = new ContentType(SMimeParameters.a);
+         ContentType contenttype = new ContentType(SMimeParameters.SIGNATURE_CONTENT_TYPE);
          contenttype.setParameter("name", "smime.p7s");
          mimebodypart.setDisposition("attachment");
          mimebodypart.setFileName("smime.p7s");
@@ -154,7 +154,7 @@ public class SignedContent extends MimeMultipart {
             Object object = dataHandler.getContent();
             if (!(object instanceof SMimeMultipart))
                throw new MessagingException("Please use SMimeMultipart instead of MimeMultipart!");
-            ((SMimeMultipart) object).a();
+            ((SMimeMultipart) object).updateHeadersBeforeSigning();
          }
          ((JMailSMimeSigned) signedData).bodyPart = smimebodypart;
          super.addBodyPart(smimebodypart, 0);
@@ -354,7 +354,7 @@ public class SignedContent extends MimeMultipart {
       }
       if (bool) {
          signedData = new SMimeSigned(null, 1);
-         ContentType contenttype = new ContentType("application", SMimeParameters.b, null);
+         ContentType contenttype = new ContentType("application", SMimeParameters.PKCS7_MIME_SUBTYPE, null);
          contenttype.setParameter("name", "smime.p7m");
          if (smimeType != null && smimeType.length() > 0) {
             contenttype.setParameter("smime-type", smimeType);
@@ -366,7 +366,7 @@ public class SignedContent extends MimeMultipart {
          signedData = new JMailSMimeSigned(null, 2);
          try {
             ContentType contenttype = new ContentType(contentType);
-            contenttype.setParameter("protocol", SMimeParameters.a);
+            contenttype.setParameter("protocol", SMimeParameters.SIGNATURE_CONTENT_TYPE);
             contenttype.setParameter("micalg", "sha1");
             contentType = contenttype.toString();
          } catch (ParseException parseexception) {
@@ -397,7 +397,7 @@ public class SignedContent extends MimeMultipart {
                throw new IOException("Unknown MIC algorithm: " + micalg);
             LineInputStream lineinputstream = new LineInputStream(datasource.getInputStream());
             BoundaryUtil.skipToNextBoundary(lineinputstream, string);
-            InputStream inputstream = SMimeParameters.e.canonicalizeInputStream(lineinputstream, string);
+            InputStream inputstream = SMimeParameters.canonicalizer.canonicalizeInputStream(lineinputstream, string);
             signedData = new SMimeSigned(inputstream, algorithmIDs);
             dataHandler = getDataHandler();
             parsed = false;

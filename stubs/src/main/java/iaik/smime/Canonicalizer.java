@@ -10,5 +10,5 @@ public interface Canonicalizer {
 
   OutputStream canonicalizeOutputStream(OutputStream out, String contentType, String contentTransferEncoding);
 
-  InputStream canonicalizeInputStream(LineInputStream in, String contentType);
+  InputStream canonicalizeInputStream(LineInputStream in, String boundary);
 }

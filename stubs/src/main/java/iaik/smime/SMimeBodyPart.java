@@ -26,7 +26,7 @@ public class SMimeBodyPart extends MimeBodyPart {
 
   public void writeTo(OutputStream out) throws IOException, MessagingException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    OutputStream canonical = SMimeParameters.e.canonicalizeOutputStream(bytes, getContentType(), getEncoding());
+    OutputStream canonical = SMimeParameters.canonicalizer.canonicalizeOutputStream(bytes, getContentType(), getEncoding());
     super.writeTo(canonical);
     canonical.flush();
     signedData.setInputStream(new ByteArrayInputStream(bytes.toByteArray()));

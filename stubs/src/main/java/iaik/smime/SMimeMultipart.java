@@ -7,7 +7,7 @@ import javax.mail.internet.MimeMultipart;
 
 public class SMimeMultipart extends MimeMultipart {
 
-  void a() throws MessagingException {
+  void updateHeadersBeforeSigning() throws MessagingException {
     updateHeaders();
   }
 }

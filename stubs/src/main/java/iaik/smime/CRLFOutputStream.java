@@ -1,15 +1,15 @@
-// Stand-in for IAIK's iaik.smime.d (name left by an obfuscator in DefaultCanonicalizer): writes line ends as CRLF.
+// Stand-in for the output stream of IAIK's DefaultCanonicalizer: writes line ends as CRLF.
 package iaik.smime;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
-class d extends FilterOutputStream {
+class CRLFOutputStream extends FilterOutputStream {
 
   private int last;
 
-  d(OutputStream out) {
+  CRLFOutputStream(OutputStream out) {
     super(out);
   }
 

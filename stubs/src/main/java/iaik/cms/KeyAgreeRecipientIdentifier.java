@@ -1,4 +1,4 @@
-// Stand-in for IAIK's iaik.cms.f (name left by an obfuscator in RecipientEncryptedKey): the
+// Stand-in for IAIK's iaik.cms.KeyAgreeRecipientIdentifier (used by RecipientEncryptedKey): the
 // KeyAgreeRecipientIdentifier CHOICE of a RecipientEncryptedKey; only the issuerAndSerialNumber choice is read.
 package iaik.cms;
 
@@ -6,18 +6,18 @@ import iaik.asn1.ASN1Object;
 import iaik.asn1.CodingException;
 import iaik.asn1.SEQUENCE;
 
-class f {
+class KeyAgreeRecipientIdentifier {
 
   private final CertificateIdentifier identifier;
 
-  f(ASN1Object obj) throws CodingException {
+  KeyAgreeRecipientIdentifier(ASN1Object obj) throws CodingException {
     if (!(obj instanceof SEQUENCE)) {
       throw new CodingException("Only issuerAndSerialNumber recipient identifiers are supported");
     }
     identifier = new IssuerAndSerialNumber(obj);
   }
 
-  f(CertificateIdentifier identifier) {
+  KeyAgreeRecipientIdentifier(CertificateIdentifier identifier) {
     this.identifier = identifier;
   }
 

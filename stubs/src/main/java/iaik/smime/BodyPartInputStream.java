@@ -1,4 +1,4 @@
-// Stand-in for IAIK's iaik.smime.e (name left by an obfuscator in DefaultCanonicalizer): the body part that starts
+// Stand-in for the input stream of IAIK's DefaultCanonicalizer: the body part that starts
 // at the stream's position, up to the next multipart boundary line, with CRLF line ends.
 package iaik.smime;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-class e extends InputStream {
+class BodyPartInputStream extends InputStream {
 
   private final LineInputStream in;
   private final String boundaryLine;
@@ -17,7 +17,7 @@ class e extends InputStream {
   private boolean first = true;
   private boolean end;
 
-  e(LineInputStream in, String boundary) {
+  BodyPartInputStream(LineInputStream in, String boundary) {
     this.in = in;
     boundaryLine = "--" + BoundaryUtil.removeTrailingSpaces(boundary);
   }
