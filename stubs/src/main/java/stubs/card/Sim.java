@@ -4,6 +4,7 @@ package stubs.card;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
+import at.obviTor.exceptions.ErrorCodes;
 import at.obviTor.util.jni.CardAdminException;
 import at.obviTor.util.jni.FileInfo;
 import at.obviTor.util.jni.PubKey;
@@ -312,7 +313,7 @@ public class Sim {
 
     static Ef handle(Object card, int h) throws CardAdminException {
         Ef e = sessions.get(card).open.get(h);
-        if (e == null) throw error(0x80000001, "no open file " + h);
+        if (e == null) throw error(ErrorCodes.MBS_INVALID_PARAMETER, "no open file " + h);
         return e;
     }
 
@@ -334,7 +335,7 @@ public class Sim {
     public static synchronized byte[] readlen(Object card, int h, int num) throws CardAdminException {
         Ef e = handle(card, h);
         if (e.records == null) return Arrays.copyOf(e.data, Math.min(num, e.data.length));
-        if (e.next >= e.records.size()) throw error(0x80040001, "no more records");
+        if (e.next >= e.records.size()) throw error(ErrorCodes.STATUS_IO_EOF, "no more records");
         return e.records.get(e.next++);
     }
 
@@ -344,7 +345,7 @@ public class Sim {
 
     public static synchronized byte[] read(Object card, int offset, int num, int h) throws CardAdminException {
         byte[] d = handle(card, h).data;
-        if (d == null || offset > d.length) throw error(0x80000001, "no such data");
+        if (d == null || offset > d.length) throw error(ErrorCodes.MBS_INVALID_PARAMETER, "no such data");
         return Arrays.copyOfRange(d, offset, Math.min(d.length, offset + num));
     }
 
@@ -465,7 +466,7 @@ public class Sim {
     }
 
     public static synchronized int signInit(Object card, int kid, byte[] mse, int hash) {
-        if (hash < 1 || hash > Host.HASH.length) return 0x80000001;
+        if (hash < 1 || hash > Host.HASH.length) return ErrorCodes.MBS_INVALID_PARAMETER;
         Session s = sessions.get(card);
         int r = init(s, kid);
         if (r == 0) {

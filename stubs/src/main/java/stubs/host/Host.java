@@ -3,6 +3,7 @@
 // property, JCA hashing, a licence server that refuses.
 package stubs.host;
 
+import at.obviTor.exceptions.ErrorCodes;
 import at.obviTor.util.jni.ActivationInfo;
 import at.obviTor.util.jni.CardAdminException;
 import at.obviTor.util.CryptoUtils;
@@ -65,11 +66,11 @@ public class Host {
     public static int remove(Object p, Window w) { return 0; }
 
     public static byte[] hash(Object c, byte[] data, int algo) throws CardAdminException {
-        if (algo < 1 || algo > HASH.length) throw new CardAdminException(0x80000001, "unknown hash algorithm " + algo);
+        if (algo < 1 || algo > HASH.length) throw new CardAdminException(ErrorCodes.MBS_INVALID_PARAMETER, "unknown hash algorithm " + algo);
         try {
             return MessageDigest.getInstance(HASH[algo - 1], BC).digest(data);
         } catch (Exception e) {
-            throw new CardAdminException(0x80000001, e.toString());
+            throw new CardAdminException(ErrorCodes.MBS_INVALID_PARAMETER, e.toString());
         }
     }
 

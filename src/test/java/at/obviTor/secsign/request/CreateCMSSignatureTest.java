@@ -199,7 +199,7 @@ class CreateCMSSignatureTest {
     /** verifies the (only) signature of a signed PDF with BouncyCastle over its byte range */
     static SignerInformation verifyPdf(PdfReader r, byte[] signed) throws Exception {
         AcroFields af = r.getAcroFields();
-        PdfDictionary v = af.getSignatureDictionary((String) af.getSignatureNames().get(0));
+        PdfDictionary v = af.getSignatureDictionary(af.getSignatureNames().get(0));
         PdfArray br = v.getAsArray(PdfName.BYTERANGE);
         ByteArrayOutputStream covered = new ByteArrayOutputStream();
         for (int i = 0; i < 4; i += 2)
@@ -294,7 +294,7 @@ class CreateCMSSignatureTest {
         byte[] signed = Files.readAllBytes(dir.resolve("vertrag_sig.pdf"));
         PdfReader pr = new PdfReader(signed);
         assertEquals("1.2.840.10045.4.3.2", verifyPdf(pr, signed).getEncryptionAlgOID());
-        assertTrue(pr.getAcroFields().signatureCoversWholeDocument((String) pr.getAcroFields().getSignatureNames().get(0)));
+        assertTrue(pr.getAcroFields().signatureCoversWholeDocument(pr.getAcroFields().getSignatureNames().get(0)));
         assertArrayEquals(original, Files.readAllBytes(file));
     }
 
@@ -335,7 +335,7 @@ class CreateCMSSignatureTest {
         byte[] signed = Files.readAllBytes(out);
         PdfReader pr = new PdfReader(signed);
         verifyPdf(pr, signed);
-        String name = (String) pr.getAcroFields().getSignatureNames().get(0);
+        String name = pr.getAcroFields().getSignatureNames().get(0);
         // 10 mm from the right and 15 mm from the bottom edge of the A4 page, 60 x 25 mm
         AcroFields.FieldPosition at = pr.getAcroFields().getFieldPositions(name).get(0);
         assertArrayEquals(new float[] {1, 397, 43, 567, 113}, new float[] {at.page, at.position.getLeft(), at.position.getBottom(),
