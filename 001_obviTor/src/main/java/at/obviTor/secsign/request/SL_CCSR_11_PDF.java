@@ -568,14 +568,14 @@ public class SL_CCSR_11_PDF extends XMLRequest
       Document xml = new DocumentImpl();
 
       String sNS = super.getProtocolVersion() == 2 ? "http://www.buergerkarte.at/namespaces/securitylayer/20020225#" : "http://www.buergerkarte.at/namespaces/securitylayer/1.2#";
-      Element eResponse = (Element) xml.createElementNS(sNS,
+      Element eResponse = xml.createElementNS(sNS,
          super.getProtocolVersion() == 2 ? "sl10:CreateCMSSignatureResponse" : "sl12:CreateCMSSignatureResponse");
       Attr nsAttr = xml.createAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:" + (super.getProtocolVersion() == 2 ? "sl10" : "sl12"));
       nsAttr.setNodeValue(sNS);
       eResponse.setAttributeNode(nsAttr);
       xml.appendChild(eResponse);
 
-      Element eSign = (Element) xml.createElement((super.getProtocolVersion() == 2 ? "sl10" : "sl12") + ":CMSSignature");
+      Element eSign = xml.createElement((super.getProtocolVersion() == 2 ? "sl10" : "sl12") + ":CMSSignature");
       eResponse.appendChild(eSign);
 
       if (eStatus != null)

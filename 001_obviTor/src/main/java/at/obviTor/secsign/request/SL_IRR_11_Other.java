@@ -380,7 +380,7 @@ public class SL_IRR_11_Other extends XMLRequest {
                     + ":InfoboxReadResponse");
         // DOM does not add namespace declarations by itself, so the xmlns attribute is declared
         // explicitly for serialization.
-        Attr xmlns = (Attr) doc.createAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"
+        Attr xmlns = doc.createAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:"
                 + (getProtocolVersion() == 2 ?
                         "sl10" :
                             "sl"));

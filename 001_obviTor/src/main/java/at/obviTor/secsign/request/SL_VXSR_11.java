@@ -993,12 +993,12 @@ public class SL_VXSR_11 extends XMLRequest {
 		}
 
 		// Signature verification
-		Element signatureCheck = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":SignatureCheck");
+		Element signatureCheck = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":SignatureCheck");
 		root.appendChild(signatureCheck);
 
-		Element code = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":Code");
+		Element code = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":Code");
 		signatureCheck.appendChild(code);
-		Element info = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":Info");
+		Element info = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":Info");
 		signatureCheck.appendChild(info);
 
 		code.appendChild(response.createTextNode(String.valueOf(iSignatureCheckCode)));
@@ -1019,12 +1019,12 @@ public class SL_VXSR_11 extends XMLRequest {
 		
 		}
 
-		Element oCertCheck = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":CertificateCheck");
+		Element oCertCheck = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl11":"sl12")+":CertificateCheck");
 		root.appendChild(oCertCheck);
 
-		Element certcode = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl10":"sl12")+":Code");
+		Element certcode = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl10":"sl12")+":Code");
 		oCertCheck.appendChild(certcode);
-		Element certinfo = (Element) response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl10":"sl12")+":Info");
+		Element certinfo = response.createElementNS(sNameSpace, ((getProtocolVersion()==2)?"sl10":"sl12")+":Info");
 		oCertCheck.appendChild(certinfo);
 
 		certcode.appendChild(response.createTextNode(sCertificateCode));

@@ -558,16 +558,16 @@ private static void schemaValidateXML(Document XMLdoc) throws Exception
   // this document be attached to it below.
   Element correctName		 = (Element) orgElement.getParentNode().replaceChild(replaceNode,orgElement);
   /** Namespace Definition */
-  Attr nsDSig	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
+  Attr nsDSig	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
   nsDSig.setNodeValue("http://www.buergerkarte.at/specifications/security-layer/current#");
      
-  Attr nsDsigHS	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
+  Attr nsDsigHS	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
   nsDsigHS.setNodeValue("http://www.w3.org/2000/09/xmldsig#");
       
-  Attr nsXsi	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
+  Attr nsXsi	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
   nsXsi.setNodeValue("http://www.w3.org/2001/XMLSchema-instance");
   
-  Attr xsiLoc	 = (Attr) document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
+  Attr xsiLoc	 = document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
   // schemaLocation pairs the namespace declared above with a file URI built from SL.xsd. The
   // validating parser looks the schema up through the MyResolver set further down.
   xsiLoc.setNodeValue("http://www.buergerkarte.at/specifications/security-layer/current# "+fileSchema.toString());
@@ -613,16 +613,16 @@ private static void schemaValidateXML_SL11(Document XMLdoc) throws Exception
   Element replaceNode	 = document.createElementNS("namespace","name");
   Element correctName		 = (Element) orgElement.getParentNode().replaceChild(replaceNode,orgElement);
   /** Namespace Definition */
-  Attr nsDSig	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
+  Attr nsDSig	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
   nsDSig.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/20020831#");
      
-  Attr nsDsigHS	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
+  Attr nsDsigHS	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
   nsDsigHS.setNodeValue("http://www.w3.org/2000/09/xmldsig#");
       
-  Attr nsXsi	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
+  Attr nsXsi	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
   nsXsi.setNodeValue("http://www.w3.org/2001/XMLSchema-instance");
   
-  Attr xsiLoc	 = (Attr) document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
+  Attr xsiLoc	 = document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
   xsiLoc.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/20020831# "+fileSchema.toString());
   
   correctName.setAttributeNode(nsDSig);
@@ -658,16 +658,16 @@ private static void schemaValidateXML_SL10(Document XMLdoc) throws Exception
   Element replaceNode	 = document.createElementNS("namespace","name");
   Element correctName		 = (Element) orgElement.getParentNode().replaceChild(replaceNode,orgElement);
   /** Namespace Definition */
-  Attr nsDSig	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
+  Attr nsDSig	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
   nsDSig.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/20020225#");
      
-  Attr nsDsigHS	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
+  Attr nsDsigHS	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
   nsDsigHS.setNodeValue("http://www.w3.org/2000/09/xmldsig#");
       
-  Attr nsXsi	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
+  Attr nsXsi	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
   nsXsi.setNodeValue("http://www.w3.org/2001/XMLSchema-instance");
   
-  Attr xsiLoc	 = (Attr) document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
+  Attr xsiLoc	 = document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
   xsiLoc.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/20020225# "+fileSchema.toString());
   
   correctName.setAttributeNode(nsDSig);
@@ -703,16 +703,16 @@ private static void schemaValidateXML_SL12(Document XMLdoc) throws Exception
   Element replaceNode	 = document.createElementNS("namespace","name");
   Element correctName		 = (Element) orgElement.getParentNode().replaceChild(replaceNode,orgElement);
   /** Namespace Definition */
-  Attr nsDSig	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
+  Attr nsDSig	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns");
   nsDSig.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/1.2#");
      
-  Attr nsDsigHS	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
+  Attr nsDsigHS	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:dsig");
   nsDsigHS.setNodeValue("http://www.w3.org/2000/09/xmldsig#");
       
-  Attr nsXsi	 = (Attr) document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
+  Attr nsXsi	 = document.createAttributeNS ("http://www.w3.org/2000/xmlns/","xmlns:xsi");
   nsXsi.setNodeValue("http://www.w3.org/2001/XMLSchema-instance");
   
-  Attr xsiLoc	 = (Attr) document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
+  Attr xsiLoc	 = document.createAttributeNS ("http://www.w3.org/2001/XMLSchema-instance","xsi:schemaLocation");
   xsiLoc.setNodeValue("http://www.buergerkarte.at/namespaces/securitylayer/1.2# "+fileSchema.toString());
   
   correctName.setAttributeNode(nsDSig);
