@@ -84,7 +84,7 @@ public class HashInfo_12
 	Document document = new DocumentImpl();
 	// The subtree is imported into a fresh document, so the "//" lookups below search only this
 	// HashInfo and not the whole request.
-	Element eRoot = (Element)document.importNode((Element) p_elemHashInfo, true);
+	Element eRoot = (Element)document.importNode(p_elemHashInfo, true);
 	
 	document.appendChild(eRoot);
 	

@@ -237,7 +237,7 @@ public class SL_CCSR_11_CMS extends XMLRequest {
         this.iHashAlg = this.card.getHashAlg();
         
       } catch (CardAdminException ex) {
-        int iError = ((CardAdminException) ex).getErrorCode();
+        int iError = ex.getErrorCode();
         log.write("class SL_CCSR_11_CMS: process: read certificate, error:" + iError, 0);
         String error = "";
         if ((iError & 0xFFFFFFFF) == 0x80000004)

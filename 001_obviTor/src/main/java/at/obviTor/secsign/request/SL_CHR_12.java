@@ -340,7 +340,7 @@ public class SL_CHR_12 extends XMLRequest {
 		log.write("class SL_CHR_12: getHashInfos: start", 2);
 		HashInfo_12 [] hashinfos_s=new HashInfo_12[nl_hashinfos.getLength()];
 		for (int i=0;i<nl_hashinfos.getLength();i++)
-			hashinfos_s[i]=(HashInfo_12)new HashInfo_12((Element)nl_hashinfos.item(i));
+			hashinfos_s[i]=new HashInfo_12((Element)nl_hashinfos.item(i));
 		log.write("class SL_CHR_12: getHashInfos: end", 2);
 		return hashinfos_s;
 	}

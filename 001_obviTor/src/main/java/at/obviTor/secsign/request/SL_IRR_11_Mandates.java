@@ -381,7 +381,7 @@ public class SL_IRR_11_Mandates extends XMLRequest{
       // search for matching keys
       Set keys = new HashSet();
       for(int i = 0; i < this.sKeys.length ; i++)
-        keys.add((String)this.sKeys[i]);
+        keys.add(this.sKeys[i]);
       Set sResultKeys = wildcardSearch(keys, sSearchString);
       
       sKeys = new String[sResultKeys.size()];

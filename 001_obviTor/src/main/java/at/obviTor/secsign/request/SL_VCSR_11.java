@@ -545,7 +545,7 @@ public class SL_VCSR_11 extends XMLRequest
 		try
 		{
 			DOMUtilsImpl util = new DOMUtilsImpl();
-			((DOMUtilsImpl)util).serializeDocument(dc,baos);
+			util.serializeDocument(dc,baos);
 		}
 		catch (Exception ex) {}
 		log.write("class SL_VCSR_11: createResponse: end",2);

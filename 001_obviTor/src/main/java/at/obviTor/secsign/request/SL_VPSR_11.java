@@ -316,7 +316,7 @@ public class SL_VPSR_11 extends XMLRequest {
 				PdfDictionary sigDict = form.getSignatureDictionary(name);
 
 				sigDict.getKeys();
-				PdfObject Subfilter = (PdfObject)sigDict.get(PdfName.SUBFILTER);
+				PdfObject Subfilter = sigDict.get(PdfName.SUBFILTER);
 				PdfName subfilter = new PdfName(Subfilter.getBytes());
 
 				// signature range
@@ -338,7 +338,7 @@ public class SL_VPSR_11 extends XMLRequest {
 
 				// a signing time specified in the pdf-document replaces the requested time
 				String strSigningTime = null; // signing time specified in pdf-document
-				PdfObject sigingTime = (PdfObject) sigDict.get(PdfName.M);
+				PdfObject sigingTime = sigDict.get(PdfName.M);
 				this.dtDateTime = dtRequested;
 				if (sigingTime != null) {
 					strSigningTime = sigingTime.toString();
@@ -428,7 +428,7 @@ public class SL_VPSR_11 extends XMLRequest {
 				else
 					if (PdfName.ADBE_X509_RSA_SHA1.equals(subfilter)) {
 						log.write("class SL_VPSR_11: process: ADBE_X509_RSA_SHA1", 2);
-						PdfObject sigdictCert = (PdfObject)sigDict.get(PdfName.CERT);
+						PdfObject sigdictCert = sigDict.get(PdfName.CERT);
 						this.signer_cert = null;
 						this.signer_cert = new X509Certificate(sigdictCert.getBytes());
 						this.vCertificates.add(this.signer_cert);
