@@ -323,7 +323,7 @@ public class JPEGImage extends ImgTag {
 					case SOS:
 						log.write("class JPEGScanner: Start of scan found.", 2);
 						//Set the length
-				        this.length = (int)(( unSign(btImgData[offset+2]) << 8 ) | unSign(btImgData[offset+3]));
+				        this.length = ( unSign(btImgData[offset+2]) << 8 ) | unSign(btImgData[offset+3]);
 						int tmpLen = offset + this.length + 2;
 						int lastByte, currentByte;
 						
@@ -956,7 +956,7 @@ public class JPEGImage extends ImgTag {
 			* @param <code>offset</code> the current offset to the image data
 			*/
 			private void setNextOfs(int offset) {
-				length = (int)(( unSign(btImgData[offset+2]) << 8 ) | unSign(btImgData[offset+3]));
+				length = ( unSign(btImgData[offset+2]) << 8 ) | unSign(btImgData[offset+3]);
 				nextOfs = offset + 2 + length;
 				
 				data = new byte[length + 2];
@@ -973,7 +973,7 @@ public class JPEGImage extends ImgTag {
 			* @return <code>int</code> containing the correct value
 			*/
 			private int unSign(byte b) {
-				return (int)((b & (0xFF)));
+				return (b & (0xFF));
 			}
 			
 			/**

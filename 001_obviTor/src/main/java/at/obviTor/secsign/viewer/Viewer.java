@@ -238,7 +238,7 @@ public class Viewer extends SecureDialog implements ActionListener {
     btnCancel.setIcon(new ImageIcon(ImageConverter.getSCImage("cancel")));
     // The mnemonic is the first character of the resource string, so that string must not be
     // empty.
-    btnCancel.setMnemonic(((java.lang.String)rb.getString("Viewer_10")).charAt(0));
+    btnCancel.setMnemonic(rb.getString("Viewer_10").charAt(0));
     btnCancel.getAccessibleContext().setAccessibleName(rb.getString("Viewer_20"));
     btnCancel.addActionListener(
       new ActionListener () {
@@ -250,7 +250,7 @@ public class Viewer extends SecureDialog implements ActionListener {
 
     cbSaveFile = new JCheckBox (rb.getString("Viewer_30"));
     cbSaveFile.setFont(new java.awt.Font("Arial", 0, 11));
-    cbSaveFile.setMnemonic(((java.lang.String)rb.getString("Viewer_40")).charAt(0));
+    cbSaveFile.setMnemonic(rb.getString("Viewer_40").charAt(0));
     cbSaveFile.addActionListener(
       new ActionListener () {
         public void actionPerformed (ActionEvent event) {
@@ -280,7 +280,7 @@ public class Viewer extends SecureDialog implements ActionListener {
 
     btnSign = new JButton();
     btnSign.setIcon(new ImageIcon(ImageConverter.getSCImage("sign")));
-    btnSign.setMnemonic(((java.lang.String)rb.getString("Viewer_60")).charAt(0));
+    btnSign.setMnemonic(rb.getString("Viewer_60").charAt(0));
     btnSign.getAccessibleContext().setAccessibleName(rb.getString("Viewer_70"));
     btnSign.addActionListener(
       new ActionListener () {
@@ -295,7 +295,7 @@ public class Viewer extends SecureDialog implements ActionListener {
     btnClose.setText(rb.getString("Viewer_20"));
     btnClose.setFont(new java.awt.Font("Arial", 0, 13));
     btnClose.setIcon(new ImageIcon(ImageConverter.getSCImage("schliessen")));
-    btnClose.setMnemonic(((java.lang.String)rb.getString("Viewer_10")).charAt(0));
+    btnClose.setMnemonic(rb.getString("Viewer_10").charAt(0));
     btnClose.getAccessibleContext().setAccessibleName(rb.getString("Viewer_20"));
     btnClose.addActionListener(
       new ActionListener () {
