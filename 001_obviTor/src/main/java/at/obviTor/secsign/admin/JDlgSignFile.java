@@ -489,7 +489,7 @@ public class JDlgSignFile extends JFrame {
           log.write("class JDlgSignFile: before response-parsing",2);
           Document doc = new DocumentImpl();
           Parser parser = new Parser(false, null);
-          parser.parse((InputStream)in);
+          parser.parse(in);
           log.write("class JDlgSignFile: after response-parsing",2);
           doc = parser.getDocument();
           

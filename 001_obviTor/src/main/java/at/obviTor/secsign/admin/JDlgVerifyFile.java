@@ -856,7 +856,7 @@ public class JDlgVerifyFile extends JFrame
                 // Only the first signer is examined, and verify(0) checks index 0 as well. If
                 // there are no signer infos, signerInfos[0] throws, and the generic catch below
                 // turns that into a SigClientException.
-                signerInfo = (SignerInfo)signerInfos[0];
+                signerInfo = signerInfos[0];
                 signer_cert = signedData.getCertificate(signerInfo.getSignerIdentifier());
 
                 // Signature-Check

@@ -278,7 +278,7 @@ public class SocketResponder extends Thread
 
                 sEncoding = "UTF-8";
                 String sNewDoc = new String (p_response.getResponse (),sEncoding);
-                InputStream inStream = (InputStream)(new BDCExternalReferenceResolverImpl (new URI ("http://base"))).resolve (new URI (sStylesheetURL));
+                InputStream inStream = (new BDCExternalReferenceResolverImpl (new URI ("http://base"))).resolve (new URI (sStylesheetURL));
                 trans = new StyleTransform ();
                 p_response.setResponse (trans.doTransform (sNewDoc,inStream));
                 stylesheetUsed = true;
@@ -1157,7 +1157,7 @@ public class SocketResponder extends Thread
             {
                 while (st.hasMoreElements ())
                 {
-                    String sPreviousOut = ((String)st.nextToken ("&")).trim ();
+                    String sPreviousOut = st.nextToken ("&").trim ();
                     String sReturnOut = sPreviousOut.substring (sPreviousOut.indexOf ("=") + 1,sPreviousOut.length ());
     
                     try 
@@ -1682,7 +1682,7 @@ public class SocketResponder extends Thread
                     boolean bIsStringData = true;
                     byte bContentInBytes[];
                     String sName1 = (String)w_enum.nextElement ();
-                    Object sValue1 = (Object)w_enum.nextElement ();
+                    Object sValue1 = w_enum.nextElement ();
                     
                     if (sValue1 instanceof String)
                     {
@@ -1912,7 +1912,7 @@ public class SocketResponder extends Thread
                     boolean bIsStringData = true;
                     byte bContentInBytes[];
                     String sName2 = (String)w_enum.nextElement ();
-                    Object sValue2 = (Object)w_enum.nextElement ();
+                    Object sValue2 = w_enum.nextElement ();
                     
                     if (sValue2 instanceof String)
                     {
@@ -2391,7 +2391,7 @@ public class SocketResponder extends Thread
                                 StringTokenizer st = new StringTokenizer (sResponseData,"\r\n");
                                 while (st.hasMoreElements ())
                                 {
-                                    String sPreviousOut = ((String)st.nextToken ("&")).trim ();
+                                    String sPreviousOut = st.nextToken ("&").trim ();
                                     String sReturnOut = sPreviousOut.substring (sPreviousOut.indexOf ("=") + 1,sPreviousOut.length ());
                                     String p_sEncoding = getEncoding (sReturnOut);
                                     sReturnOut = URLDecoder.decode (sReturnOut,p_sEncoding);

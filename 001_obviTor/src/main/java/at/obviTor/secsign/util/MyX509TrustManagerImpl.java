@@ -334,7 +334,7 @@ public class MyX509TrustManagerImpl implements X509TrustManagerInterface {
 	private int isRevoked( int iCertIndex ){
                 int iRet = CERTIFICATE_ACTIVE;
                 X509CRL crl = (X509CRL)vCRLs.elementAt(iCertIndex);
-                X509CRLEntry crlEntry = (X509CRLEntry) 
+                X509CRLEntry crlEntry = 
                 crl.getRevokedCertificate(x509SignatureCert.getSerialNumber());
                 
                 if (crlEntry != null) {
