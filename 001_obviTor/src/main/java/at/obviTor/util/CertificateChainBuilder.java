@@ -323,10 +323,10 @@ public class CertificateChainBuilder {
                     // applies only to entry 0.
                     valDateBeforeVal = (this.x509CertChain[i - 1]).getNotBefore();
                 }
-                log.write("child-cert: notBefore:" + ((X509Certificate) this.x509CertChain[i - 1]).getNotBefore(), 2);
-                log.write("child-cert: notAfter:" + ((X509Certificate) this.x509CertChain[i - 1]).getNotAfter(), 2);
-                log.write("ca-cert: notBefore:" + ((X509Certificate) this.x509CertChain[i]).getNotBefore(), 2);
-                log.write("ca-cert: notAfter:" + ((X509Certificate) this.x509CertChain[i]).getNotAfter(), 2);
+                log.write("child-cert: notBefore:" + this.x509CertChain[i - 1].getNotBefore(), 2);
+                log.write("child-cert: notAfter:" + this.x509CertChain[i - 1].getNotAfter(), 2);
+                log.write("ca-cert: notBefore:" + this.x509CertChain[i].getNotBefore(), 2);
+                log.write("ca-cert: notAfter:" + this.x509CertChain[i].getNotAfter(), 2);
 
                 SCUtils.checkCertValidity(this.x509CertChain[i], valDateBeforeVal);
 

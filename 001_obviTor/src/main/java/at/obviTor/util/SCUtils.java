@@ -536,7 +536,7 @@ public class SCUtils {
     public static Date truncateMilliseconds(Date olddate) {
 	// Integer division truncates toward zero, so a time before 1970 such as -1500 ms becomes -1000
 	// ms, which is later. A null argument throws NullPointerException.
-	long temp = (long) (olddate.getTime()/1000) * 1000;
+	long temp = (olddate.getTime()/1000) * 1000;
 	Date newdate=new Date(temp);
 	return newdate;
     }

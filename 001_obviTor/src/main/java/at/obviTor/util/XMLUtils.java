@@ -147,7 +147,7 @@ public static byte[] docToByteArray(Node doc, boolean prettyPrint, boolean omitX
       // The expression is namespace + "xyz:" + element, so the first argument acts as a path
       // prefix, e.g. "//" and "Foo" give "//xyz:Foo".
       xpathutils.setupContext(namespace + "xyz:" + element, elementstart.getDocumentElement(), searchNamespaceName, null);
-      retele = (Element) xpathutils.selectElement(elementstart.getDocumentElement());
+      retele = xpathutils.selectElement(elementstart.getDocumentElement());
     } catch (Exception e) {
     	System.out.println("fehler:" + e.getMessage());
       log.write("class XMLUtils: getElement: Exception:" + e.getMessage() + ", node:" + element, 0);
@@ -248,8 +248,8 @@ public static byte[] docToByteArray(Node doc, boolean prettyPrint, boolean omitX
     NamespaceDeclarations[] namespaces = new NamespaceDeclarations[vcNamespaces.size()];
     for (int i = 0; i < vcNamespaces.size(); i++) {
       namespaces[i] = new NamespaceDeclarations();
-      namespaces[i].sNamespace = (String) vcNamespaces.elementAt(i);
-      namespaces[i].sPrefix = (String) vcPrefixes.elementAt(i);
+      namespaces[i].sNamespace = vcNamespaces.elementAt(i);
+      namespaces[i].sPrefix = vcPrefixes.elementAt(i);
     }
     return namespaces;
   }
@@ -291,8 +291,8 @@ public static byte[] docToByteArray(Node doc, boolean prettyPrint, boolean omitX
     NamespaceDeclarations[] namespaces = new NamespaceDeclarations[vcNamespaces.size()];
     for (int i = 0; i < vcNamespaces.size(); i++) {
       namespaces[i] = new NamespaceDeclarations();
-      namespaces[i].sNamespace = (String) vcNamespaces.elementAt(i);
-      namespaces[i].sPrefix = (String) vcPrefixes.elementAt(i);
+      namespaces[i].sNamespace = vcNamespaces.elementAt(i);
+      namespaces[i].sPrefix = vcPrefixes.elementAt(i);
     }
     return namespaces;
   }

@@ -361,11 +361,11 @@ public class Card {
 								// The countdown is seconds minus whole elapsed seconds, e.g.
 								// seconds = 30 and 12.5 s elapsed shows 30 - 12 = 18.
 								ce.setTime("Der Vorgang wird in "
-										+ ((long) seconds - (long) ((System.currentTimeMillis() - (long) start) / 1000))
+										+ ((long) seconds - ((System.currentTimeMillis() - start) / 1000))
 										+ " Sekunden abgebrochen.");
 								// seconds * 1000 is computed in int, so seconds must stay at or
 								// below 2147483 to keep the limit positive.
-								if ((System.currentTimeMillis() - (long) start) > (seconds * 1000)) {
+								if ((System.currentTimeMillis() - start) > (seconds * 1000)) {
 									// On timeout the reader is checked once more: a card present
 									// reconnects and ends the wait as ready, otherwise the
 									// connection is released and TOKEN_REMOVED is returned.
@@ -450,12 +450,12 @@ public class Card {
 
 							while (!ce.okPressed() && !ce.cancelPressed()) {
 								ce.setTime("Der Vorgang wird in "
-										+ ((long) seconds - (long) ((System.currentTimeMillis() - (long) start) / 1000))
+										+ ((long) seconds - ((System.currentTimeMillis() - start) / 1000))
 										+ " Sekunden abgebrochen.");
 								// In "removed" mode a timeout with the card still inserted
 								// reconnects, leaves the loop and returns TOKEN_READY, so READY
 								// here means the card was not taken out in time.
-								if ((System.currentTimeMillis() - (long) start) > (seconds * 1000)) {
+								if ((System.currentTimeMillis() - start) > (seconds * 1000)) {
 									ce.dispose();
 									try {
 										if (reader.getStatus() > 0) {

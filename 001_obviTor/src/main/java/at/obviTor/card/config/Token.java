@@ -157,7 +157,7 @@ public class Token {
           
     Protection[] protections = new Protection[htProtections.size()];
     
-    return (Protection[])((Protection[])htProtections.values().toArray(protections));
+    return (Protection[])htProtections.values().toArray(protections);
   }
   
   public String getATR() {
