@@ -158,7 +158,7 @@ public class TrustVerifier {
 
    public boolean checkEMail(String string, X509Certificate x509certificate) {
       Name name = (Name) x509certificate.getSubjectDN();
-      String email = name.getRDN((ObjectID) ObjectID.emailAddress);
+      String email = name.getRDN(ObjectID.emailAddress);
       if (email != null) {
          if (string.equals(email)) {
             if (debug)

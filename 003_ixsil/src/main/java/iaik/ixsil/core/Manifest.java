@@ -164,7 +164,7 @@ implements VerifierManifest, SignerManifest {
 	 */
 	public String getId() {
 
-		return (idAttr_ == null) ? null : (String) idAttr_.getValue();
+		return (idAttr_ == null) ? null : idAttr_.getValue();
 	}
 
 //_________________________________________________________ Methods (StandardManifest)

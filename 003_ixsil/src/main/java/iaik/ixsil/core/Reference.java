@@ -121,7 +121,7 @@ implements SignerReference, VerifierReference {
 	 */
 	public String getId() {
 
-		return (idAttr_ == null) ? null : (String) idAttr_.getValue();
+		return (idAttr_ == null) ? null : idAttr_.getValue();
 	}
 
 	/**

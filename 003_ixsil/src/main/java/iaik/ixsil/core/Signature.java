@@ -654,7 +654,7 @@ class Signature implements SignerSignature, VerifierSignature {
             // prefix must carry its own colon.
             signatureValueDOMElem_ = signatureDOMElem_.getOwnerDocument().createElementNS(
                     "http://www.w3.org/2000/09/xmldsig#",
-                    ((String) IXSILInit.getInitProperty("namespacePrefix.XMLSignature")) + "SignatureValue");
+                    IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "SignatureValue");
             Text signatureValueText = signatureDOMElem_.getOwnerDocument().createTextNode(
                     new String(signatureValueBase64));
             signatureValueDOMElem_.appendChild(signatureValueText);
@@ -846,7 +846,7 @@ class Signature implements SignerSignature, VerifierSignature {
             // create dummy SignedInfo for signing
             Element dummySignedInfoDOMElem = signatureDOMElem_.getOwnerDocument().createElementNS(
                     "http://www.w3.org/2000/09/xmldsig#",
-                    ((String) IXSILInit.getInitProperty("namespacePrefix.XMLSignature")) + "SignedInfo");
+                    IXSILInit.getInitProperty("namespacePrefix.XMLSignature") + "SignedInfo");
             // The new SignedInfo is appended as the last child, so it is the first child only when
             // the given element starts empty.
             signatureDOMElem_.appendChild(dummySignedInfoDOMElem);

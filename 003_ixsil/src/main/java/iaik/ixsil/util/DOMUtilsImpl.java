@@ -349,7 +349,7 @@ public class DOMUtilsImpl implements DOMUtilsInterface
       //====and set it as the abstract schema
         
       ASModel theSignatureASModel = 
-        (ASModel)signatureValidator_.parseASInputSource(is);
+        signatureValidator_.parseASInputSource(is);
 
       signatureValidator_.setAbstractSchema(theSignatureASModel);
     } 

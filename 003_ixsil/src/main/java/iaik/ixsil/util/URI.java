@@ -132,7 +132,7 @@ public class URI
     if (! authorityGiven && candidate.path_ != null && ! candidate.path_.startsWith("/")) {
       // we have a relative candidate URI with respect to base
       try {
-        result.path_ = Utils.absolutizePath (base.path_, candidate.path_, (char) '/');
+        result.path_ = Utils.absolutizePath (base.path_, candidate.path_, '/');
       } catch (UtilsException ex) {
         // Path merge failures, such as a "../" that cannot be resolved, surface as URIException.
         throw new URIException ("URI.02", ex);

@@ -146,7 +146,7 @@ public class SquareRoot
         return null;
       }
     }
-    while (((FieldElement)check).isZero());
+    while (check.isZero());
     return result;
   }
 
