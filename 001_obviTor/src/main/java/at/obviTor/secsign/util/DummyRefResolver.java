@@ -24,8 +24,7 @@ private Log log = Log.getInstance();
   }
   public InputStream resolve(URI path) throws ExternalReferenceResolverException{
 	log.write("class DummyRefResolver: resolve: URI:"+path.toString(), 2);
-	InputStream s = null;
-  	return s;
+  	return null;
   }//resolve(path)
   /**
    * Invoked by the application to set the base URI for the inner XML document
