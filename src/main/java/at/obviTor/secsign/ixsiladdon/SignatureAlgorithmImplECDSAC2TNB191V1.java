@@ -10,11 +10,13 @@ import iaik.ixsil.util.URI;
 import iaik.ixsil.util.Utils;
 import iaik.security.ecc.interfaces.ECDSAPrivateKey;
 import iaik.security.ecc.interfaces.ECDSAPublicKey;
+import iaik.security.ecc.util.SignatureFormater;
 
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.Key;
 import java.security.Signature;
+import java.util.Arrays;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -159,7 +161,8 @@ public class SignatureAlgorithmImplECDSAC2TNB191V1 extends SignatureAlgorithm {
       verifier.update(Utils.readFromInputStream(input_));
       
       // eventually verify the signature
-      return verifier.verify(encodeDER(signature));
+      return verifier.verify(SignatureFormater.getSignature(new BigInteger(1, Arrays.copyOfRange(signature, 0, 24)),
+          new BigInteger(1, Arrays.copyOfRange(signature, 24, 48))));
     }
     catch (Exception e)
     {
@@ -215,26 +218,6 @@ public class SignatureAlgorithmImplECDSAC2TNB191V1 extends SignatureAlgorithm {
   public boolean verifierKeyUnknown () {
     // This is true until setVerifierKey succeeds at least once.
     return (publicKey_ == null);
-  }
-
-  private static byte[] encodeDER(byte[] rs) {
-    int half = rs.length / 2;
-    byte[] r = new byte[half];
-    byte[] s = new byte[half];
-    System.arraycopy(rs, 0, r, 0, half);
-    System.arraycopy(rs, half, s, 0, half);
-    r = new BigInteger(1, r).toByteArray();
-    s = new BigInteger(1, s).toByteArray();
-    byte[] der = new byte[6 + r.length + s.length];
-    der[0] = 0x30;
-    der[1] = (byte) (4 + r.length + s.length);
-    der[2] = 0x02;
-    der[3] = (byte) r.length;
-    System.arraycopy(r, 0, der, 4, r.length);
-    der[4 + r.length] = 0x02;
-    der[5 + r.length] = (byte) s.length;
-    System.arraycopy(s, 0, der, 6 + r.length, s.length);
-    return der;
   }
 
 }

@@ -2,6 +2,7 @@ package at.obviTor.secsign.util;
 
 import iaik.asn1.structures.AlgorithmID;
 import iaik.cms.SecurityProvider;
+import iaik.security.ecc.util.SignatureFormater;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -11,11 +12,8 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.util.Arrays;
 
-import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
-import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
@@ -62,9 +60,8 @@ public class MyCMSSecurityProvider extends SecurityProvider {
     if (!rsa && keyAlgorithm.getAlgorithm().getID().startsWith("0.4.0.127.0.7.1.1.4.1.")) {
       // BSI-Format r||s in DER-Struktur umwandeln
       int half = signature.length / 2;
-      sig = new DERSequence(new ASN1Encodable[] {
-          new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, 0, half))),
-          new ASN1Integer(new BigInteger(1, Arrays.copyOfRange(signature, half, signature.length)))}).getEncoded();
+      sig = SignatureFormater.getSignature(new BigInteger(1, Arrays.copyOfRange(signature, 0, half)),
+          new BigInteger(1, Arrays.copyOfRange(signature, half, signature.length)));
     }
     return verify.verify(sig);
   }
