@@ -469,7 +469,7 @@ public class SL_CCSR extends XMLRequest {
             byte [] hash      = null;
             try
             {
-                hash = Hash.hash(dataObj, 1);
+                hash = Hash.hash(dataObj, card.getHashAlg());
             }
             catch (CardAdminException caexp)
             {
@@ -488,7 +488,9 @@ public class SL_CCSR extends XMLRequest {
 
             // create SignerInfo
             log.write("class SL_CCSR: process: get SignerInfo",2);
-            SignerInfo signerInfo = new SignerInfo(ias, AlgorithmID.sha1, null);
+            // digest algorithm of the card: 2 = SHA-256, 3 = RIPEMD-160, otherwise SHA-1
+            SignerInfo signerInfo = new SignerInfo(ias, card.getHashAlg() == 2 ? AlgorithmID.sha256
+                    : card.getHashAlg() == 3 ? AlgorithmID.ripeMd160 : AlgorithmID.sha1, null);
             signerInfo.setSignedAttributes(signedAttr);
 
             // certificate data for display
@@ -504,6 +506,7 @@ public class SL_CCSR extends XMLRequest {
                 callback = new Callback(context.getParentWindow());
                 byte[] btData = DerCoder.encode(ASN.createSetOf(signedAttr, true));
     	    	callback.setData(btData, sigapp);
+    	    	callback.setHashAlg(card.getHashAlg());
                 // set callbackobject for the viewer-container
                 log.write("class SL_CCSR: process: viewer setCallback",2);
                 viewer.setCallback(callback);

@@ -15,7 +15,7 @@ import at.obviTor.secsign.responder.GlobalContext;
 import at.obviTor.secsign.util.Callback;
 import at.obviTor.secsign.util.DummyEntityResolver;
 import at.obviTor.secsign.util.ExtendedTransform;
-import at.obviTor.secsign.util.MyDigestAlgorithmImplSHA1;
+import at.obviTor.secsign.util.MyDigestAlgorithmImpl;
 import at.obviTor.secsign.util.MySignatureAlgorithmImplRSA;
 import at.obviTor.secsign.util.MyTransformImplCanonicalXML;
 import at.obviTor.secsign.util.ParseStylesheet;
@@ -327,18 +327,15 @@ public class SL_CXSR extends XMLRequest {
             signedInfo.setCanonicalizationAlgorithm(canon);
 
 			log.write("class SL_CXSR: process: set signature algorithm",2);
-			MySignatureAlgorithmImplRSA sigImpl = new MySignatureAlgorithmImplRSA();
-			URI alg2 = new URI("http://www.w3.org/2000/09/xmldsig#rsa-sha1");
-			sigImpl.setURI(alg2);
+			// the card's hash algorithm picks the signature and the digest algorithms
+			MySignatureAlgorithmImplRSA sigImpl = new MySignatureAlgorithmImplRSA(card.getHashAlg());
 			signedInfo.setSignatureAlgorithm(sigImpl);
 
             SignerReference signerRef = signedInfo.createReference();
             signedInfo.addReference(signerRef);
 
 			log.write("class SL_CXSR: process: set digest algorithm",2);
-			MyDigestAlgorithmImplSHA1 digImpl = new MyDigestAlgorithmImplSHA1();
-			URI alg4 = new URI("http://www.w3.org/2000/09/xmldsig#sha1");
-			digImpl.setURI(alg4);
+			MyDigestAlgorithmImpl digImpl = MyDigestAlgorithmImpl.getInstance(card.getHashAlg());
 			signerRef.setDigestAlgorithm(digImpl);
 
 			log.write("class SL_CXSR: process: get dataObject",2);
@@ -518,9 +515,7 @@ public class SL_CXSR extends XMLRequest {
 									btContent = xsl.btContent;
 									sref.setExplicitData(new ByteArrayInputStream(btContent),false);
 
-									MyDigestAlgorithmImplSHA1 digImpl1 = new MyDigestAlgorithmImplSHA1();
-									URI alg3 = new URI("http://www.w3.org/2000/09/xmldsig#sha1");
-									digImpl1.setURI(alg3);
+									MyDigestAlgorithmImpl digImpl1 = MyDigestAlgorithmImpl.getInstance(card.getHashAlg());
 									sref.setDigestAlgorithm(digImpl1);
 
 									manifest.addReference(sref);
@@ -548,9 +543,7 @@ public class SL_CXSR extends XMLRequest {
 				SignerReference manifestRef = signedInfo.createReference();
 				URI manId = new URI("#Manifest");
 				manifestRef.setURI(manId);
-				MyDigestAlgorithmImplSHA1 manDigImpl = new MyDigestAlgorithmImplSHA1();
-				URI manDig = new URI("http://www.w3.org/2000/09/xmldsig#sha1");
-				manDigImpl.setURI(manDig);
+				MyDigestAlgorithmImpl manDigImpl = MyDigestAlgorithmImpl.getInstance(card.getHashAlg());
 				manifestRef.setDigestAlgorithm(manDigImpl);
 				signedInfo.addReference(manifestRef);
 			}
@@ -560,9 +553,7 @@ public class SL_CXSR extends XMLRequest {
 
 			// add SignerReference for ETSI QualifyingProperties
 			SignerReference etsiRef = signedInfo.createReference();
-			MyDigestAlgorithmImplSHA1 digImpl2 = new MyDigestAlgorithmImplSHA1();
-			URI alg5 = new URI("http://www.w3.org/2000/09/xmldsig#sha1");
-			digImpl2.setURI(alg5);
+			MyDigestAlgorithmImpl digImpl2 = MyDigestAlgorithmImpl.getInstance(card.getHashAlg());
 			etsiRef.setDigestAlgorithm(digImpl2);
 			etsiRef.setURI(new URI("#refetsi"));
 			signedInfo.addReference(etsiRef);
@@ -624,6 +615,7 @@ public class SL_CXSR extends XMLRequest {
 				cb = new Callback(globContext.getParentWindow());
 
 				cb.setData(signedInfoValue, sigapp);
+				cb.setHashAlg(card.getHashAlg());
 
 				viewer.setCallback(cb);
 

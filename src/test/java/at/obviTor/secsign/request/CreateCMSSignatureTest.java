@@ -257,7 +257,7 @@ class CreateCMSSignatureTest {
         assertTrue(resp.contains("<CreateCMSSignatureResponse>"), resp);
         byte[] cms = cms(resp);
         SignerInformation si = verify(cms, null);
-        assertEquals("1.3.14.3.2.26", si.getDigestAlgOID());
+        assertEquals("2.16.840.1.101.3.4.2.1", si.getDigestAlgOID()); // the card's hash algorithm
         CMSSignedData sd = new CMSSignedData(cms);
         assertArrayEquals(TEXT, (byte[]) sd.getSignedContent().getContent());
         X509CertificateHolder cert = (X509CertificateHolder) sd.getCertificates().getMatches(si.getSID()).iterator().next();

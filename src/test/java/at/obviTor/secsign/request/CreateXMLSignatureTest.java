@@ -293,7 +293,9 @@ class CreateXMLSignatureTest {
             click(v, "Signieren");
             pin("123456");
             Document d = verify(r.get(60, TimeUnit.SECONDS), RSA, Map.of());
-            assertEquals(List.of("http://www.w3.org/2000/09/xmldsig#rsa-sha1"), values(d, DS, "SignatureMethod", "Algorithm"));
+            // the card's hash algorithm (SHA-256) for the signature and the references
+            assertEquals(List.of("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256"), values(d, DS, "SignatureMethod", "Algorithm"));
+            assertEquals(List.of("http://www.w3.org/2001/04/xmlenc#sha256"), values(d, DS, "DigestMethod", "Algorithm").stream().distinct().toList());
             assertEquals("Hallo Welt", values(d, DS, "Object", null).get(0));
         } finally {
             System.setProperty("obvitor.card", EC);
