@@ -16,7 +16,6 @@ import at.obviTor.util.XMLUtils;
 
 import com.itextpdf.text.pdf.AcroFields;
 import com.itextpdf.text.pdf.PdfArray;
-import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfNumber;
@@ -336,13 +335,13 @@ public class SL_VPSR_11 extends XMLRequest {
 				PdfString pdfStr = (PdfString)sigDict.get(PdfName.CONTENTS);
 				byte[] btContent = pdfStr.getOriginalBytes();
 
-				// a signing time specified in the pdf-document replaces the requested time
+				// a signing time specified in the pdf-document is the signer's own claim: it is logged,
+				// and the certificate status is still checked at the requested time
 				String strSigningTime = null; // signing time specified in pdf-document
 				PdfObject sigingTime = sigDict.get(PdfName.M);
 				this.dtDateTime = dtRequested;
 				if (sigingTime != null) {
 					strSigningTime = sigingTime.toString();
-					this.dtDateTime = PdfDate.decode(strSigningTime).getTime();
 					log.write("class SL_VPSR_11: process: Signing time specified in pdf-document:" + strSigningTime, 2);
 				}
 

@@ -10,6 +10,7 @@ import at.obviTor.secsign.viewer.Viewer;
 
 import com.itextpdf.text.Document;
 import com.itextpdf.text.Paragraph;
+import com.itextpdf.text.pdf.PdfDate;
 import com.itextpdf.text.pdf.PdfDictionary;
 import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
@@ -33,6 +34,8 @@ import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -299,13 +302,15 @@ class VerifySignatureTest {
                 error(verifyPdf("<sl:PDFSignature Reference=\"" + tmp.resolve("none.pdf").toUri() + "\"/>")));
     }
 
-    /** adds a signature of the rsa card with iText and BouncyCastle (the responder keeps no PDF signed without viewer) */
+    /** adds a signature of the rsa card with iText and BouncyCastle, claiming a signing time before the revocation */
     static Path addRsaSignature(Path pdf) throws Exception {
         Path out = tmp.resolve("twice.pdf");
         try (OutputStream os = Files.newOutputStream(out)) {
             PdfSignatureAppearance sap = PdfStamper.createSignature(new PdfReader(Files.readAllBytes(pdf)), os, '\0', null, true)
                     .getSignatureAppearance();
-            sap.setCryptoDictionary(new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.CAdES.detached")));
+            PdfSignature dic = new PdfSignature(PdfName.ADOBE_PPKLITE, new PdfName("ETSI.CAdES.detached"));
+            dic.setDate(new PdfDate(new GregorianCalendar(2025, Calendar.JANUARY, 1)));
+            sap.setCryptoDictionary(dic);
             HashMap<PdfName, Integer> size = new HashMap<>();
             size.put(PdfName.CONTENTS, 8194);
             sap.preClose(size);
@@ -325,6 +330,7 @@ class VerifySignatureTest {
         assertEquals(2, text(both, "X509Certificate").size());
         status(REVOKED);
         try {
+            // the rsa signature claims a time before the revocation: the status is checked at the requested time (now)
             String revoked = verifyPdf(b64Pdf(twice));
             assertEquals("0/4", codes(revoked));
             assertEquals(b64(Files.readAllBytes(tmp.resolve("rsa/D040000017001201/C000"))), // only the revoked one
