@@ -500,7 +500,7 @@ public class SL_CCSR_11_PDF extends XMLRequest
          this.log.write("class SL_CCSR_11_PDF: process: create response", 2);
          byte[] btResponse = null;
 
-         btResponse = createResponse();
+         btResponse = createResponse(new String(Utils.base64Encode(btData)));
 
          try
          {

@@ -290,8 +290,10 @@ class CreateCMSSignatureTest {
         Path file = Files.write(dir.resolve("vertrag.pdf"), original);
         FutureTask<String> r = send(request(SL12, "detached", "SecureSignatureKeypair", "application/pdf", reference(file)));
         sign();
-        assertTrue(answer(r).contains("sl12:CreateCMSSignatureResponse"));
+        String response = answer(r);
+        assertTrue(response.contains("sl12:CreateCMSSignatureResponse"));
         byte[] signed = Files.readAllBytes(dir.resolve("vertrag_sig.pdf"));
+        assertArrayEquals(signed, cms(response)); // the signed PDF is also in the response
         PdfReader pr = new PdfReader(signed);
         assertEquals("1.2.840.10045.4.3.2", verifyPdf(pr, signed).getEncryptionAlgOID());
         assertTrue(pr.getAcroFields().signatureCoversWholeDocument(pr.getAcroFields().getSignatureNames().get(0)));
