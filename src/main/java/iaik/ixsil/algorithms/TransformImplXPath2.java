@@ -490,12 +490,11 @@ public class TransformImplXPath2 extends Transform
 
     // Remove the temporary XPathFilter and all setS_ elements
     xPathFilters_.remove(0);
-    // The evaluated sets and the context elements are cleared. A later transform therefore needs
-    // them set again through setParameters or toElement.
+    // The evaluated sets are cleared. The context elements stay, so a later transform evaluates the
+    // same filters again.
     for (int curPos = 0; curPos < xPathFilters_.size(); curPos++) {
       XPathFilter xPathFilter = (XPathFilter) xPathFilters_.get(curPos);
       xPathFilter.setS_ = null;
-      xPathFilter.xPathDOMElem_ = null;
     }
 
     NodeList refNodeNodeSet = DOMUtils.listToNodeList(refNodeList);

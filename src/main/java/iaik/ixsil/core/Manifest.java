@@ -277,20 +277,17 @@ implements VerifierManifest, SignerManifest {
 		if (reference.addedToContainer_)
 			return null;
 
+		// check if correct
+		if (reference.getURI() == null)
+			throw new ManifestException("Manifest.04");
+
 		// manage ids
 		if (reference.getId() != null) {
-			// The Id entry and the added flag are set before the URI check below. If that check
-			// throws, the reference stays marked as added and stays in the Id set, yet it is
-			// neither appended nor listed.
 			referenceElemsWithID_.add(reference.transInstrDOMElem_);
 		}
 
 		// add to container
 		reference.addedToContainer_ = true;
-
-		// check if correct
-		if (reference.getURI() == null)
-			throw new ManifestException("Manifest.04");
 
 		// References appear in the manifest element in the order they are added.
 		manifestDOMElem_.appendChild(reference.transInstrDOMElem_);

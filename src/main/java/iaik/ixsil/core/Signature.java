@@ -113,15 +113,13 @@ class Signature implements SignerSignature, VerifierSignature {
      * @see #getId
      */
     public void setId(String id) {
-        // The attribute is written before the ID registry is updated; a null id removes the
-        // attribute.
+        // The old ID is read before the attribute is written, as writing may change the attribute
+        // node held in idAttr_ in place; a null id removes the attribute.
+        String oldId = this.getId();
         DOMUtils.setAttribute(signatureDOMElem_, IXSILConstants.NAMESPACE_URI_XMLSIGNATURE_ATTR_, "", "Id", id);
-        // getId() below reads the attribute node held in idAttr_ before this call; idAttr_ is
-        // reassigned only at the end of this method.
         try {
 
             // unregister the old ID, if there was one
-            String oldId = this.getId();
             if (oldId != null) {
                 // there was an old ID, so unregister this ID
                 DOMUtils.unregisterID(signatureDOMElem_.getOwnerDocument(), oldId);
