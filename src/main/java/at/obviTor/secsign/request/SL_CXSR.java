@@ -738,8 +738,8 @@ public class SL_CXSR extends XMLRequest {
 
 		// create SignedProperties
         Element signedProps = etsiDoc.createElementNS("http://www.etsi.org/names/TS/101903/v.0.0.8#","etsi:SignedProperties");
-        signedProps.setAttributeNS("xmlns:etsi","Id", "etsi_SignedProperties");
-        signedProps.setAttributeNS("xmlns:etsi","Target", "#HS_signature");
+        signedProps.setAttributeNS(null,"Id", "etsi_SignedProperties");
+        signedProps.setAttributeNS(null,"Target", "#HS_signature");
 		// add Element
 		qualifiedProps.appendChild(signedProps);
 
