@@ -39,9 +39,10 @@ public class Tokens {
 	 */
 	public static Tokens getInstance() {
 		// The first call reads and parses profile.xml. Every later call returns the same instance
-		// without reading the file again. If the constructor throws, tokens stays null and the
-		// next call tries again.
-		if (tokens == null) {
+		// without reading the file again, unless no token could be read from it: then the next
+		// call reads it again. If the constructor throws, tokens stays null and the next call
+		// tries again.
+		if (tokens == null || tokens.htTokens.isEmpty()) {
 			tokens = new Tokens();
 		}
 		// Shared by all callers of getInstance.

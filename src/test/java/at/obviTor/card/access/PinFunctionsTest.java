@@ -2,8 +2,11 @@ package at.obviTor.card.access;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import at.obviTor.TestClient;
+import at.obviTor.card.config.Tokens;
 import at.obviTor.util.SCUtils;
 import at.obviTor.util.jni.Reader;
 import at.obviTor.util.jni.ReaderFactory;
@@ -13,6 +16,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -268,6 +272,28 @@ public class PinFunctionsTest {
         close(dialog("PIN Aktivierung", javax.swing.JRadioButton.class), "Schließen");
         t.get(30, TimeUnit.SECONDS);
         assertEquals("80016984", verify(SIG, 0x02, "2468"));
+    }
+
+    /** the card profile, unreadable when the cards are first looked up, is read again at the next lookup */
+    @Test
+    void profileIsReadAgainWhenItCouldNotBeRead() throws Exception {
+        Field tokens = Tokens.class.getDeclaredField("tokens");
+        tokens.setAccessible(true);
+        tokens.set(null, null); // as at the program's start
+        Path profile = Path.of(System.getProperty("obvitor.installdir"), "config", "profile.xml");
+        Path away = profile.resolveSibling("profile.away");
+        String atr = "3B8A80015354414E44494E2D45436B"; // the ec card's
+        Files.move(profile, away);
+        try {
+            assertNull(Tokens.getInstance().getToken(atr));
+        } finally {
+            Files.move(away, profile);
+        }
+        try {
+            assertNotNull(Tokens.getInstance().getToken(atr));
+        } finally {
+            tokens.set(null, null); // the tests after this one find the cards in any case
+        }
     }
 
     @Test
