@@ -398,7 +398,7 @@ public class SignedContent extends MimeMultipart {
             LineInputStream lineinputstream = new LineInputStream(datasource.getInputStream());
             BoundaryUtil.skipToNextBoundary(lineinputstream, string);
             InputStream inputstream = SMimeParameters.canonicalizer.canonicalizeInputStream(lineinputstream, string);
-            signedData = new SMimeSigned(inputstream, algorithmIDs);
+            signedData = new JMailSMimeSigned(inputstream, algorithmIDs);
             dataHandler = getDataHandler();
             parsed = false;
             // read the headers of the signature part up to the empty line
