@@ -63,6 +63,7 @@ public class Mandates {
             out.close();
         } catch (Exception e) {
             log.write("class Mandates: putMandate. Could not write mandates.dat",0);
+            throw new IllegalStateException("could not write mandates.dat: " + e.getMessage(), e);
         } finally {
             if (out != null) try { out.close(); } catch (Exception ce) { }
         }

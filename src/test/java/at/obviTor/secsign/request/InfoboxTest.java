@@ -2,9 +2,11 @@ package at.obviTor.secsign.request;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.obviTor.TestClient;
+import at.obviTor.infobox.Mandates;
 import at.obviTor.locale.LangRes;
 import at.obviTor.secsign.responder.WebClient;
 
@@ -209,6 +211,13 @@ class InfoboxTest {
             assertTrue(r.contains("<sl12:Pair Key=\"Vollmacht/1\"><sl12:XMLContent><m:Mandate xmlns:m=\"urn:test\">eins</m:Mandate>"), r);
             assertTrue(r.contains("<sl12:Pair Key=\"Vollmacht/2\"><sl12:XMLContent><m:Mandate xmlns:m=\"urn:test\">zwei</m:Mandate>"), r);
             assertTrue(!r.contains("Andere"), r);
+        } finally {
+            Files.delete(file);
+        }
+        // a mandate that cannot be written is not reported as stored
+        Files.createDirectory(file);
+        try {
+            assertThrows(IllegalStateException.class, () -> new Mandates().putMandate("Vollmacht/3", new byte[] {1}));
         } finally {
             Files.delete(file);
         }
