@@ -34,6 +34,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -1065,27 +1066,13 @@ public class JDlgVerifyFile extends JFrame
         return null;
     }
 
-    private static void closeQuietly(InputStream in)
+    private static void closeQuietly(Closeable c)
     {
-        if (in != null)
+        if (c != null)
         {
             try
             {
-                in.close();
-            }
-            catch (IOException e)
-            {
-            }
-        }
-    }
-
-    private static void closeQuietly(Socket socket)
-    {
-        if (socket != null)
-        {
-            try
-            {
-                socket.close();
+                c.close();
             }
             catch (IOException e)
             {

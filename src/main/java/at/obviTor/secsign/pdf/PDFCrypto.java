@@ -50,6 +50,7 @@ import iaik.x509.X509Certificate;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.PublicKey;
 import java.security.interfaces.RSAPublicKey;
@@ -307,12 +308,7 @@ public class PDFCrypto {
               img.getICCProfile();
               // In a PDF/A document the image is tagged with the bundled sRGB profile, the same
               // profile used for the output intent below.
-              InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
-              try {
-                img.tagICC(ICC_Profile.getInstance(iccIn));
-              } finally {
-                iccIn.close();
-              }
+              img.tagICC(srgbProfile());
             }
           } else if (sigImg.getPDF_Path().toLowerCase().endsWith(".gif")) {
             InputStream in = new FileInputStream(sigImg.getPDF_Path());
@@ -324,12 +320,7 @@ public class PDFCrypto {
             if (pdfPlugin.isPfdA()) {
               this.log.write("class PDFCrypto: preparePDFDetached: set ICC-Profile for PDF-A document (gif)", 2);
               img.getICCProfile();
-              InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
-              try {
-                img.tagICC(ICC_Profile.getInstance(iccIn));
-              } finally {
-                iccIn.close();
-              }
+              img.tagICC(srgbProfile());
             }
           }
         } catch (Exception ee) { // file not found or no image
@@ -391,13 +382,7 @@ public class PDFCrypto {
       outi.put(PdfName.S, PdfName.GTS_PDFA1);
 
       //to enable pdfa1b conformance we need to add srgb color profile to the document, according to PDFA 1 specification
-      InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
-      ICC_Profile icc;
-      try {
-        icc = ICC_Profile.getInstance(iccIn);
-      } finally {
-        if (iccIn != null) iccIn.close();
-      }
+      ICC_Profile icc = srgbProfile();
 
       PdfICCBased ib = new PdfICCBased(icc);
       ib.remove(PdfName.ALTERNATE);
@@ -578,6 +563,18 @@ public class PDFCrypto {
       }
     }
 
+  }
+
+  /**
+   * The bundled sRGB profile for PDF/A documents; the resource stream is closed after reading.
+   */
+  private static ICC_Profile srgbProfile() throws IOException {
+    InputStream iccIn = PdfStamper.class.getResourceAsStream("/at/bdc/pdfaData/srgb.profile");
+    try {
+      return ICC_Profile.getInstance(iccIn);
+    } finally {
+      if (iccIn != null) iccIn.close();
+    }
   }
 
   /**
